@@ -1,0 +1,11 @@
+package kd.epm.eb.common.analysereport.jsonutil;
+
+import kd.epm.eb.common.analysereport.pojo.VarExportContext;
+
+public class SortAccordSerializer extends AbstractVarFieldSerializer<Long> {
+
+    @Override
+    protected Object getValFromContext(VarExportContext varExportContext, Long sourceVal, Object currentObj) {
+        return varExportContext.getCombinationIdNumbMap().get(sourceVal);
+    }
+}

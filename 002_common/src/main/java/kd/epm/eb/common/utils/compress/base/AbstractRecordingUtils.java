@@ -1,0 +1,5 @@
+package kd.epm.eb.common.utils.compress.base;
+
+public abstract class AbstractRecordingUtils {
+
+}
