@@ -28,7 +28,7 @@ import org.apache.commons.lang3.BooleanUtils;
 
 public class RuleFindService {
 
-    private static final Log log = LogFactory.getLog(RuleRelationService.class);
+    private static final Log log = LogFactory.getLog(RuleFindService.class);
 
     private static class InnerClass{
         private static RuleFindService instance = new RuleFindService();
@@ -155,7 +155,7 @@ public class RuleFindService {
             String membNum = cell.get(dimNum);
             if(StringUtils.isEmpty(membNum)) throw new KDBizException("RuleFilterService.checkCellHasRule Error," + dimNum + " not found.cell:" + cell);
             Member member = dimension.getMember(viewMap.get(dimNum), membNum);
-            if(!member.isLeaf()){ //如果不是明细维度，则表示该单元格不是明细
+            if(member == null || !member.isLeaf()){ //如果不是明细维度，则表示该单元格不是明细
                 isLeaf = false;
                 break;
             }

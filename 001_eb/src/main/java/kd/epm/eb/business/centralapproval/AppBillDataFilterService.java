@@ -81,7 +81,7 @@ public class AppBillDataFilterService {
         Set<Long> memList = new HashSet<>(16);
         if(CollectionUtils.isEmpty(dataSetIds))return memList;
         memList = modelCache.getMembers(SysDimensionEnum.Account.getNumber()).stream()
-                .filter(Member::isLeaf).map(BaseCache::getId).collect(Collectors.toSet());
+                .filter(Member::isLeaf).filter(m -> m.getDatasetId() == null || dataSetIds.contains(m.getDatasetId())).map(BaseCache::getId).collect(Collectors.toSet());
         return memList;
     }
 

@@ -209,10 +209,10 @@ public class OffsetHelper {
 							bgData.setMember(SysDimensionEnum.Metric.getNumber(), metricNumber);
 							// 逆转分录  金额取反
 							bgData.setValue(e.getAmount()!=null ? e.getAmount().negate() : null);
-							if(!BigDecimal.ZERO.equals(e.getAmount())){
+							if(e.getAmount() != null && e.getAmount().signum() != 0){
 				    			bgdatas.add(bgData);
 				    		}
-							if(!BigDecimal.ZERO.equals(e.getAmountqty())){
+							if(e.getAmountqty() != null && e.getAmountqty().signum() != 0){
 								BgData bgDataQty =  bgData.clone();
 								bgDataQty.setMember(SysDimensionEnum.Metric.getNumber(), metricQtyNumber);
 								// 逆转分录  数量取反

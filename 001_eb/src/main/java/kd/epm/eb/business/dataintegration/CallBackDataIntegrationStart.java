@@ -52,7 +52,7 @@ public class CallBackDataIntegrationStart extends DataIntegrationStart{
         context.getFiSysIntegrations().clear();
         context.getFiSysIntegrations().addAll(context.getIscSysIntegrations());
         context.getIscSysIntegrations().clear();
-        context.setTotalDataCount(MapUtils.getInteger(getCallbackMap(),"total_count"));
+        context.setTotalDataCount(MapUtils.getIntValue(getCallbackMap(),"total_count"));
         return context;
     }
 

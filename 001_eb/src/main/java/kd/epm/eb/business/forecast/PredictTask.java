@@ -37,7 +37,7 @@ public class PredictTask extends AbstractTask {
                 num = PredictResultService.getInstance().queryCompleteCount(recordId);
 
                 progressStep = ResManager.loadResFormat("开始进行第%1/%2次预测", "PredictTask_1", "epm-eb-business", new Object[]{num, count});
-                progress = (int) (num * 100 / count);
+                progress = count == 0 ? 100 : (int) (num * 100 / count);
                 this.feedbackProgress(progress, progressStep, null);
 
                 // 判断整个预测是否结束了

@@ -65,7 +65,7 @@ public class OlapDataAuditLogSearchOP {
         businessSearchBuilder.timeout(TimeValue.timeValueSeconds(3));
         String businessIndexName = OlapDataAuditESIndexStrategy.decideSearchIndexName(modelCache.getModelobj().getNumber(),
                 OlapDataAuditESIndexStrategy.OlapDataAuditIndexType.business, queryParam.getStartTime(), queryParam.getEndTime());
-        LOG.info("businessSearchBuilder:" + businessIndexName, "businessSearchBuilder:" + JsonUtils.getJsonString(businessSearchBuilder));
+        LOG.info("businessSearchBuilder:" + businessIndexName + " {}", "businessSearchBuilder:" + JsonUtils.getJsonString(businessSearchBuilder));
         SearchHits businessHits = doQuery(businessIndexName, businessSearchBuilder);
         LOG.info("audit_log_search_business cost time: " + (System.currentTimeMillis() - businessSearchTick)
                 + ";businessSize:" + businessHits.getTotalHits());

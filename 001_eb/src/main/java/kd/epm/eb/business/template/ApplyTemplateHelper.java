@@ -44,13 +44,12 @@ public class ApplyTemplateHelper {
         sb.append("fmodifier bigint default 0,");
         sb.append("fmodifydate datetime,");
         for (BaseColumn column : columns) {
-            sb.append("f").append(column.getKey());
             String columnTypeSql = getColumnTypeSql(column);
             if(StringUtils.isNotEmpty(columnTypeSql)){
-                sb.append(columnTypeSql).append(',');
+                sb.append("f").append(column.getKey()).append(columnTypeSql).append(',');
             }
         }
-        sb.append("constraint eb_rows").append(tableName.substring("t_eb_rows".length())).append("pk primary key (fentryid))");
+        sb.append("constraint eb_rows").append(tableName.startsWith("t_eb_rows") ? tableName.substring("t_eb_rows".length()) : tableName).append("pk primary key (fentryid))");
         if(DB.exitsTable(dbRoute, tableName)){
             DB.execute(dbRoute, "drop table " + tableName);
         }

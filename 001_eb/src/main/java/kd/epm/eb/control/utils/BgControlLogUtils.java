@@ -44,7 +44,7 @@ public class BgControlLogUtils {
             if(stackTrace != null && stackTrace.length > 2) {
                 for(int i = 0; i < stackTrace.length; i++) {
                     if(stackTrace[i].getClassName().indexOf("epm.eb") != -1 && stackTrace[i].getClassName().indexOf("BgControlLogUtils") == -1) {
-                        stack.append(String.format("%s.%s(%s:%s)%s", stackTrace[i].getClassName(), stackTrace[i].getMethodName(), stackTrace[i].getClassName(), stackTrace[i].getLineNumber(), "\r\n"));
+                        stack.append(String.format("%s.%s(%s:%s)%s", stackTrace[i].getClassName(), stackTrace[i].getMethodName(), stackTrace[i].getFileName(), stackTrace[i].getLineNumber(), "\r\n"));
                         break;
                     }
                 }
@@ -66,12 +66,7 @@ public class BgControlLogUtils {
     public static void infoThread(LogStats stats, boolean isLog, Supplier<String> supplier) {
         if(isLog) {
             if(stats != null && stats.getLogs() != null) {
-                new Thread() {
-                    @Override
-                    public void run() {
-                        stats.getLogs().add(getCurrTime() + " " + supplier.get());
-                    }
-                }.start();
+                stats.getLogs().add(getCurrTime() + " " + supplier.get());
             } else {
                 info(log, isLog, supplier.get());
             }

@@ -165,7 +165,7 @@ public class ApproveBillQuery {
         subMitDim.setViewId(billInfo.getLong("orgviewid.id"));
         subMitDim.setBizModelId(billInfo.getLong("bizmodelid.id"));
         subMitDim.setCommitType(billInfo.getString("committype"));
-        subMitDim.setSelectOrg(billInfo.getString("eborgid.number"));
+        subMitDim.setSelectOrg(billInfo.getString("selectorg"));
         DynamicObjectCollection dt = (DynamicObjectCollection)billInfo.get("entryentity");
         Set<Long> tempIds = new HashSet<>(dt.size());
         for (int i = 0; i < dt.size(); i++) {
@@ -228,6 +228,8 @@ public class ApproveBillQuery {
         }
         if (parents != null && parents.size() > 0) {
             qFilter.and("eborgid", QCP.in, getOrgsFromMembers(parents));
+        } else if (type >= 1 && type <= 3) {
+            qFilter.and("eborgid", QCP.equals, 0L);
         }
         return qFilter;
     }

@@ -158,6 +158,8 @@ public class ExpressionParseHelper {
 		boolean result = false;
 		if ((c1.charValue() == '*' || c1.charValue() == '/') && is4Opera(c2)) {
 			result = true;
+		} else if ((c1.charValue() == '+' || c1.charValue() == '-') && (c2.charValue() == '+' || c2.charValue() == '-')) {
+			result = true;
 		}
 		return result;
 	}
@@ -169,7 +171,7 @@ public class ExpressionParseHelper {
 
 	private static boolean isNumber(int index, char[] chars) {
 		if ((chars[index] == '0' && (index + 1) < chars.length && chars[index + 1] == '.')
-				|| (chars[index] > '0' && chars[index] < ':')) { // >=1 <=9
+				|| (chars[index] >= '0' && chars[index] < ':')) { // >=0 <=9
 			return true;
 		}
 

@@ -619,10 +619,12 @@ public class OlapManager {
         Map<String, Set<String>> queryInfo = request.getMemberInfo();
         Set<String> metricNumbers = queryInfo.get(SysDimensionEnum.Metric.getNumber());
         Dimension metricDimension = modelCache.getDimension(SysDimensionEnum.Metric.getNumber());
+        if (metricNumbers != null) {
         Set<String> filterSet = metricNumbers.stream()
                 .filter(metricNumber -> MetricDataTypeEnum.isNumber(metricDimension.getMember(metricNumber).getDatatype()))
                 .collect(Collectors.toSet());
         queryInfo.put(SysDimensionEnum.Metric.getNumber(), filterSet);
+        }
 
         checkDimension(queryInfo, modelCache.getDimensionList(request.getDatasetId()));
 
@@ -1150,7 +1152,7 @@ public class OlapManager {
                         rightItem.forEach((k, v) -> {
                             if (options != null && BooleanUtils.isTrue(options.getUseAlgoAgg())) {
                                 for (String s : v) {
-                                    mainMemberMap.computeIfAbsent(k, val -> Sets.newHashSet())
+                                    needPutInMap.computeIfAbsent(k, val -> Sets.newHashSet())
                                             .addAll(getAllLeafMemberAndSelf(modelCache, k, s, viewMap,
                                             rule.getOffsetMap().containsKey(memberKey)));
 								}
@@ -1168,7 +1170,7 @@ public class OlapManager {
 									// 如果主数据集没有该维度，就用维度编码填充
 									needPutInMap.put(dimensionNum, Sets.newHashSet(dimensionNum));
                                 } else {
-                                    needPutInMap.put(dimensionNum, mainSelect);
+                                    needPutInMap.put(dimensionNum, new HashSet<>(mainSelect));
                                 }
                             }
                         }
@@ -1716,7 +1718,7 @@ public class OlapManager {
             String dimNumber = entry.getKey();
             Member member = modelCache.getMember(dimNumber, viewMap.get(dimNumber), entry.getValue());
             if (member == null) {
-                throw new KDBizException(ResManager.loadResFormat("成员不存在[%1]:", "", "", "", entry.getValue()));
+                throw new KDBizException(ResManager.loadResFormat("成员不存在[%1]:", "", "", entry.getValue()));
             }
 
             if (!member.isLeaf() || member.isAnalyzeMember()) {

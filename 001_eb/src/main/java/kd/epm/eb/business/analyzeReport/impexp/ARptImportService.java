@@ -97,7 +97,7 @@ public class ARptImportService {
     private Map<String, Object> readJsonData(InputStream inputStream) {
         try {
             byte[] bytes = IOUtils.toByteArray(inputStream);
-            String sourceJson = new String(bytes);
+            String sourceJson = new String(bytes, java.nio.charset.StandardCharsets.UTF_8);
             Map<String, Object> data = SerializationUtils.fromJsonString(sourceJson, HashMap.class);
             return data;
         } catch (Exception e) {

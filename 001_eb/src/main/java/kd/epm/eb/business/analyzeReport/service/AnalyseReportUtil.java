@@ -578,7 +578,7 @@ public class AnalyseReportUtil {
         }
         QFilter qFilter = new QFilter("id", QCP.in, relateDimGroups);
         qFilter.and("model", QCP.equals, modelId);
-        qFilter.and("bizModel", QCP.equals, bizModelId);
+        qFilter.and("bizmodel", QCP.equals, bizModelId);
         DynamicObjectCollection query = QueryServiceHelper.query(VariableTypeEnum.Combination.getMetadata(), "id", new QFilter[]{qFilter});
         Set<Long> tmp = new HashSet<>(relateDimGroups);
         List<Long> existIds = query.stream().map(e -> (Long) e.getLong("id")).collect(Collectors.toList());

@@ -211,7 +211,7 @@ public class ApproveTempType extends ApproveMixType{
         }
 
         for(DynamicObject curVersionRecord : curVersionRecords){
-            long template = curVersionRecord.getLong("template.id");
+            long template = TemplateTypeEnum.APPLY.getCode().equals(curVersionRecord.getString("templatetype")) ? curVersionRecord.getLong("applytemplate.id") : curVersionRecord.getLong("template.id");
             if(!templateIds.contains(template)){
                 return true;
             }

@@ -41,7 +41,7 @@ public class BooleanCol extends ExcelCol{
                 throwError(errorInfo);
             }
 
-        }else {
+        }else if(isMustInput()){
             String errorInfo = ResManager.loadKDString("值不在枚举项范围内", "ComboCol_1", "epm-eb-business");
             throwError(errorInfo);
         }

@@ -40,7 +40,9 @@ public class DataGatherGLAssInfoService {
     public Collection<DataGatherGLTypeRange> queryAssInfos(int sqlBatch, List<Long> assZuHeIds) {
         Collection<DataGatherGLTypeRange> assInfos = queryAssTypeIds("gl_assist_bd", assZuHeIds);
         Collection<DataGatherGLTypeRange> assInfos2 = queryAssTypeIds("gl_assist_txt", assZuHeIds);
-        if (assInfos != null && assInfos2 != null && assInfos2.size() > 0) {
+        if (assInfos == null) {
+            assInfos = assInfos2;
+        } else if (assInfos2 != null && assInfos2.size() > 0) {
             assInfos.addAll(assInfos2);
         }
         DataGatherCommon.doLogWithTime(0, "queryAssInfos before query", log);

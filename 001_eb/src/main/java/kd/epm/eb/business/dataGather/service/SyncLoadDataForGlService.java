@@ -83,7 +83,7 @@ public final class SyncLoadDataForGlService {
         for (BalanceQueryParam balanceQueryParam : balanceQueryParams) {
             long periodId = balanceQueryParam.getPeriodId();
             //拆分后的单位
-            List<long []> longs = loopData.get(periodId);
+            List<long []> longs = loopData.containsKey(periodId) ? splitArr(balanceQueryParam.getOrgIds()) : null;
             if (longs == null) {
                 continue;
             }
@@ -156,7 +156,7 @@ public final class SyncLoadDataForGlService {
                 gldatas = (List<Map<String, Object>>) JSONUtils.cast(result, List.class);
             }
         } catch (KDBizException | IOException e) {
-            DataGatherCommon.doLogWithTime(0L,String.join("invokeGLService err: ",e.getMessage()),LOG);
+            DataGatherCommon.doLogWithTime(0L,"invokeGLService err: " + e.getMessage(),LOG);
             throw new KDBizException(StringUtils.join(new String[]{
                     ResManager.loadKDString("同步总账科目余额表数据失败，请稍后再试。","DataGatherGLDATAQueryService_1","epm-eb-business"
                             ),

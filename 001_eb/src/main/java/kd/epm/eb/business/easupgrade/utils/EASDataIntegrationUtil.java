@@ -388,7 +388,7 @@ public class EASDataIntegrationUtil {
                 // 默认金额
                 addIntegrationMapEntry(entrys, "01", "Money", modelCache, dimNumber);
             } else if (SysDimensionEnum.Currency.getNumber().equals(dimNumber)) { // 币种
-                addIntegrationMapEntry(entrys, "BB01", "CYN", modelCache, dimNumber);
+                addIntegrationMapEntry(entrys, "BB01", "CNY", modelCache, dimNumber);
             } else if (SysDimensionEnum.DataType.getNumber().equals(dimNumber)) { // 数据类型
                 addIntegrationMapEntry(entrys, "BgData", "Budget", modelCache, dimNumber);
                 addIntegrationMapEntry(entrys, "ActData", "Actual", modelCache, dimNumber);

@@ -186,7 +186,7 @@ public class DefaultFunCalcFactory {
             }
         });
 
-        define(new FunCalc("IF", "if", Type.Boolean, new Type[]{Type.Boolean, Type.Number, Type.Number}, new boolean[]{false, false, false}) {
+        define(new FunCalc("IF", "if", Type.Number, new Type[]{Type.Boolean, Type.Number, Type.Number}, new boolean[]{false, false, false}) {
             @Override
             public Object calc(Evaluator evaluator, IExpress[] args) {
 
@@ -204,7 +204,7 @@ public class DefaultFunCalcFactory {
             }
         });
 
-        define(new FunCalc("IF", "if", Type.Boolean, new Type[]{Type.Boolean, Type.String, Type.String}, new boolean[]{false, false, false}) {
+        define(new FunCalc("IF", "if", Type.String, new Type[]{Type.Boolean, Type.String, Type.String}, new boolean[]{false, false, false}) {
             @Override
             public Object calc(Evaluator evaluator, IExpress[] args) {
 

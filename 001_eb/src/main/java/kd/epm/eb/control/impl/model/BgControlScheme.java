@@ -281,7 +281,7 @@ public class BgControlScheme implements Serializable {
 	
 	
 	public String getChangeTypeExtField() {
-		Long value = (Long)schema.get("changetypefieldext");
+		Long value = (Long)schema.get("fchangetypefieldext");
 		return (value == null || value == 0) ? null : propValues.get(value);
 	}
 	

@@ -91,11 +91,13 @@ public class DimRelGraphHelper {
                 return n.getDimNum().equals(dimNumber);
             }).collect(Collectors.toSet());
         }else{
+            boolean firstPreNode = true;
             for (DimRelGraphNode preOrderNode : preOrderNodes) {
                 if(graph.nodes().contains(preOrderNode)){
                     Set<DimRelGraphNode> successors = graph.successors(preOrderNode);
                     Set<DimRelGraphNode> dimRelGraphNodes = successors.stream().filter(dimRelNode -> dimNumber.equals(dimRelNode.getDimNum())).collect(Collectors.toSet());
-                    if(postNodes.isEmpty()){
+                    if(firstPreNode){
+                        firstPreNode = false;
                         postNodes = dimRelGraphNodes;
                     }else{
                         postNodes = Sets.intersection(postNodes,dimRelGraphNodes);

@@ -58,6 +58,13 @@ public class DimRelation implements Serializable {
             DimRelationEntry entry = new DimRelationEntry(dimensionId, dimNumber, viewId, propertyId);
             this.dimMap.put("dimension" + seq, entry);
         }
+        Object bizModels = relation.get("businessmodel");
+        if (bizModels instanceof DynamicObjectCollection) {
+            this.bizModel = new java.util.ArrayList<>(((DynamicObjectCollection) bizModels).size());
+            for (DynamicObject bizModelRow : (DynamicObjectCollection) bizModels) {
+                this.bizModel.add(bizModelRow.getLong("fbasedataid_id"));
+            }
+        }
 
         for (DimRelationEntry entry : this.dimMap.values()) {
             String dimNumber = entry.getDimNumber();

@@ -97,6 +97,8 @@ public class DimRelationCache {
         DimRelation dimRel;
         try {
             dimRel = relCache.get(cacheKey);
+        } catch (CacheLoader.InvalidCacheLoadException e) {
+            return null; // the loader found no relation
         } catch (ExecutionException e) {
             log.error(e.getMessage(), e);
             throw new KDBizException(e.getMessage());
@@ -108,6 +110,8 @@ public class DimRelationCache {
             relCache.invalidate(cacheKey);
             try {
                 dimRel = relCache.get(cacheKey);
+            } catch (CacheLoader.InvalidCacheLoadException e) {
+                return null; // the loader found no relation
             } catch (ExecutionException e) {
                 log.error(e.getMessage(), e);
                 throw new KDBizException(e.getMessage());
@@ -145,6 +149,8 @@ public class DimRelationCache {
         DimRelGraph dimRelGraph;
         try {
             dimRelGraph = graphCache.get(cacheKey);
+        } catch (CacheLoader.InvalidCacheLoadException e) {
+            return null; // the loader found no relation
         } catch (ExecutionException e) {
             log.error(e.getMessage(), e);
             throw new KDBizException(e.getMessage());
@@ -188,6 +194,8 @@ public class DimRelationCache {
             graphCache.invalidate(cacheKey);
             try {
                 dimRelGraph = graphCache.get(cacheKey);
+            } catch (CacheLoader.InvalidCacheLoadException e) {
+                return null; // the loader found no relation
             } catch (ExecutionException e) {
                 log.error(e.getMessage(), e);
                 throw new KDBizException(e.getMessage());

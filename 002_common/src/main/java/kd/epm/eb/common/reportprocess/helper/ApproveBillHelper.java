@@ -246,12 +246,12 @@ public class ApproveBillHelper {
     public static void upSortVal4CentralBill(DynamicObject mainBillObj) {
         if (mainBillObj != null) {
             long mainBillSortVal = mainBillObj.getLong("sortval") - 10000L;
-            DynamicObject[] centralBillObjs = loadCentralBillObj(mainBillObj.getLong("id"), "id,centralorg,sortval,createdate");
+            DynamicObject[] centralBillObjs = loadCentralBillObj(mainBillObj.getLong("id"), "id,billno,centralorg,sortval,createdate");
             if (centralBillObjs.length > 0) {
                 List<CentralBillSortInfo> objSortList = new ArrayList<>(centralBillObjs.length);
                 for (DynamicObject obj : centralBillObjs) {
                     if (obj != null) {
-                        String billNo = obj.getString("billNo");
+                        String billNo = obj.getString("billno");
                         objSortList.add(new CentralBillSortInfo(billNo, obj.getDate("createdate"), obj));
                     }
                 }

@@ -100,6 +100,9 @@ public  class RuleFunction implements IRuleFunction {
     }
 
     public String getFunctionShowStr() {
+        if (functionShowStr == null) {
+            return null;
+        }
         StringBuilder sb = new StringBuilder();
         if(functionShowStr != null  && !functionShowStr.startsWith("@")){
             sb.append('@');
@@ -158,6 +161,9 @@ public  class RuleFunction implements IRuleFunction {
      */
     public    Set<String> analyzeRealMember(IModelCacheHelper modelCache,Map<String, Long> viewMap,String dimNumber,Set<String> memNumber){
         RuleFunction realFunction = RuleFunctionFactory.getRealFunction(this);
+        if (realFunction == this) {
+            return memNumber;
+        }
         return realFunction.analyzeRealMember(modelCache,viewMap,dimNumber,memNumber);
     }
 

@@ -414,7 +414,7 @@ public class AlgoMdxEngine {
 						} else if ("faggregate".equals(field.getName())) {
 							memberRow[i] = 1;
 						} else if ("fdate".equals(field.getName())) {
-							memberRow[i] = new Date();
+							memberRow[i] = new Date().getTime();
 						} else if ("fignore".equals(field.getName())) {
 							memberRow[i] = true;
 						} else if (props.contains(field.getName())) {
@@ -914,7 +914,7 @@ public class AlgoMdxEngine {
 			if (dimension.hasProperty()) {
 				level.addElement("Property").addAttribute("name", "date").addAttribute("column", "fdate");
 			}
-			if (dimension.hasProperty()) {
+			if (SysDimensionEnum.BudgetPeriod.getNumber().equals(dimension.getNumber())) {
 				level.addElement("Property").addAttribute("name", "ignore").addAttribute("column", "fignore");
 			}
 			if (refProps != null) {

@@ -315,7 +315,7 @@ public abstract class ARptVarImportHandler {
 
     protected boolean checkRepObj(DynamicObject cObj, String number, String name) {
         if ((cObj != null && !isReplace()) || (cObj == null && !newNumbers.add(number))) {
-            addRowErrorLog(number, name, ResManager.loadKDString("目标业务模型存在相同编码%s",
+            addRowErrorLog(number, name, ResManager.loadResFormat("目标业务模型存在相同编码%1",
                     "ARptVarImportHandler_2", "epm-eb-business", getVariableTypeEnum().getName()));
             return true;
         }

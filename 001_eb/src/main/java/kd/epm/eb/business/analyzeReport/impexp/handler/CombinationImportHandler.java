@@ -506,7 +506,7 @@ public class CombinationImportHandler extends ARptVarImportHandler {
             }
         }
         if(member != null){
-            if(SysDimensionEnum.Account.getNumber().equals(dimNumber) && !dataSetIds.contains(member.getDatasetId())){
+            if(SysDimensionEnum.Account.getNumber().equals(dimNumber) && dataSetIds != null && !dataSetIds.contains(member.getDatasetId())){
                 errorList.add(ResManager.loadResFormat("指标引用的%1科目成员关联的数据集不配",
                         "CombinationImportHandler_14", "epm-eb-business", memberNumber));
             }else{

@@ -420,7 +420,7 @@ public class ReportProcessQuoteService {
                             "ReportProcessQuoteService_0", "epm-eb-common",
                             reportProcessSize, inMaxSize));
         }
-        Map<Long,Long> templateEntityMap = new HashMap<>(reportProcessSize);
+        Map<Long,Set<Long>> templateEntityMap = new HashMap<>(reportProcessSize);
         Set<String> reportProcessTemEntStrSet = new HashSet<>(reportProcessSize);
         // 1. 获取所有 templateId 和 orgId，并建立映射关系
         Set<Long> inTableProcessId = new HashSet<>(reportProcessIdSet.size());
@@ -453,13 +453,14 @@ public class ReportProcessQuoteService {
             QFBuilder builder;
             builder = new QFBuilder();
             builder.add("template",QCP.in,templateEntityMap.keySet());
-            builder.add("org",QCP.in,templateEntityMap.values());
+            builder.add("org",QCP.in,templateEntityMap.values().stream().flatMap(Set::stream).collect(Collectors.toSet()));
             filter.and(new QFilter("task.tasklist.year.id", QCP.equals
                     , periodVersionDataTypeMap.get(SysDimensionEnum.BudgetPeriod.getNumber())));
             filter.and(new QFilter("task.tasklist.datatype.id", QCP.equals
                     , periodVersionDataTypeMap.get(SysDimensionEnum.DataType.getNumber())));
             filter.and(new QFilter("task.tasklist.version.id", QCP.equals
                     , periodVersionDataTypeMap.get(SysDimensionEnum.Version.getNumber())));
+            builder.add(filter);
             Set<String> existTemEntStrSet = new HashSet<>(reportProcessSize);
             try (DataSet ds = QueryServiceHelper.queryDataSet("queryTaskProcessByTemplateIds",
                     "eb_taskprocess", "template,org", builder.toArrays(), null)) {
@@ -478,7 +479,7 @@ public class ReportProcessQuoteService {
     }
 
     private boolean checkProcessIsInTable( Set<Long> reportProcessIdSet
-            , Map<Long,Long> templateEntityMap, Set<String> reportProcessTemEntStrSet
+            , Map<Long,Set<Long>> templateEntityMap, Set<String> reportProcessTemEntStrSet
             , Set<Long> inTableProcessId, Map<String, Long> periodVersionDataTypeMap) {
         QFBuilder builder = new QFBuilder();
         StringBuilder stringBuilder = new StringBuilder();
@@ -495,7 +496,7 @@ public class ReportProcessQuoteService {
                     periodVersionDataTypeMap.put(SysDimensionEnum.BudgetPeriod.getNumber(),row.getLong("period"));
                 }
                 Long templateId = row.getLong("template");
-                templateEntityMap.put(templateId,row.getLong("entity"));
+                templateEntityMap.computeIfAbsent(templateId, k -> new HashSet<>(16)).add(row.getLong("entity"));
                 inTableProcessId.add(row.getLong("id"));
                 reportProcessTemEntStrSet.add(stringBuilder.append(templateId).append("_").append(row.getLong("entity")).toString());
             }

@@ -365,7 +365,7 @@ public class ReportProcessServiceImpl implements IReportProcessService {
         Long entityViewId = saveRptProcessRequest.getEntityViewId();
         Set<ReportProcess> reportProcessSet = new HashSet<>();
         Map<Long, Set<Long>> templateEntityMap;
-        if (config != null && config.getTemplateOrgIds() != null) {
+        if (config != null && config.getTemplateOrgIds() != null && !config.getTemplateOrgIds().isEmpty()) {
             templateEntityMap = config.getTemplateOrgIds();
         } else {
             templateEntityMap = saveRptProcessRequest.getTemplateEntityMap();
@@ -448,9 +448,12 @@ public class ReportProcessServiceImpl implements IReportProcessService {
 
     private void submitDeleteSql(Set<Long> longs, CountDownLatch countDownLatch) {
         EpmThreadPools.CommPools.submit(() -> {
-            SqlBuilder deleteSql = ReportProcess.getDeleteSql(longs);
-            executeBatchDeleteSql(deleteSql);
-            countDownLatch.countDown();
+            try {
+                SqlBuilder deleteSql = ReportProcess.getDeleteSql(longs);
+                executeBatchDeleteSql(deleteSql);
+            } finally {
+                countDownLatch.countDown();
+            }
             return "";
         });
     }
@@ -494,8 +497,11 @@ public class ReportProcessServiceImpl implements IReportProcessService {
 
     private void submitInsertSql(StringBuilder sqlBuilder, List<Object[]> objects, CountDownLatch countDownLatch) {
         EpmThreadPools.CommPools.submit(() -> {
-            executeBatchInsertSql(sqlBuilder, objects);
-            countDownLatch.countDown();
+            try {
+                executeBatchInsertSql(sqlBuilder, objects);
+            } finally {
+                countDownLatch.countDown();
+            }
             return "";
         });
     }
@@ -538,8 +544,11 @@ public class ReportProcessServiceImpl implements IReportProcessService {
 
     private void submitUpdateSql(List<Object[]> objects, CountDownLatch countDownLatch) {
         EpmThreadPools.CommPools.submit(() -> {
-            DB.executeBatch(DBRoute.of("epm"), ReportProcess.getUpdateSql(), objects);
-            countDownLatch.countDown();
+            try {
+                DB.executeBatch(DBRoute.of("epm"), ReportProcess.getUpdateSql(), objects);
+            } finally {
+                countDownLatch.countDown();
+            }
             return "";
         });
     }

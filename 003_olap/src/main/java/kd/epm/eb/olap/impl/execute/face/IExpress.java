@@ -100,7 +100,7 @@ public interface IExpress {
         if(funVirMemNum.length() > 50){
             int digital = funVirMemNum.length() - 50;
             String randomNum = getRandomNum(digital);
-            member = member.substring(0, 50-digital*2);
+            member = member.substring(0, Math.max(0, 45 - digital));
             funVirMemNum = member + randomNum + "._fvm";
         }
         return funVirMemNum;

@@ -10,10 +10,13 @@ import kd.epm.eb.olap.impl.execute.impl.expr.expr.AttributeValueExpr;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.BinaryExpr;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.ChildrenFun;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.CurrentMemberFun;
+import kd.epm.eb.olap.impl.execute.impl.expr.expr.DateDifFun;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.DateExpr;
+import kd.epm.eb.olap.impl.execute.impl.expr.expr.DateFun;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.GetAttributeFun;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.IRRFun;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.IfExpr;
+import kd.epm.eb.olap.impl.execute.impl.expr.expr.IsAttributeFun;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.ListFun;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.MaxFun;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.MaxRangeFun;
@@ -32,6 +35,7 @@ import kd.epm.eb.olap.impl.execute.impl.expr.expr.SingleMemberExpr;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.StringExpr;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.SumFun;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.WordExpr;
+import kd.epm.eb.olap.impl.execute.impl.expr.expr.YearValueFun;
 import kd.epm.eb.olap.impl.execute.impl.expr.oper.AndOper;
 import kd.epm.eb.olap.impl.execute.impl.expr.oper.OrOper;
 
@@ -104,6 +108,21 @@ public class FormulaVisit {
             formulaVisitResult = visit((SumFun) express, formulaVisitContext);
         } else if (express instanceof WordExpr) {
             formulaVisitResult = visit((WordExpr) express, formulaVisitContext);
+        } else if (express instanceof IsAttributeFun) {
+            IsAttributeFun fun = (IsAttributeFun) express;
+            formulaVisitResult = new FormulaVisitResult("@IsAttribute[" + fun.getFunKey() + "](" + fun.getDimNumber()
+                    + ",`" + fun.getAttribute() + "`,`" + fun.getAttributeValue() + "`)");
+        } else if (express instanceof DateDifFun) {
+            DateDifFun fun = (DateDifFun) express;
+            formulaVisitResult = new FormulaVisitResult("@DateDif(" + visit(fun.getBegin(), formulaVisitContext).getFormulaStr() + ","
+                    + visit(fun.getEnd(), formulaVisitContext).getFormulaStr() + "," + visit(fun.getDateType(), formulaVisitContext).getFormulaStr() + ")");
+        } else if (express instanceof YearValueFun) {
+            YearValueFun fun = (YearValueFun) express;
+            formulaVisitResult = new FormulaVisitResult("@YearValue[" + fun.getFunctionKey() + "](" + visit(fun.getMemberExpr(), formulaVisitContext).getFormulaStr()
+                    + ",'" + fun.getYearoffset() + "','" + fun.getSpecifiedperiod() + "','" + visit(fun.getRelationfun(), formulaVisitContext).getFormulaStr() + "')");
+        } else if (express instanceof DateFun) {
+            DateFun fun = (DateFun) express;
+            formulaVisitResult = new FormulaVisitResult("@Date[" + fun.getFunKey() + "](" + fun.getType() + "," + visit(fun.getValue(), formulaVisitContext).getFormulaStr() + ")");
         }
 
         if (formulaVisitResult == null) {

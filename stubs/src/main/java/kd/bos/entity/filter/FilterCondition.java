@@ -1,0 +1,26 @@
+/* Stand-in for the Kingdee Cosmic platform class kd.bos.entity.filter.FilterCondition: the rows of a filter grid.
+   A bean, so it round-trips through JSON. */
+package kd.bos.entity.filter;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class FilterCondition implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private List<SimpleFilterRow> filterRow = new ArrayList<>();
+
+    public List<SimpleFilterRow> getFilterRow() {
+        return filterRow;
+    }
+
+    public void setFilterRow(List<SimpleFilterRow> filterRow) {
+        this.filterRow = filterRow;
+    }
+
+    public void addFilterRow(SimpleFilterRow row) {
+        filterRow.add(row);
+    }
+}

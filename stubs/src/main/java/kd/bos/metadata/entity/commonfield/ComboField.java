@@ -1,0 +1,19 @@
+/* Stand-in for the Kingdee Cosmic platform class kd.bos.metadata.entity.commonfield.ComboField: a combo field with
+   its items. */
+package kd.bos.metadata.entity.commonfield;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ComboField extends Field {
+
+    private List<ComboItem> items = new ArrayList<>();
+
+    public List<ComboItem> getItems() {
+        return items;
+    }
+
+    public void setItems(List<ComboItem> items) {
+        this.items = items == null ? new ArrayList<>() : items;
+    }
+}
