@@ -86,7 +86,13 @@ CREATE TABLE IF NOT EXISTS t_eb_reportprocess (
     fversion BIGINT,
     fdatatype BIGINT,
     fperiod BIGINT,
-    fstatus VARCHAR(10)
+    fstatus VARCHAR(10),
+    fapprovebill BIGINT DEFAULT 0,
+    fmodifier BIGINT,
+    fmodifydate TIMESTAMP,
+    fsubmituser BIGINT,
+    fsubmitdate TIMESTAMP,
+    fsubmitentity BIGINT
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_rptscheme (

@@ -109,8 +109,8 @@ public final class BgmdOlapWriter implements AutoCloseable {
         }
 
         //olap在小数点15位以上会截取造成数据不一致，这里直接set scale(15)
-        if (measureValue instanceof BigDecimal) {
-            BigDecimal _measureValue = (BigDecimal) measureValue;
+        if (cell.getValue() instanceof BigDecimal) {
+            BigDecimal _measureValue = (BigDecimal) cell.getValue();
 
             //存储的时候直接四舍五入到15位
             if (_measureValue.scale() > OLAP_DATA_SCALA) {

@@ -32,9 +32,11 @@ public class ShrekOlapServiceHelper {
     private ShrekOlapServiceHelper() {
     }
 
-    /** 数据集 cube 的连接 */
+    /** 数据集 cube 的连接（已打开） */
     public static OlapConnection getConnection(Model model, Dataset dataset) {
-        return ConnectionManager.getInstance().getConnection(model, dataset);
+        OlapConnection conn = ConnectionManager.getInstance().getConnection(model, dataset);
+        conn.Open();
+        return conn;
     }
 
     /**

@@ -34,7 +34,7 @@ public class ShrekMemberServiceHelper {
     }
 
     /**
-     * cube 中某维度已有的成员编码（已同步的成员和有数据的成员）
+     * cube 中某维度已有的成员编码（已同步的成员和有数据的成员），小写
      *
      * @param includeSandbox 是否包含当前连接沙箱中的成员
      */
@@ -52,7 +52,10 @@ public class ShrekMemberServiceHelper {
             if (json != null) {
                 List<String> list = JSON.parseArray(json, String.class);
                 if (list != null) {
-                    members.addAll(list);
+                    // 成员编码按小写返回（调用方按小写比较）
+                    for (String member : list) {
+                        members.add(member.toLowerCase());
+                    }
                 }
             }
         } catch (Exception e) {

@@ -32,16 +32,21 @@ public class CubeInput implements Input, Closeable {
     @Override
     public Iterator<Object[]> rows() {
         return new Iterator<Object[]>() {
+            /** the reader's hasNext() moves to the next row, so its answer is kept until next() takes the row */
+            private Boolean ahead;
+
             @Override
             public boolean hasNext() {
                 if (closed) {
                     return false;
                 }
-                boolean hasNext = reader.hasNext();
-                if (!hasNext) {
-                    close();
+                if (ahead == null) {
+                    ahead = reader.hasNext();
+                    if (!ahead) {
+                        close();
+                    }
                 }
-                return hasNext;
+                return ahead;
             }
 
             @Override
@@ -49,6 +54,7 @@ public class CubeInput implements Input, Closeable {
                 if (!hasNext()) {
                     throw new NoSuchElementException();
                 }
+                ahead = null;
                 return reader.next();
             }
         };

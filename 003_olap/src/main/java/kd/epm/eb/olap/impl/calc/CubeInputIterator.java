@@ -26,6 +26,9 @@ public class CubeInputIterator implements Iterator<Object[]>, Closeable {
 
     private boolean closed;
 
+    /** the reader's hasNext() moves to the next row, so its answer is kept until next() takes the row */
+    private Boolean ahead;
+
     public CubeInputIterator(List<String> selectDims, Map<String, Integer> dimIndexMap,
             Map<String, String> defaultMemberMap, BgmdOlapReader reader) {
         this.selectDims = selectDims;
@@ -39,11 +42,13 @@ public class CubeInputIterator implements Iterator<Object[]>, Closeable {
         if (closed) {
             return false;
         }
-        boolean hasNext = reader.hasNext();
-        if (!hasNext) {
-            close();
+        if (ahead == null) {
+            ahead = reader.hasNext();
+            if (!ahead) {
+                close();
+            }
         }
-        return hasNext;
+        return ahead;
     }
 
     @Override
@@ -51,6 +56,7 @@ public class CubeInputIterator implements Iterator<Object[]>, Closeable {
         if (!hasNext()) {
             throw new NoSuchElementException();
         }
+        ahead = null;
         Object[] row = reader.next();
         Object[] result = new Object[selectDims.size() + 1];
         result[0] = row[0];

@@ -74,8 +74,8 @@ public class RuleManageJsonUtil {
                 new String[]{"id", "number", "longnumber", "name", "dimNum", "shortnumber","datasetnumber"});
 
         for (String infoStr : split) {
-            String substring = infoStr.substring(1, infoStr.length() - 1).replace(" ", "");
-            String[] split1 = substring.split(",");
+            // List.toString() separates the values with ", ": split on that, keeping spaces inside the values
+            String[] split1 = infoStr.substring(1, infoStr.length() - 1).split(", ", -1);
             infoColl.addInfo((Object[]) split1);
         }
         return infoColl;

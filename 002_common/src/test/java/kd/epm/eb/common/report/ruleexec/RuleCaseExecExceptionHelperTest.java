@@ -1,0 +1,44 @@
+package kd.epm.eb.common.report.ruleexec;
+
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.db.DB;
+import kd.epm.eb.common.report.ruleexec.exception.RuleCaseExecCancelException;
+
+class RuleCaseExecExceptionHelperTest {
+
+    private final RuleCaseExecExceptionHelper helper = RuleCaseExecExceptionHelper.getInstance();
+
+    @Test
+    void cancelledTaskLogsStopTheirTasks() {
+        long a = DB.genGlobalLongId(), b = DB.genGlobalLongId(), c = DB.genGlobalLongId(), other = DB.genGlobalLongId();
+        helper.cacheCancelTaskLogIds(new HashSet<>(Arrays.asList(a, b)));
+        helper.cacheCancelTaskLogIds(Collections.singleton(c));
+
+        assertTrue(helper.getCancelTaskLogIdsFromCache().containsAll(Arrays.asList(a, b, c)));
+        RuleCaseExecCancelException e = assertThrows(RuleCaseExecCancelException.class, () -> helper.judgeTaskCancel(b));
+        assertTrue(e.getMessage().contains(String.valueOf(b)));
+        assertDoesNotThrow(() -> helper.judgeTaskCancel(other));
+        assertDoesNotThrow(() -> helper.judgeTaskCancel(null));
+        assertFalse(helper.taskLogIsCancel(0L));
+
+        helper.removeCancelTaskLogIdCache(a);
+        assertFalse(helper.taskLogIsCancel(a));
+        assertTrue(helper.taskLogIsCancel(b));
+        assertTrue(helper.taskLogIsCancel(c));
+        assertFalse(helper.getCancelTaskLogIdsFromCache().contains(a));
+        int size = helper.getCancelTaskLogIdsFromCache().size();
+        helper.cacheCancelTaskLogIds(Collections.emptySet());
+        assertEquals(size, helper.getCancelTaskLogIdsFromCache().size());
+    }
+}

@@ -1,0 +1,103 @@
+package kd.epm.eb.common.rule.ruleFunction;
+
+import static kd.epm.eb.common.rule.ruleFunction.RuleFunctionFactoryTest.fun;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.dao.memberQuote.MemberQuoteDao;
+import kd.epm.eb.common.testkit.ModelFixture;
+
+class RuleFunctionTest {
+
+    private static ModelFixture f;
+    private static IModelCacheHelper cache;
+    private static final Map<String, Long> views = new HashMap<>();
+
+    @BeforeAll
+    static void model() {
+        f = ModelFixture.create();
+        cache = f.cache();
+        for (String dim : f.dimNumbers()) {
+            views.put(dim, f.baseViewId(dim));
+        }
+    }
+
+    private static Set<String> set(String... s) {
+        return new HashSet<>(java.util.Arrays.asList(s));
+    }
+
+    private static RuleFunction of(String json) {
+        return RuleFunctionFactory.fromJsonString(json);
+    }
+
+    @Test
+    void worksOutTheMembersAFunctionTouches() {
+        RuleFunction children = of(fun("Children", "c1", "dimensionlist", "Entity", "dimmember", "E01,Entity"));
+        FunctionRefMember ref = children.genRefMemberFirst(Collections.emptyMap(), cache, views);
+        assertEquals("Entity", ref.getDimNumber());
+        assertEquals(set("E0101", "E0102", "E01"), ref.getMembers());
+        assertEquals(set("E0101", "E0102"), children.analyzeRealMember(cache, views, "Entity", set("E01")));
+
+        RuleFunction ancestor = of(fun("Ancestor", "a1", "dimensionlist", "BudgetPeriod", "dimmember", "FY2026.M02", "level", 2));
+        assertEquals(set("FY2026.HF1"), ancestor.genRefMember(Collections.emptyMap(), cache, views).getMembers());
+        assertEquals(set("FY2026.Q2", "FY2026.Q1"),
+                of(fun("Ancestor", "a2", "dimensionlist", "BudgetPeriod", "dimmember", "x", "level", 1))
+                        .analyzeRealMember(cache, views, "BudgetPeriod", set("FY2026.M01", "FY2026.M05")));
+
+        String parent = fun("Parent", "p1", "dimensionlist", "Account", "dimmember", "A0102");
+        assertEquals(set("A01"), of(parent).genRefMember(Collections.emptyMap(), cache, views).getMembers());
+        RuleFunction nested = of(fun("Children", "c2", "dimensionlist", "Account", "dimmember", parent, "childIsFun", true));
+        assertEquals(set("A0101", "A0102"), nested.genRefMember(Collections.emptyMap(), cache, views).getMembers());
+
+        RuleFunction unknown = of(fun("Children", "c3", "dimensionlist", "Entity", "dimmember", "E9999"));
+        FunctionRefMember none = unknown.genRefMember(Collections.emptyMap(), cache, views);
+        assertTrue(none.getFilterMembers() != null && none.getFilterMembers().isEmpty());
+        RuleFunction tooHigh = of(fun("Ancestor", "a3", "dimensionlist", "Entity", "dimmember", "E01", "level", 5));
+        assertTrue(tooHigh.genRefMember(Collections.emptyMap(), cache, views).getFilterMembers().isEmpty());
+    }
+
+    @Test
+    void siblingsAndCurrentMember() {
+        RuleFunction sibling = of(fun("Sibling", "s1", "dimensionlist", "Version", "dimmember", "V01"));
+        Set<String> sib = sibling.genRefMember(Collections.emptyMap(), cache, views).getMembers();
+        assertTrue(sib.contains("V02") && !sib.contains("Version"), sib.toString());
+        assertEquals(set("Account"), of(fun("Parent", "p2", "dimensionlist", "Account", "dimmember", "x"))
+                .analyzeRealMember(cache, views, "Account", set("A01")));
+        Set<String> counted = of(fun("Count", "n1", "dimensionlist", "Entity")).analyzeRealMember(cache, views, "Entity", set("E01"));
+        assertEquals(set("E01"), counted);
+    }
+
+    @Test
+    void recordsReferencedMembersOfARule() {
+        long ruleId = 9001L;
+        RuleFunction children = of(fun("Children", "c1", "dimensionlist", "Entity", "dimmember", "E01,E0101"));
+        List<MemberQuoteDao> quotes = children.genFunctionRefQuote(f.modelId(), 5L, ruleId);
+        assertEquals(1, quotes.size());
+        MemberQuoteDao q = quotes.get(0);
+        assertEquals(f.dimId("Entity"), q.getDimensionId().longValue());
+        assertEquals(set(String.valueOf(f.memberId("Entity", "E01")), String.valueOf(f.memberId("Entity", "E0101"))),
+                new HashSet<>(java.util.Arrays.asList(q.getMemberIds().stream().map(String::valueOf).toArray(String[]::new))));
+
+        List<MemberQuoteDao> anc = of(fun("Ancestor", "a1", "dimensionlist", "Account", "dimmember", "A0102", "level", 1))
+                .genFunctionRefQuote(f.modelId(), 5L, ruleId);
+        assertEquals(Collections.singleton(f.memberId("Account", "A0102")), anc.get(0).getMemberIds());
+
+        String parent = fun("Parent", "p1", "dimensionlist", "Version", "dimmember", "V02");
+        List<MemberQuoteDao> viaChild = of(fun("Sibling", "s1", "dimensionlist", "Version", "dimmember", parent, "childIsFun", true))
+                .genFunctionRefQuote(f.modelId(), 5L, ruleId);
+        assertEquals(Collections.singleton(f.memberId("Version", "V02")), viaChild.get(0).getMemberIds());
+        assertTrue(of(fun("Parent", "p3", "dimensionlist", "Version", "dimmember", "V404"))
+                .genFunctionRefQuote(f.modelId(), 5L, ruleId).isEmpty());
+    }
+}
