@@ -68,10 +68,6 @@ public class DynamicObject {
         return get("id");
     }
 
-    public void setPkValue(Object pk) {
-        set("id", pk);
-    }
-
     public boolean containsProperty(String name) {
         return values.containsKey(name) || type.getProperty(name) != null;
     }
@@ -298,21 +294,12 @@ public class DynamicObject {
         return getDate(p.getName());
     }
 
-    public Timestamp getTimestamp(String name) {
-        Date d = getDate(name);
-        return d == null ? null : (d instanceof Timestamp ? (Timestamp) d : new Timestamp(d.getTime()));
-    }
-
     public ILocaleString getLocaleString(String name) {
         Object v = get(name);
         if (v instanceof ILocaleString) {
             return (ILocaleString) v;
         }
         return v == null ? new LocaleString() : new LocaleString(toStr(v));
-    }
-
-    public ILocaleString getLocaleString(IDataEntityProperty p) {
-        return getLocaleString(p.getName());
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -546,7 +546,7 @@ public final class OrmStore {
     private List<Map<String, DynamicObject>> expand(DynamicObject root, List<String> paths) {
         LinkedHashSet<String> prefixes = new LinkedHashSet<>();
         for (String p : paths) {
-            collectPrefixes(root, p.split("\\."), prefixes);
+            collectPrefixes(root, segments(p), prefixes);
         }
         List<Map<String, DynamicObject>> binds = new ArrayList<>();
         binds.add(new HashMap<>());
@@ -633,12 +633,19 @@ public final class OrmStore {
     /** The values at the path: several when it crosses an entry that the binding does not fix. */
     public synchronized List<Object> values(DynamicObject root, String path, Map<String, DynamicObject> bind) {
         List<Object> out = new ArrayList<>();
-        if (path.matches("-?\\d+")) {
+        if (NUMBER.matcher(path).matches()) {
             out.add(Long.valueOf(path));
             return out;
         }
-        walk(root, path.split("\\."), 0, "", bind, out);
+        walk(root, segments(path), 0, "", bind, out);
         return out;
+    }
+
+    private static final Pattern NUMBER = Pattern.compile("-?\\d+");
+    private final Map<String, String[]> segmentCache = new HashMap<>();
+
+    private String[] segments(String path) {
+        return segmentCache.computeIfAbsent(path, p -> p.split("\\."));
     }
 
     private void walk(DynamicObject cur, String[] segs, int i, String prefix, Map<String, DynamicObject> bind, List<Object> out) {

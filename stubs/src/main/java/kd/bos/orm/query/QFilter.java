@@ -142,7 +142,7 @@ public class QFilter implements Serializable {
 
     public String toSerializedString() {
         try (ByteArrayOutputStream bos = new ByteArrayOutputStream(); ObjectOutputStream out = new ObjectOutputStream(bos)) {
-            out.writeObject(this);
+            out.writeObject(copy());  // the copy holds collection values as ArrayLists (key sets are not serializable)
             out.flush();
             return Base64.getEncoder().encodeToString(bos.toByteArray());
         } catch (IOException e) {

@@ -849,10 +849,17 @@ public class ModelCacheHelper implements IModelCacheHelper {
             return 0L;
         }
         QFilter[] filters = new QFilter[]{new QFilter("model", "=", IDUtils.isNull(modelId) ? modelobj.getId() : modelId),
-                new QFilter("memberid", "=", member.getId()),
-                new QFilter("view.usage", "=", View.USAGE_ANALYSE)};
-        DynamicObject row = QueryServiceHelper.queryOne("eb_viewmember", "view", filters);
-        return row == null ? 0L : row.getLong("view");
+                new QFilter("memberid", "=", member.getId())};
+        Set<Long> viewIds = new LinkedHashSet<>(4);
+        for (DynamicObject row : QueryServiceHelper.query("eb_viewmember", "view", filters)) {
+            viewIds.add(row.getLong("view"));
+        }
+        if (viewIds.isEmpty()) {
+            return 0L;
+        }
+        DynamicObject view = QueryServiceHelper.queryOne("eb_dimensionview", "id", new QFilter[]{
+                new QFilter("id", "in", viewIds), new QFilter("usage", "=", View.USAGE_ANALYSE)});
+        return view == null ? 0L : view.getLong("id");
     }
 
     @Override

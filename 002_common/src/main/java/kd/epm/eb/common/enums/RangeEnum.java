@@ -46,15 +46,6 @@ public enum RangeEnum {
         return number;
     }
 
-    public static RangeEnum getRangeByName(String name) {
-        for (RangeEnum r : values()) {
-            if (r.getName().equals(name)) {
-                return r;
-            }
-        }
-        return null;
-    }
-
     public static RangeEnum getRangeByVal(int val) {
         for (RangeEnum r : values()) {
             if (r.index == val) {

@@ -23,13 +23,4 @@ public enum VarhandleEnum {
     public String getValue() {
         return value;
     }
-
-    public static VarhandleEnum getByValue(String value) {
-        for (VarhandleEnum e : values()) {
-            if (e.value.equals(value)) {
-                return e;
-            }
-        }
-        return null;
-    }
 }

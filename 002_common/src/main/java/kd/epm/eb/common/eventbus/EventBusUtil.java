@@ -30,14 +30,6 @@ public class EventBusUtil {
         }
     }
 
-    public static void register(Object subscriber) {
-        EVENT_BUS.register(subscriber);
-    }
-
-    public static void unregister(Object subscriber) {
-        EVENT_BUS.unregister(subscriber);
-    }
-
     /** 审计业务事件写入 Elasticsearch */
     public static class AuditEventSubscriber {
 

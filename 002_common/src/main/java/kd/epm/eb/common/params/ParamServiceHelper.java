@@ -66,10 +66,15 @@ public class ParamServiceHelper {
             builder.appendIn("fnodeid", nodeIds.toArray());
             builder.append(" and fmodelid = ?", modelId);
             try (DataSet dataSet = DB.queryDataSet("queryParamSetting", BgBaseConstant.epm, builder)) {
-                if (dataSet != null && dataSet.hasNext()) {
+                int best = Integer.MAX_VALUE;
+                while (dataSet != null && dataSet.hasNext()) {
                     Row row = dataSet.next();
-                    paramJson = row.getString("fparams");
-                    cacheKey = cacheKey + row.getLong("fnodeid");
+                    int index = nodeIds.indexOf(row.getLong("fnodeid"));
+                    if (index < best) {
+                        best = index;
+                        paramJson = row.getString("fparams");
+                        cacheKey = PARAMS_CACHE + modelId + row.getLong("fnodeid");
+                    }
                 }
             }
         }

@@ -2,6 +2,7 @@ package kd.epm.eb.common.utils;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -93,18 +94,37 @@ public class BusinessModelServiceHelper {
             return map;
         }
         DynamicObjectCollection rows = QueryServiceHelper.query("eb_businessmodel",
-                "viewentry.dimension.number as dimnumber, viewentry.view as viewid, viewentry.view.source as source",
+                "viewentry.dimension as dimid, viewentry.view as viewid",
                 new QFilter[]{new QFilter("id", "=", busModelId)});
+        Map<Long, Long> dimToView = new LinkedHashMap<>(16);
         for (DynamicObject row : rows) {
-            String dimNumber = row.getString("dimnumber");
+            Long dimId = row.getLong("dimid");
             Long viewId = row.getLong("viewid");
-            if (StringUtils.isEmpty(dimNumber) || IDUtils.isNull(viewId)) {
+            if (IDUtils.isNotNull(dimId) && IDUtils.isNotNull(viewId)) {
+                dimToView.put(dimId, viewId);
+            }
+        }
+        if (dimToView.isEmpty()) {
+            return map;
+        }
+        Map<Long, String> dimNumbers = new HashMap<>(dimToView.size() * 2);
+        for (DynamicObject dim : QueryServiceHelper.query("epm_dimension", "id, number",
+                new QFilter[]{new QFilter("id", "in", dimToView.keySet())})) {
+            dimNumbers.put(dim.getLong("id"), dim.getString("number"));
+        }
+        Set<Long> baseViews = new HashSet<>(4);
+        for (DynamicObject view : QueryServiceHelper.query("eb_dimensionview", "id, source",
+                new QFilter[]{new QFilter("id", "in", new HashSet<>(dimToView.values()))})) {
+            if ("1".equals(view.getString("source"))) {
+                baseViews.add(view.getLong("id"));
+            }
+        }
+        for (Map.Entry<Long, Long> entry : dimToView.entrySet()) {
+            String dimNumber = dimNumbers.get(entry.getKey());
+            if (StringUtils.isEmpty(dimNumber) || (!includeBase && baseViews.contains(entry.getValue()))) {
                 continue;
             }
-            if (!includeBase && "1".equals(row.getString("source"))) {
-                continue;
-            }
-            map.put(dimNumber, viewId);
+            map.put(dimNumber, entry.getValue());
         }
         return map;
     }

@@ -23,6 +23,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.dao.variable.VariableDto;
@@ -52,11 +53,13 @@ public class ReportVarUtil {
             return map;
         }
         DynamicObjectCollection rows = QueryServiceHelper.query(ENTITY_VARIABLE,
-                "id, number, name, dimension.number as dimnumber, grouptype",
+                "id, number, name, dimension, grouptype",
                 new QFilter[]{new QFilter("model", "=", modelId)});
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
         for (DynamicObject row : rows) {
+            Dimension dimension = modelCache.getDimension(row.getLong("dimension"));
             map.put(row.getString("number"), new VariableDto(row.getLong("id"), row.getString("number"),
-                    row.getString("name"), row.getString("dimnumber"), row.getString("grouptype")));
+                    row.getString("name"), dimension == null ? null : dimension.getNumber(), row.getString("grouptype")));
         }
         return map;
     }
@@ -193,10 +196,14 @@ public class ReportVarUtil {
         }
         IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
         DynamicObjectCollection vars = QueryServiceHelper.query(ENTITY_VARIABLE,
-                "id, number, dimension.number as dimnumber",
+                "id, number, dimension",
                 new QFilter[]{new QFilter("id", "in", varToMember.keySet())});
         for (DynamicObject var : vars) {
-            String dimNumber = var.getString("dimnumber");
+            Dimension dimension = modelCache.getDimension(var.getLong("dimension"));
+            if (dimension == null) {
+                continue;
+            }
+            String dimNumber = dimension.getNumber();
             Member member = modelCache.getMember(dimNumber, varToMember.get(var.getLong("id")));
             if (member != null) {
                 result.computeIfAbsent(dimNumber, k -> new HashMap<>(4)).put(var.getString("number"), member.getNumber());

@@ -2,6 +2,8 @@
 package kd.epm.eb.algo.olap;
 
 import java.io.InputStream;
+import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
 
 import kd.epm.eb.algo.olap.impl.ConnectionImpl;
@@ -9,7 +11,15 @@ import kd.epm.eb.algo.olap.impl.SchemaBuilder;
 
 public class Driver {
 
+    /** the latest connections opened on each thread, oldest first (lets a caller see what was handed to the engine) */
+    private static final ThreadLocal<LinkedList<Connection>> OPENED = ThreadLocal.withInitial(LinkedList::new);
+
     private Driver() {
+    }
+
+    /** the connections opened on this thread (at most the latest 16); the list may be cleared */
+    public static List<Connection> openedConnections() {
+        return OPENED.get();
     }
 
     /**
@@ -18,6 +28,12 @@ public class Driver {
      *                  (kd.bos.algo.Input, Input[] or a collection of Input)
      */
     public static Connection openConnection(InputStream schemaXml, Map<String, Object> params, OlapConfig config) {
-        return new ConnectionImpl(new SchemaBuilder(params, config == null ? new OlapConfig() : config).build(schemaXml));
+        Connection connection = new ConnectionImpl(new SchemaBuilder(params, config == null ? new OlapConfig() : config).build(schemaXml));
+        LinkedList<Connection> opened = OPENED.get();
+        opened.add(connection);
+        if (opened.size() > 16) {
+            opened.removeFirst();
+        }
+        return connection;
     }
 }

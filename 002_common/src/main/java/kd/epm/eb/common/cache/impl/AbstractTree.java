@@ -172,11 +172,6 @@ public abstract class AbstractTree extends BaseCache {
         return Collections.unmodifiableList(roots);
     }
 
-    public Member getRoot() {
-        init();
-        return roots.isEmpty() ? null : roots.get(0);
-    }
-
     /** 按编码取成员，树中没有时取分析视图成员 */
     public Member getMember(String number) {
         if (number == null) {
@@ -213,20 +208,6 @@ public abstract class AbstractTree extends BaseCache {
         if (ids != null) {
             for (Long id : ids) {
                 Member member = getMember(id);
-                if (member != null) {
-                    list.add(member);
-                }
-            }
-        }
-        return list;
-    }
-
-    /** 按编码集合取成员 */
-    public List<Member> getMemberByNumbers(Collection<String> numbers) {
-        List<Member> list = new ArrayList<>(numbers == null ? 0 : numbers.size());
-        if (numbers != null) {
-            for (String number : numbers) {
-                Member member = getMember(number);
                 if (member != null) {
                     list.add(member);
                 }

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.epm.eb.common.utils.IDUtils;
 
 /**
  * 缓存的数据集：所属业务模型、引用的维度、各维度的视图和对应的 cube 编码。
@@ -39,10 +40,10 @@ public class Dataset extends BaseCache {
         }
         Dataset dataset = new Dataset(obj.getLong("id"), obj.getString("number"), obj.getString("name"));
         if (obj.getDynamicObjectType().getProperties().containsKey("model")) {
-            dataset.setModelId(obj.getLong("model.id"));
+            dataset.setModelId(IDUtils.toLong(obj.get("model")));
         }
         if (obj.getDynamicObjectType().getProperties().containsKey("businessmodel")) {
-            dataset.setBusModelId(obj.getLong("businessmodel.id"));
+            dataset.setBusModelId(IDUtils.toLong(obj.get("businessmodel")));
         }
         return dataset;
     }

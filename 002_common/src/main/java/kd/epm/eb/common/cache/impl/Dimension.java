@@ -1,8 +1,6 @@
 package kd.epm.eb.common.cache.impl;
 
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -129,17 +127,13 @@ public class Dimension extends AbstractDimension {
         return view;
     }
 
-    public Collection<View> getLoadedViews() {
-        return views == null ? Collections.emptyList() : Collections.unmodifiableCollection(views.values());
-    }
-
     private View loadView(Long viewId) {
         DynamicObject viewObj = BusinessDataServiceHelper.loadSingleFromCache(viewId, "eb_dimensionview",
                 "id, number, name, source, usage, version, baseview, dimension");
         if (viewObj == null) {
             return null;
         }
-        Long dimId = viewObj.getLong("dimension.id");
+        Long dimId = IDUtils.toLong(viewObj.get("dimension"));
         if (IDUtils.isNotNull(dimId) && getId() != null && !dimId.equals(getId())) {
             log.warn("budget-model-log : view " + viewId + " is not of dimension " + getNumber());
             return null;

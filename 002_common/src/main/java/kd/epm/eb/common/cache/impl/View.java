@@ -65,7 +65,7 @@ public class View extends AbstractTree {
         view.setSource(viewObj.getString("source"));
         view.setUsage(viewObj.getString("usage"));
         view.setVersion(viewObj.getLong("version"));
-        view.setBaseViewId(viewObj.getLong("baseview.id"));
+        view.setBaseViewId(IDUtils.toLong(viewObj.get("baseview")));
         return view;
     }
 

@@ -30,8 +30,4 @@ public class VariableCacheContext implements Serializable {
     public void setVariableDtoMap(Map<String, VariableDto> variableDtoMap) {
         this.variableDtoMap = variableDtoMap == null ? Collections.emptyMap() : variableDtoMap;
     }
-
-    public VariableDto getVariable(String number) {
-        return variableDtoMap.get(number);
-    }
 }

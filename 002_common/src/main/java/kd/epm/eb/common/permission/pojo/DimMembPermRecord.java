@@ -27,9 +27,4 @@ public class DimMembPermRecord implements Serializable {
     public Map<Integer, DimMembPermDetailRecord[]> getAllDetailRecords() {
         return allDetailRecords;
     }
-
-    /** 追加一行，行号从0开始 */
-    public void addRow(DimMembPermDetailRecord[] row) {
-        allDetailRecords.put(allDetailRecords.size(), row);
-    }
 }

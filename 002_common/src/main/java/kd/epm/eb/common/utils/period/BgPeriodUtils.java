@@ -1,7 +1,7 @@
 package kd.epm.eb.common.utils.period;
 
 /**
- * 预算期间编码：FY2021、FY2021.HF1、FY2021.Q1、FY2021.M1
+ * 预算期间编码：FY2021、FY2021.HF1、FY2021.Q1、FY2021.M01
  */
 public class BgPeriodUtils {
 
@@ -21,6 +21,7 @@ public class BgPeriodUtils {
     }
 
     public static String getBgPeriodMonth(int year, int month) {
-        return getPeriodYear(year) + ".M" + month;
+        // months are numbered with two digits (FY2021.M01), as the period members are
+        return getPeriodYear(year) + ".M" + (month < 10 ? "0" + month : String.valueOf(month));
     }
 }

@@ -45,9 +45,9 @@ public class PeriodLeadUtils {
         }
     }
 
-    /** 同比用的偏移（由调用方按期间类型设置偏移量） */
+    /** 同比用的偏移：默认向前一期（年度期间即上年），其他期间类型由调用方按一年的期间数设置偏移量 */
     public static PeriodLead getCTPLead() {
-        return new PeriodLead(0);
+        return new PeriodLead(-1);
     }
 
     /**

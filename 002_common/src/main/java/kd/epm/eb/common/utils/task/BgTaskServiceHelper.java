@@ -327,7 +327,7 @@ public class BgTaskServiceHelper {
         if(load==null || load.length==0)
             return ;
         for(DynamicObject object:load){
-            object.set("isclosed", !isClosed);
+            object.set("isclosed", isClosed);
         }
 
         SaveServiceHelper.save(load);

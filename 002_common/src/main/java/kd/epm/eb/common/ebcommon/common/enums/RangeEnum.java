@@ -28,17 +28,4 @@ public enum RangeEnum {
     public int getValue() {
         return value;
     }
-
-    public kd.epm.eb.common.enums.RangeEnum toRange() {
-        return kd.epm.eb.common.enums.RangeEnum.getRangeByVal(value);
-    }
-
-    public static RangeEnum getByValue(int value) {
-        for (RangeEnum e : values()) {
-            if (e.value == value) {
-                return e;
-            }
-        }
-        return null;
-    }
 }

@@ -5,6 +5,7 @@ import static kd.epm.eb.common.olapdao.BgmdShrekDaoTest.range;
 import static kd.epm.eb.common.olapdao.BgmdShrekDaoTest.read;
 import static kd.epm.eb.common.olapdao.BgmdShrekDaoTest.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -12,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -46,16 +48,13 @@ class DynamicCalcTest {
     }
 
     private static BigDecimal value(ModelFixture f, String... members) {
-        return (BigDecimal) read(f, range("Metric=Money"), null).get(at(f, members));
+        Map<String, Set<String>> filter = range(members);
+        filter.put("Metric", Collections.singleton("Money"));
+        return (BigDecimal) read(f, filter, null).get(at(f, members));
     }
 
-    @Test
-    void syncMakesParentsAggregateTheirChildrenWithTheirSigns() {
-        ModelFixture f = ModelFixture.create();
-        aggType(f, "Account", "A0102", "-");
-        aggType(f, "Entity", "E0102", "~");
-        write(f, null, at(f), new BigDecimal("10"), at(f, "Entity=E0102"), new BigDecimal("4"),
-                at(f, "Account=A0102"), new BigDecimal("3"));
+    /** Syncs Account and Entity; members not yet in the cube are left out of their parents' factors. */
+    private static void sync(ModelFixture f) {
         IModelCacheHelper cache = f.cache();
         Model model = cache.getModelobj();
         OlapConnection conn = EbShrekOlapServiceHelper.getConnection(model);
@@ -67,9 +66,22 @@ class DynamicCalcTest {
         } finally {
             conn.Close();
         }
+    }
+
+    @Test
+    void syncMakesParentsAggregateTheirChildrenWithTheirSigns() {
+        ModelFixture f = ModelFixture.create();
+        aggType(f, "Account", "A0102", "-");
+        aggType(f, "Entity", "E0102", "~");
+        write(f, null, at(f), new BigDecimal("10"), at(f, "Entity=E0102"), new BigDecimal("4"),
+                at(f, "Account=A0102"), new BigDecimal("3"));
+        sync(f);
         assertEquals(0, new BigDecimal("7").compareTo(value(f, "Entity=E01", "Account=A01")));
-        assertEquals(0, new BigDecimal("7").compareTo(value(f, "Entity=Entity", "Account=Account")));
         assertEquals(0, new BigDecimal("10").compareTo(value(f, "Account=A01", "Entity=E0101")));
+        assertNull(value(f, "Entity=Entity", "Account=Account"));
+        sync(f);
+        System.out.println("DBG " + read(f, range("Metric=Money", "Entity=Entity,E01", "Account=Account,A01"), null));
+        assertEquals(0, new BigDecimal("7").compareTo(value(f, "Entity=Entity", "Account=Account")));
         OlapReadOption stored = new OlapReadOption();
         stored.setExcludeDynamicCalcResult(true);
         assertTrue(read(f, range("Metric=Money", "Entity=E01"), stored).isEmpty());

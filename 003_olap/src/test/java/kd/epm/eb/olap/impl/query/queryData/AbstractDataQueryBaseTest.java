@@ -39,15 +39,15 @@ import kd.epm.eb.olap.service.request.SaveRequest;
 
 public class AbstractDataQueryBaseTest {
 
-    static ModelFixture fx;
+    public static ModelFixture fx;
 
     /** the query framework's base, as a report query would extend it */
-    static class ReportQuery extends AbstractDataQueryBase {
-        ReportQuery(KDOlapRequest request) {
+    public static class ReportQuery extends AbstractDataQueryBase {
+        public ReportQuery(KDOlapRequest request) {
             super(new QueryParameter(), cube(), request, new ParamManager());
         }
 
-        Connection open(Long datasetId) {
+        public Connection open(Long datasetId) {
             return openConnection(datasetId);
         }
 
@@ -83,7 +83,7 @@ public class AbstractDataQueryBaseTest {
     }
 
     @BeforeAll
-    static void data() {
+    public static void data() {
         fx = ModelFixture.create();
         List<BGCell> cells = new ArrayList<>();
         cells.add(cell("A0101", "FY2026.M01", "100"));
@@ -100,13 +100,10 @@ public class AbstractDataQueryBaseTest {
         return new BGCell(members, new BigDecimal(value));
     }
 
-    /** a report request over both accounts of period M01 (members as the report sends them) */
-    static KDOlapRequest request(String... skipDims) {
+    /** a report request over both accounts of period M01; the skipped dimensions are left out of the result dimensions */
+    public static KDOlapRequest request(String... skipDims) {
         KDQuery query = new KDQuery();
         for (Map.Entry<String, String> leaf : cell("A0101", "FY2026.M01", "0").getMemberMap().entrySet()) {
-            if (Arrays.asList(skipDims).contains(leaf.getKey())) {
-                continue;
-            }
             kd.epm.eb.common.model.Dimension dim = new kd.epm.eb.common.model.Dimension(null, leaf.getKey(), leaf.getKey());
             dim.add(new kd.epm.eb.common.model.Member(null, leaf.getValue(), leaf.getValue()));
             if ("Account".equals(leaf.getKey())) {
