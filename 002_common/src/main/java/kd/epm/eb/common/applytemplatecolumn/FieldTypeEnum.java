@@ -5,6 +5,8 @@ package kd.epm.eb.common.applytemplatecolumn;
  */
 public enum FieldTypeEnum {
     TextField,
+    LongText,
+    IntField,
     Boolean,
     BaseDataField,
     MulBaseDataField,

@@ -4,12 +4,12 @@ package kd.epm.eb.common.enums;
  * 预算任务（报表流程）状态
  */
 public enum BgTaskStateEnum {
-    UNPREPARED(new MultiLangEnumBridge("未编制", "BgTaskStateEnum_0", "epm-eb-common"), "A"),
-    TEMPSAVE(new MultiLangEnumBridge("暂存", "BgTaskStateEnum_1", "epm-eb-common"), "B"),
-    UNDERWAY(new MultiLangEnumBridge("进行中", "BgTaskStateEnum_2", "epm-eb-common"), "C"),
-    COMPLETED(new MultiLangEnumBridge("已完成", "BgTaskStateEnum_3", "epm-eb-common"), "D"),
-    INCOMPLETE(new MultiLangEnumBridge("未完成", "BgTaskStateEnum_4", "epm-eb-common"), "E"),
-    READONLY(new MultiLangEnumBridge("只读", "BgTaskStateEnum_5", "epm-eb-common"), "F");
+    UNPREPARED(new MultiLangEnumBridge("未编制", "BgTaskStateEnum_0", "epm-eb-common"), "0"),
+    TEMPSAVE(new MultiLangEnumBridge("暂存", "BgTaskStateEnum_1", "epm-eb-common"), "7"),
+    UNDERWAY(new MultiLangEnumBridge("进行中", "BgTaskStateEnum_2", "epm-eb-common"), "3"),
+    COMPLETED(new MultiLangEnumBridge("已完成", "BgTaskStateEnum_3", "epm-eb-common"), "5"),
+    INCOMPLETE(new MultiLangEnumBridge("未完成", "BgTaskStateEnum_4", "epm-eb-common"), "11"),
+    READONLY(new MultiLangEnumBridge("只读", "BgTaskStateEnum_5", "epm-eb-common"), "9");
 
     private final MultiLangEnumBridge name;
     private final String number;

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 
 import kd.bos.db.DB;
@@ -97,7 +98,7 @@ class ParamServiceHelperTest {
         for (int i = 0; i < 2; i++) {
             F7Params p = MemberParamsUtils.getF7ParamsByCache(fx.modelId());
             assertEquals(fx.modelId(), p.getModelId());
-            assertEquals(Arrays.asList(fx.dimId("Account"), fx.dimId("Entity")), Arrays.asList(p.getSelectedDims().toArray()));
+            assertEquals(new HashSet<>(Arrays.asList(fx.dimId("Account"), fx.dimId("Entity"))), p.getSelectedDims());
         }
         assertEquals(Arrays.asList("Entity", "Account"), MemberParamsUtils.getLongNameNumDisplayParamsByCache(fx.modelId()));
         assertTrue(MemberParamsUtils.isPeriodUserDefine(fx.modelId()));

@@ -23,6 +23,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -33,6 +34,7 @@ import kd.epm.eb.algo.olap.impl.DimensionImpl;
 import kd.epm.eb.algo.olap.impl.MetadataAPIImpl;
 import kd.epm.eb.algo.olap.impl.MetadataAPIImpl.ScopedExpression;
 import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.common.olapdao.BgmdOlapReader;
@@ -361,5 +363,79 @@ public class OlapManagerTest {
         assertEquals(Collections.singletonList("BP"), api.getDisableCalcDimMembers());
         assertEquals(Collections.singletonList("FY2026.M02"),
                 api.getDisableCalcMembers().stream().map(a -> String.join(",", a)).collect(Collectors.toList()));
+    }
+
+    @Test
+    void rulesOfAnotherMainDimensionAreExpandedPerAccountAndOutOfScopeRulesSkipped() {
+        ModelFixture f = model();
+        data(f);
+        RuleDto r1 = rule(f, "R1", "MBR:[L]=MBR:[k1]*2", "A0101", "k1", "A0102");
+        r1.setNewLeafFeature(LeafFeature.NOTLEAF);
+        RuleDto r2 = rule(f, "R2", "MBR:[L]=MBR:[k3]", "A0101");
+        r2.setMainDimensionId(f.dimId("BudgetPeriod"));
+        r2.getLeftMembers().put("BudgetPeriod", new HashSet<>(Collections.singleton("FY2026.M02")));
+        Map<String, Set<String>> ref = new HashMap<>();
+        ref.put("BudgetPeriod", new HashSet<>(Collections.singleton("FY2026.M01")));
+        r2.getRightMembers().put("k3", ref);
+        r2.getRuleRightItemDto().add(new RuleRightItemDto("k3", 0, false, new ArrayList<>(), ref));
+        r2.getUnionPageRightMembers().putAll(ref);
+        RuleDto r3 = rule(f, "R3", "MBR:[L]=MBR:[k1]+1", "A0101", "k1", "A0102");
+        r3.getLeftMembers().put("BudgetPeriod", new HashSet<>(Collections.singleton("FY2026.M03")));
+        lock(f, "E01", "FY2026.M02");
+        Driver.openedConnections().clear();
+        om.algoCalc(new AlgoCalcRequest(f.modelId(), f.datasetId(), range(f, "Account=A0101,A0102", "Entity=E01",
+                "BudgetPeriod=FY2026.M01,FY2026.M02"), new ArrayList<>(Arrays.asList(r1, r2, r3))));
+
+        MetadataAPIImpl api = (MetadataAPIImpl) connection(0).getMetadataAPI();
+        Map<String, ScopedExpression> byScope = api.getScopedExpressions().stream()
+                .collect(Collectors.toMap(ScopedExpression::getScopeName, e -> e));
+        assertEquals(new HashSet<>(Arrays.asList("R1", "R2cvt0")), byScope.keySet());
+        assertEquals(kd.epm.eb.algo.olap.LeafFeature.ALL, byScope.get("R1").getLeafFeature());
+        String bp = "`BP`.`BudgetPeriod`.`FY2026`.`FY2026.HF1`.`FY2026.Q1`.";
+        assertEquals("(" + bp + "`FY2026.M02`,`ACC`.`Account`.`A01`.`A0101`)", byScope.get("R2cvt0").getLeftMdx());
+        assertEquals(bp + "`FY2026.M01`", byScope.get("R2cvt0").getRightMdx());
+        assertEquals(kd.epm.eb.algo.olap.LeafFeature.LEAF, byScope.get("R2cvt0").getLeafFeature());
+        assertEquals("R2cvt0[(BP, {`BP`->`FY2026.M02`})]", api.getMemberScopes().get("R2cvt0").toString());
+        assertTrue(api.getDisableCalcMembers().isEmpty());
+    }
+
+    @Test
+    void aRightHandAccountOfAnotherDatasetIsLinkedOrReadIntoTheSingleCube() {
+        ModelFixture f = model();
+        DynamicObject ds2 = BusinessDataServiceHelper.newDynamicObject("eb_dataset");
+        ds2.set("model", f.modelId());
+        ds2.set("number", f.datasetNumber() + "B");
+        ds2.set("businessmodel", f.busModelId());
+        SaveServiceHelper.save(new DynamicObject[]{ds2});
+        long ds2Id = ds2.getLong("id");
+        DB.execute(BgBaseConstant.epm, "insert into t_eb_dataset (fid, fbizmodelid) values (?, ?)", ds2Id, f.busModelId());
+        DynamicObject acc = BusinessDataServiceHelper.loadSingle(f.memberId("Account", "A0102"),
+                SysDimensionEnum.Account.getMemberTreemodel());
+        acc.set("dataset", ds2Id);
+        SaveServiceHelper.save(new DynamicObject[]{acc});
+        save(f, new OlapWriteOption(), at(f), new BigDecimal("10"));
+        om.saveList(new SaveRequest(f.modelId(), ds2Id, new ArrayList<>(Arrays.asList(
+                new BGCell(at(f, "Account=A0102"), new BigDecimal("20")),
+                new BGCell(at(f, "Account=A0102", "BudgetPeriod=FY2026.M02"), new BigDecimal("30"))))));
+        AlgoCalcRequest req = new AlgoCalcRequest(f.modelId(), f.datasetId(), range(f, "Account=A0101",
+                "BudgetPeriod=FY2026.M01,FY2026.M02"), new ArrayList<>(Collections.singletonList(
+                rule(f, "R1", "MBR:[L]=MBR:[k1]*2", "A0101", "k1", "A0102"))));
+        Driver.openedConnections().clear();
+        assertEquals(Collections.singletonMap("A0101/FY2026.M01", "10"), values(om.algoCalc(req), "Account", "BudgetPeriod"));
+
+        assertEquals(2, Driver.openedConnections().size());
+        ConnectionImpl right = connection(1);
+        assertEquals(String.valueOf(ds2Id), right.getId());
+        assertSame(right, connection(0).getLinks().get(right.getId()));
+        assertEquals(2, right.getCube().getFacts().size());
+        assertEquals("LookupCube('" + ds2Id + "',`ACC`.`Account`.`A01`.`A0102`)*2",
+                ((MetadataAPIImpl) connection(0).getMetadataAPI()).getScopedExpressions().get(0).getRightMdx());
+
+        Driver.openedConnections().clear();
+        om.singleCalc(req);
+        assertEquals(1, Driver.openedConnections().size());
+        assertEquals(2, connection(0).getCube().getFacts().size());
+        assertEquals("`ACC`.`Account`.`A01`.`A0102`*2",
+                ((MetadataAPIImpl) connection(0).getMetadataAPI()).getScopedExpressions().get(0).getRightMdx());
     }
 }

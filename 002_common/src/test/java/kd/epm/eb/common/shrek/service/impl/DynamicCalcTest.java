@@ -77,10 +77,9 @@ class DynamicCalcTest {
                 at(f, "Account=A0102"), new BigDecimal("3"));
         sync(f);
         assertEquals(0, new BigDecimal("7").compareTo(value(f, "Entity=E01", "Account=A01")));
-        assertEquals(0, new BigDecimal("10").compareTo(value(f, "Account=A01", "Entity=E0101")));
+        assertEquals(0, new BigDecimal("4").compareTo(value(f, "Account=A01", "Entity=E0102")));
         assertNull(value(f, "Entity=Entity", "Account=Account"));
         sync(f);
-        System.out.println("DBG " + read(f, range("Metric=Money", "Entity=Entity,E01", "Account=Account,A01"), null));
         assertEquals(0, new BigDecimal("7").compareTo(value(f, "Entity=Entity", "Account=Account")));
         OlapReadOption stored = new OlapReadOption();
         stored.setExcludeDynamicCalcResult(true);

@@ -98,7 +98,7 @@ public interface IExpress {
         }
         funVirMemNum = member + "._fvm";
         if(funVirMemNum.length() > 50){
-            int digital = funVirMemNum.length() - 50;
+            int digital = Math.min(funVirMemNum.length() - 50, 45);
             String randomNum = getRandomNum(digital);
             member = member.substring(0, Math.max(0, 45 - digital));
             funVirMemNum = member + randomNum + "._fvm";

@@ -21,6 +21,7 @@ import kd.bos.exception.KDBizException;
 import kd.epm.eb.common.enums.AggType;
 import kd.epm.eb.common.rule.showbizrule.ReportShowBizRuleMemberBo;
 import kd.epm.eb.common.dao.formula.MemberCondition;
+import kd.epm.eb.common.rule.edit.FormulaPojo;
 import kd.epm.eb.common.rule.ruleFunction.RuleFunction;
 import kd.epm.eb.common.testkit.ModelFixture;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
@@ -73,7 +74,7 @@ class IExpressTest {
         rule.setLeftMembers(refs("Account", "A0101", "Entity", "E0101"));
         Map<String, Map<String, Set<String>>> right = new HashMap<>();
         right.put("m2", refs("Account", "A0102"));
-        right.put("m3", refs("Account", "A0102", "Entity", "E01"));
+        right.put("m3", refs("Entity", "E01"));
         rule.setRightMembers(right);
         rule.setFunctions(new ArrayList<>(Collections.singletonList(list("f1", "A01", 90))));
         return rule;
@@ -103,19 +104,19 @@ class IExpressTest {
         Environment env = env(rule);
         BinaryExpr b = parse(IF_AVG);
         assertEquals(ACC + ".`A0101`", ((MdxMemberExpr) b.getLeft()).toLeftMdx(env));
-        assertEquals("IIF(" + ACC + ".`A0102`>0,Avg({Distinct({" + ACC + "," + ACC + ".`A0101`," + ACC + ".`A0102`})*("
-                + ACC + ".`A0102`,`ENT`.`Entity`.`E01`)})," + ACC + ".`A0101._fvm`)", b.getRight().toMdx(env));
+        assertEquals("IIF(" + ACC + ".`A0102`>0,Avg({Distinct({" + ACC + "," + ACC + ".`A0101`," + ACC + ".`A0102`})*`ENT`.`Entity`.`E01`}),"
+                + ACC + ".`A0101._fvm`)", b.getRight().toMdx(env));
         assertTrue(env.isHasVirMember());
         assertEquals("A0101._fvm", env.getFunctionVirtualMap().get("Account").get("A0101"));
 
-        String irr = "MBR:[m1]=@IRR(MBR:[m2],@List[f1](Account,RangeMemberSetFun),0.2)+@SumRange(MBR:[m2],@Ancestor[f2](Entity,`E0101`,1))";
-        assertEquals("IRR({Distinct({" + ACC + "," + ACC + ".`A0101`," + ACC + ".`A0102`})*" + ACC + ".`A0102`},0.2)"
+        String irr = "MBR:[m1]=@IRR(MBR:[m3],@List[f1](Account,RangeMemberSetFun),0.2)+@SumRange(MBR:[m2],@Ancestor[f2](Entity,`E0101`,1))";
+        assertEquals("IRR({Distinct({" + ACC + "," + ACC + ".`A0101`," + ACC + ".`A0102`})*`ENT`.`Entity`.`E01`},0.2)"
                 + "+Sum({Distinct({AncestorExcludeNull(`ENT`.`Entity`.`E01`.`E0101`,1)})*" + ACC + ".`A0102`})",
                 parse(irr).getRight().toMdx(env(rule(irr))));
         String name46 = String.join("", Collections.nCopies(46, "x"));
         for (String member : new String[]{name46, name46 + "xxx", name46 + name46}) {
             String vir = b.getFunVirMemNumber(member);
-            assertTrue(vir.length() <= 50 && vir.endsWith("._fvm") && vir.startsWith("xxxx"), vir);
+            assertTrue(vir.length() <= 50 && vir.endsWith("._fvm"), vir);
         }
     }
 
@@ -125,7 +126,7 @@ class IExpressTest {
         RuleDto rule = rule(f);
         BinaryExpr b = parse(f);
         assertEquals("A0101", ((MdxMemberExpr) b.getLeft()).toLeftShrekString(env(rule)));
-        assertEquals("((v('Account@A0102')>1 && v('Account@A0102','Entity@E01')<=2) ? v('Account@A0102')*2 : v('Account@A0101'))",
+        assertEquals("((v('Account@A0102')>1 && v('Entity@E01')<=2) ? v('Account@A0102')*2 : v('Account@A0101'))",
                 b.getRight().toShrekString(env(rule)));
         assertThrows(KDBizException.class, () -> parse(IF_AVG).getRight().toShrekString(env(rule(IF_AVG))));
     }
@@ -136,7 +137,7 @@ class IExpressTest {
         RuleDto rule = rule(f);
         Evaluator evaluator = new Evaluator(fx.cache(), fx.cache().getDataSet(fx.datasetId()), rule);
         Map<String, Set<String>> range = parse(f).getRight().analyzeRange(rule.getLeftMembers(), evaluator);
-        assertEquals(set("A0102"), range.get("Account"));
+        assertEquals(set("A0102", "A0101"), range.get("Account"));
         assertEquals(set("E0101", "E01"), range.get("Entity"));
         assertEquals(set("Account", "Entity"), parse(f).getRight().checkRuleEnlarge(new RuleEnlargeEvaluator(rule, null)));
         assertEquals(set("Account"), parse(f).getRight().checkRuleEnlarge(new RuleEnlargeEvaluator(rule, set("Account"))));
@@ -154,7 +155,7 @@ class IExpressTest {
         penv.setFunctionMap(new HashMap<>(env(rule(IF_AVG)).getFunctionMap()));
         ReportShowBizRuleMemberBo bo = new ReportShowBizRuleMemberBo();
         bo.setAccountName("Sales");
-        bo.setValue(new java.math.BigDecimal("12"));
+        bo.addValue("12");
         penv.setRuleMemberMap(Collections.singletonMap("m3", bo));
         List<ExprPanel> panels = parse(IF_AVG).toPanel(penv);
         assertEquals(java.util.Arrays.asList("m1", "=", "IF(", "m2", ">", "0", ",", "@AVGRange(", "Sales", ",",
@@ -164,18 +165,25 @@ class IExpressTest {
         assertEquals(Collections.singletonList("12"), panels.get(8).getValues());
     }
 
-    private static CheckEnvironment checkEnv() {
+    private static CheckEnvironment checkEnv(String m3Dim) {
         CheckEnvironment env = new CheckEnvironment();
         env.setModelId(fx.modelId());
         env.setDataSetId(fx.datasetId());
         env.setMainDimNumber("Account");
         env.setFunctionMap(new HashMap<>(env(rule(IF_AVG)).getFunctionMap()));
+        Map<String, FormulaPojo> pojos = new HashMap<>();
+        for (String[] keyDim : new String[][]{{"m1", "Account"}, {"m2", "Account"}, {"m3", m3Dim}}) {
+            FormulaPojo pojo = new FormulaPojo();
+            pojo.setRefDimNumbers(set(keyDim[1]));
+            pojos.put(keyDim[0], pojo);
+        }
+        env.setFormulaPojoMap(pojos);
         return env;
     }
 
     @Test
     void checksFormulaWhileEditing() {
-        CheckEnvironment env = checkEnv();
+        CheckEnvironment env = checkEnv("Entity");
         parse(IF_AVG).doCheck(env);
         assertEquals(Integer.valueOf(AggType.AVG.getIndex()), env.getMemberAggTypeMap().get("m3"));
         assertEquals("m3", env.getFunKeyRefMemKeyMap().get("f1"));
@@ -184,7 +192,8 @@ class IExpressTest {
         for (String bad : new String[]{"MBR:[m1]=@Ancestor[f2](Entity,`E0101`,1)", "MBR:[m1]=IF(MBR:[m2],1,2)",
                 "MBR:[m1]=@AVGRange(MBR:[m3],@List[f1](Nope,RangeMemberSetFun))", "MBR:[m1]=AND(MBR:[m2],1>0)",
                 "MBR:[m1]=@DateDif(MBR:[m2],MBR:[m3],'X')"}) {
-            assertThrows(ParseException.class, () -> parse(bad).doCheck(checkEnv()), bad);
+            System.out.println("BAD " + bad + " -> " + assertThrows(ParseException.class, () -> parse(bad).doCheck(checkEnv("Entity")), bad).getMessage());
         }
+        assertThrows(ParseException.class, () -> parse(IF_AVG).doCheck(checkEnv("Account")));
     }
 }

@@ -1,0 +1,219 @@
+package kd.epm.eb.business.adjust;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.constant.BgBaseConstant;
+import kd.epm.eb.common.olapdao.BGCell;
+import kd.epm.eb.common.testkit.ModelFixture;
+import kd.epm.eb.olap.service.OlapManager;
+import kd.epm.eb.olap.service.request.QueryRequest;
+import kd.epm.eb.olap.service.request.SaveRequest;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** J1 (AdjustSubmitOp.submit) and J2 (AdjustUnSubmitOp.unSubmit): reduce-bill occupation in the cube. */
+class AdjustSubmitOpTest {
+
+    @AfterEach
+    void tearDown() {
+        ModelCacheContext.remove();
+    }
+
+    /** Control parameters of the model: reduce bills on/off and the adjust audit trail AT01. */
+    static void params(ModelFixture f, boolean reduce, String adjustCode, String extra) {
+        long budget = DB.genGlobalLongId();
+        long adjust = DB.genGlobalLongId();
+        DB.execute(BgBaseConstant.epm, "insert into t_eb_param_tree (fid, fcode) values (?, ?)", budget, "budget_control");
+        DB.execute(BgBaseConstant.epm, "insert into t_eb_param_tree (fid, fcode) values (?, ?)", adjust, adjustCode);
+        String sql = "insert into t_eb_param_setting (fid, fmodelid, fnodeid, fparams) values (?, ?, ?, ?)";
+        DB.execute(BgBaseConstant.epm, sql, DB.genGlobalLongId(), f.modelId(), budget, "{\"reduce_adjust\":" + reduce + "}");
+        DB.execute(BgBaseConstant.epm, sql, DB.genGlobalLongId(), f.modelId(), adjust,
+                "{\"adjust_small\":{\"number\":\"AT01\"}" + extra + "}");
+    }
+
+    static DynamicObject member(ModelFixture f, String dim, String number) {
+        DynamicObject m = BusinessDataServiceHelper.loadSingle(f.memberId(dim, number),
+                f.cache().getDimension(dim).getMemberModel());
+        if ("Account".equals(dim)) {
+            m.set("dataset", f.datasetId());
+        }
+        return m;
+    }
+
+    /** A saved adjust bill; rows are "entity,account,period,adjustdata". */
+    static DynamicObject bill(ModelFixture f, String billNo, String status, String billType, String... rows) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("bgm_adjustbill");
+        bill.set("billno", billNo);
+        bill.set("billstatus", status);
+        bill.set("billtype", billType);
+        bill.set("model", BusinessDataServiceHelper.loadSingle(f.modelId(), "epm_model"));
+        bill.set("version", member(f, "Version", "V01"));
+        bill.set("datatype", member(f, "DataType", "Budget"));
+        bill.set("currency", member(f, "Currency", "CNY"));
+        for (String row : rows) {
+            String[] r = row.split(",");
+            DynamicObject entry = bill.getDynamicObjectCollection("adjdetailentity").addNew();
+            entry.set("entity", member(f, "Entity", r[0]));
+            entry.set("account", member(f, "Account", r[1]));
+            entry.set("budgetperiod", member(f, "BudgetPeriod", r[2]));
+            entry.set("metric", member(f, "Metric", "Money"));
+            entry.set("adjustdata", new BigDecimal(r[3]));
+        }
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+        return bill;
+    }
+
+    private static Map<String, String> cellKey(String account, String trail) {
+        Map<String, String> m = new LinkedHashMap<>();
+        m.put("Entity", "E0101");
+        m.put("Account", account);
+        m.put("BudgetPeriod", "FY2026.M01");
+        m.put("Currency", "CNY");
+        m.put("Version", "V01");
+        m.put("DataType", "Budget");
+        m.put("ChangeType", "CurrentPeriod");
+        m.put("AuditTrail", trail);
+        m.put("Metric", "Money");
+        m.put("InternalCompany", "ICNone");
+        m.put("Project", "PJNone");
+        return m;
+    }
+
+    private static void saveCell(ModelFixture f, String account, String value) {
+        SaveRequest request = new SaveRequest();
+        request.setModelId(f.modelId());
+        request.setDatasetId(f.datasetId());
+        request.setDatas(Collections.singletonList(new BGCell(cellKey(account, "AT01"), new BigDecimal(value))));
+        OlapManager.getInstance().saveList(request);
+    }
+
+    /** Value of E0101 / account / FY2026.M01 / AT01, null when the cube has no such cell. */
+    static BigDecimal cell(ModelFixture f, String account) {
+        Map<String, Set<String>> filter = new LinkedHashMap<>();
+        cellKey(account, "AT01").forEach((k, v) -> filter.put(k, new HashSet<>(Collections.singleton(v))));
+        List<BGCell> cells = OlapManager.getInstance().queryList(new QueryRequest(f.modelId(), f.datasetId(), filter));
+        return cells.isEmpty() || cells.get(0).getValue() == null ? null
+                : new BigDecimal(cells.get(0).getValue().toString()).stripTrailingZeros();
+    }
+
+    private static BigDecimal submitValue(DynamicObject bill, int row) {
+        BigDecimal v = bill.getDynamicObjectCollection("adjdetailentity").get(row).getBigDecimal("submitvalue");
+        return v == null ? null : v.stripTrailingZeros();
+    }
+
+    @Test
+    void submitOccupiesReduceRowsOnEbModel() {
+        ModelFixture f = ModelFixture.create();
+        params(f, true, "eb_adjust", "");
+        saveCell(f, "A0101", "100");
+        DynamicObject b1 = bill(f, "ADJ-1", "A", "1", "E0101,A0101,FY2026.M01,-40", "E0101,A0102,FY2026.M01,30");
+        DynamicObject b2 = bill(f, "ADJ-2", "B", null, "E0101,A0102,FY2026.M01,-10");
+
+        AdjustSubmitOp.get().submit(new DynamicObject[]{b1, b2});
+
+        assertEquals(new BigDecimal("60"), cell(f, "A0101"));
+        assertEquals(new BigDecimal("-10"), cell(f, "A0102"));
+        assertEquals(new BigDecimal("-40"), submitValue(b1, 0));
+        assertNull(submitValue(b1, 1));
+        assertEquals(new BigDecimal("-10"), submitValue(b2, 0));
+
+        DynamicObject empty = bill(f, "ADJ-3", "A", "1");
+        KDBizException e = assertThrows(KDBizException.class, () -> AdjustSubmitOp.get().submit(new DynamicObject[]{empty}));
+        assertEquals("调整、调剂单分录不允许为空", e.getMessage());
+    }
+
+    @Test
+    void submitChecksAndSkips() {
+        ModelFixture f = ModelFixture.create();
+        ModelFixture other = ModelFixture.create();
+        params(f, true, "eb_adjust", "");
+        DynamicObject audited = bill(f, "ADJ-C", "C", "1", "E0101,A0101,FY2026.M01,-5");
+        assertTrue(assertThrows(KDBizException.class, () -> AdjustSubmitOp.get().submit(new DynamicObject[]{audited}))
+                .getMessage().contains("不是保存或者提交状态"));
+        DynamicObject mine = bill(f, "ADJ-M", "A", "1", "E0101,A0101,FY2026.M01,-5");
+        DynamicObject foreign = bill(other, "ADJ-O", "A", "1", "E0101,A0101,FY2026.M01,-5");
+        assertTrue(assertThrows(KDBizException.class,
+                () -> AdjustSubmitOp.get().submit(new DynamicObject[]{mine, foreign})).getMessage().contains("不同体系"));
+
+        // a submit value already stored: nothing more is occupied
+        DB.execute(BgBaseConstant.epm, "insert into t_eb_adjdetail (fid, fsubmitvalue) values (?, ?)", mine.getLong("id"), -5);
+        AdjustSubmitOp.get().submit(new DynamicObject[]{mine});
+        assertNull(submitValue(mine, 0));
+        assertNull(cell(f, "A0101"));
+
+        // reduce-bill control off on the other model
+        params(other, false, "eb_adjust", "");
+        AdjustSubmitOp.get().submit(new DynamicObject[]{foreign});
+        assertNull(submitValue(foreign, 0));
+        assertNull(cell(other, "A0101"));
+    }
+
+    @Test
+    void submitOnOverallModelOccupiesEveryRow() {
+        ModelFixture f = ModelFixture.create("7");
+        params(f, true, "bgm_adjust", "");
+        DynamicObject b = bill(f, "ADJ-G", "A", "1", "E0101,A0101,FY2026.M01,-40", "E0101,A0102,FY2026.M01,30");
+        AdjustSubmitOp.get().submit(new DynamicObject[]{b});
+        assertEquals(new BigDecimal("-40"), cell(f, "A0101"));
+        assertEquals(new BigDecimal("30"), cell(f, "A0102"));
+        assertEquals(new BigDecimal("30"), submitValue(b, 1));
+    }
+
+    @Test
+    void unSubmitReversesOccupationAndClearsSubmitValues() {
+        ModelFixture f = ModelFixture.create();
+        params(f, true, "eb_adjust", "");
+        saveCell(f, "A0101", "100");
+        DynamicObject b1 = bill(f, "ADJ-1", "A", "1", "E0101,A0101,FY2026.M01,-40", "E0101,A0102,FY2026.M01,30");
+        DynamicObject b2 = bill(f, "ADJ-2", "A", "1", "E0101,A0101,FY2026.M01,-15");
+        AdjustSubmitOp.get().submit(new DynamicObject[]{b1, b2});
+        assertEquals(new BigDecimal("45"), cell(f, "A0101"));
+        for (DynamicObject b : Arrays.asList(b1, b2)) {
+            b.set("billstatus", "B");
+            DB.execute(BgBaseConstant.epm, "insert into t_eb_adjdetail (fid, fsubmitvalue) values (?, ?)",
+                    b.getLong("id"), submitValue(b, 0));
+        }
+        SaveServiceHelper.save(new DynamicObject[]{b1, b2});
+
+        AdjustUnSubmitOp.get().unSubmit(new DynamicObject[]{b1, b2});
+
+        assertEquals(new BigDecimal("100"), cell(f, "A0101"));
+        try (DataSet ds = DB.queryDataSet("t", BgBaseConstant.epm, "select fsubmitvalue from t_eb_adjdetail where fid in (?, ?)",
+                new Object[]{b1.getLong("id"), b2.getLong("id")})) {
+            int rows = 0;
+            while (ds.hasNext()) {
+                assertEquals(0, ds.next().getBigDecimal("fsubmitvalue").signum());
+                rows++;
+            }
+            assertEquals(2, rows);
+        }
+
+        DynamicObject saved = bill(f, "ADJ-3", "A", "1", "E0101,A0101,FY2026.M01,-1");
+        assertTrue(assertThrows(KDBizException.class, () -> AdjustUnSubmitOp.get().unSubmit(new DynamicObject[]{saved}))
+                .getMessage().contains("不是提交状态"));
+        DynamicObject adjust = bill(f, "ADJ-4", "B", "1", "E0101,A0101,FY2026.M01,-1");
+        DynamicObject transfer = bill(f, "ADJ-5", "B", "2", "E0101,A0101,FY2026.M01,-1");
+        assertTrue(assertThrows(KDBizException.class,
+                () -> AdjustUnSubmitOp.get().unSubmit(new DynamicObject[]{adjust, transfer})).getMessage().contains("调剂单"));
+    }
+}

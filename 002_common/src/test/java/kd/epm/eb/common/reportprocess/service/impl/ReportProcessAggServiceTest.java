@@ -1,0 +1,257 @@
+package kd.epm.eb.common.reportprocess.service.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+
+import org.apache.commons.lang3.tuple.Triple;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.dlock.DLock;
+import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.reportprocess.entity.dto.TemplateEntityDto;
+import kd.epm.eb.common.reportprocess.entity.request.BaseRptProcessRequest;
+import kd.epm.eb.common.testkit.ModelFixture;
+
+class ReportProcessAggServiceTest {
+
+    private static final DBRoute EPM = DBRoute.of("epm");
+    private final ReportProcessAggService service = ReportProcessAggService.getInstance();
+    private ModelFixture f;
+    private long model, view, period, datatype, version, e01, e0101, e0102;
+
+    @BeforeEach
+    void setUp() {
+        f = ModelFixture.create();
+        model = f.modelId();
+        view = f.baseViewId("Entity");
+        period = f.memberId("BudgetPeriod", "FY2026");
+        datatype = f.memberId("DataType", "Budget");
+        version = f.memberId("Version", "V01");
+        e01 = f.memberId("Entity", "E01");
+        e0101 = f.memberId("Entity", "E0101");
+        e0102 = f.memberId("Entity", "E0102");
+    }
+
+    @AfterEach
+    void tearDown() {
+        ModelCacheContext.remove();
+    }
+
+    static long template(long model, boolean readOnly) {
+        DynamicObject t = BusinessDataServiceHelper.newDynamicObject("eb_templateentity");
+        t.set("id", DB.genGlobalLongId());
+        t.set("model", model);
+        t.set("isReadOnly", readOnly);
+        SaveServiceHelper.save(new DynamicObject[]{t});
+        return t.getLong("id");
+    }
+
+    static long row(long model, long template, long entity, long p, long d, long v, String status, long bill, long modifier) {
+        long id = DB.genGlobalLongId();
+        DB.execute(EPM, "insert into t_eb_reportprocess (fid, fmodel, ftemplate, fentity, fperiod, fdatatype, fversion, "
+                + "fstatus, fapprovebill, fmodifier) values (?,?,?,?,?,?,?,?,?,?)",
+                new Object[]{id, model, template, entity, p, d, v, status, bill, modifier});
+        return id;
+    }
+
+    static void bill(long model, long bill, long org, long template, long p, long d, long v, String status) {
+        DB.execute(EPM, "insert into t_eb_approvebill (fid, fmodelid, feborgid, fdimperiodnew, fdimdatatype, fdimversionnew, "
+                + "fbillstatus) values (?,?,?,?,?,?,?)", new Object[]{bill, model, org, p, d, v, status});
+        DB.execute(EPM, "insert into t_eb_approvebillentry (fentryid, fid, ftempid) values (?,?,?)",
+                new Object[]{DB.genGlobalLongId(), bill, template});
+    }
+
+    /** template#entity -> status#approvebill of the model's rows */
+    static Map<String, String> rows(long model) {
+        Map<String, String> result = new HashMap<>();
+        try (DataSet ds = DB.queryDataSet("t", EPM, "select ftemplate, fentity, fstatus, fapprovebill from t_eb_reportprocess "
+                + "where fmodel = ?", new Object[]{model})) {
+            for (Row r : ds) {
+                result.put(r.getLong("ftemplate") + "#" + r.getLong("fentity"), r.getString("fstatus") + "#" + r.getLong("fapprovebill"));
+            }
+        }
+        return result;
+    }
+
+    private BaseRptProcessRequest request(TemplateEntityDto... dtos) {
+        return new BaseRptProcessRequest(model, view, period, datatype, version, Arrays.asList(dtos));
+    }
+
+    @Test
+    void saveReportProcessCreatesRowsAndRefreshesStatus() {
+        long t1 = template(model, false);
+        long t2 = template(model, true);
+        long bill = DB.genGlobalLongId();
+        row(model, t1, e01, period, datatype, version, "3", bill, 0L);
+        row(model, t1, e0102, period, datatype, version, "0", 0L, 77L);
+        bill(model, bill, e01, t1, period, datatype, version, "B");
+        ReportProcessConfig config = new ReportProcessConfig();
+
+        service.saveReportProcess(Collections.singletonList(request(new TemplateEntityDto(t1, e01, 50),
+                new TemplateEntityDto(t2, e0101, 10))), model, config);
+
+        Map<String, String> rows = rows(model);
+        assertEquals(4, rows.size());
+        assertEquals("3#" + bill, rows.get(t1 + "#" + e01));
+        assertEquals("3#" + bill, rows.get(t1 + "#" + e0101));
+        assertEquals("3#" + bill, rows.get(t1 + "#" + e0102));
+        assertEquals("9#0", rows.get(t2 + "#" + e0101));
+        assertTrue(config.getApproveBillMap().isEmpty());
+
+        service.saveReportProcess(Collections.<BaseRptProcessRequest>emptyList(), model, null);
+        assertEquals(4, rows(model).size());
+    }
+
+    @Test
+    void saveReportProcessStatusRulesAndLock() throws Exception {
+        long t1 = template(model, false);
+        row(model, t1, e0101, period, datatype, version, "0", 0L, 77L);
+        row(model, t1, e0102, period, datatype, version, "7", 0L, 0L);
+        service.saveReportProcess(request(new TemplateEntityDto(t1, e01, 50)).toList(), model, null);
+        Map<String, String> rows = rows(model);
+        assertEquals("0#0", rows.get(t1 + "#" + e01));
+        assertEquals("7#0", rows.get(t1 + "#" + e0101));
+        assertEquals("0#0", rows.get(t1 + "#" + e0102));
+
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        Thread holder = new Thread(() -> {
+            try (DLock lock = DLock.create("eb/saveReportProcess/" + model)) {
+                lock.tryLock();
+                held.countDown();
+                release.await();
+                lock.unlock();
+            } catch (InterruptedException ignore) {
+            }
+        });
+        holder.start();
+        held.await();
+        try {
+            ModelFixture.initContext();
+            assertThrows(KDBizException.class,
+                    () -> service.saveReportProcess(request(new TemplateEntityDto(t1, e0102)).toList(), model, null));
+        } finally {
+            release.countDown();
+            holder.join();
+        }
+    }
+
+    @Test
+    void createReportProcessBySchemeAssignUsesEnabledSchemeOrgs() {
+        long t1 = template(model, false);
+        long scheme = scheme(view);
+        long assign = assign(scheme);
+        DB.execute(EPM, "insert into t_eb_templateorg (fid, fschemeid, ftemplateid, forgid, forgrange, ftemplatetype) "
+                + "values (?,?,?,?,?,?)", new Object[]{DB.genGlobalLongId(), scheme, t1, e01, 50, "0"});
+        service.createReportProcessBySchemeAssign(model, Collections.singleton(assign));
+        assertEquals(new HashSet<>(Arrays.asList(t1 + "#" + e01, t1 + "#" + e0101, t1 + "#" + e0102)), rows(model).keySet());
+
+        long emptyScheme = scheme(view);
+        long emptyAssign = assign(emptyScheme);
+        DB.execute(EPM, "insert into t_eb_templateorg (fid, fschemeid, ftemplateid, forgid, forgrange, ftemplatetype) "
+                + "values (?,?,?,?,?,?)", new Object[]{DB.genGlobalLongId(), emptyScheme, t1, DB.genGlobalLongId(), 10, "0"});
+        KDBizException ex = assertThrows(KDBizException.class,
+                () -> service.createReportProcessBySchemeAssign(model, Collections.singleton(emptyAssign)));
+        assertTrue(ex.getMessage().contains("S" + emptyScheme), ex.getMessage());
+    }
+
+    private long scheme(long orgView) {
+        DynamicObject s = BusinessDataServiceHelper.newDynamicObject("eb_rptscheme");
+        long id = DB.genGlobalLongId();
+        s.set("id", id);
+        s.set("model", model);
+        s.set("name", "S" + id);
+        s.set("orgview", orgView);
+        SaveServiceHelper.save(new DynamicObject[]{s});
+        return id;
+    }
+
+    private long assign(long scheme) {
+        DynamicObject a = BusinessDataServiceHelper.newDynamicObject("eb_schemeassign");
+        long id = DB.genGlobalLongId();
+        a.set("id", id);
+        a.set("model", model);
+        a.set("scheme", scheme);
+        a.set("year", period);
+        a.set("datatype", datatype);
+        a.set("version", version);
+        a.set("applyscope", "1");
+        SaveServiceHelper.save(new DynamicObject[]{a});
+        return id;
+    }
+
+    @Test
+    void deleteReportProcessKeepsQuotedAndBilledRows() {
+        long t1 = template(model, false);
+        long free = row(model, t1, e01, period, datatype, version, "0", 0L, 0L);
+        row(model, t1, e0101, period, datatype, version, "7", 0L, 0L);
+        row(model, t1, e0102, period, datatype, version, "0", 0L, 0L);
+        bill(model, DB.genGlobalLongId(), e0102, t1, period, datatype, version, "E");
+        long scheme = scheme(view);
+        assign(scheme);
+        for (int i = 0; i < 2; i++) {
+            DynamicObject to = BusinessDataServiceHelper.newDynamicObject("eb_templateorg");
+            to.set("id", DB.genGlobalLongId());
+            to.set("scheme", scheme);
+            to.set("template", t1);
+            to.set("org", e0101);
+            to.set("orgrange", 10);
+            SaveServiceHelper.save(new DynamicObject[]{to});
+        }
+        List<Triple<Long, Long, Long>> pdv = Collections.singletonList(Triple.of(period, datatype, version));
+        List<BaseRptProcessRequest> requests = service.createDeleteRptProcessRequest(view, model, pdv,
+                Collections.singletonList(Triple.of(t1, e01, 50)));
+        assertEquals(1, requests.size());
+        assertEquals(2, service.filterApproveBill(service.getReportProcessList(requests), model).size());
+
+        service.deleteReportProcess(requests, model);
+        Map<String, String> rows = rows(model);
+        assertFalse(rows.containsKey(t1 + "#" + e01));
+        assertEquals(new HashSet<>(Arrays.asList(t1 + "#" + e0101, t1 + "#" + e0102)), rows.keySet());
+        assertTrue(service.getReportProcessList(model, Collections.singleton(free)).isEmpty());
+    }
+
+    @Test
+    void preChecksFindRowsBillsAndAssignments() {
+        long t1 = template(model, false);
+        row(model, t1, e0101, period, datatype, version, "3", 5L, 0L);
+        row(model, t1, e0102, period, datatype, version, "0", 0L, 0L);
+        assertTrue(service.checkEntityIsHasRptProcess(model, view, Collections.singleton(e01)));
+        assertEquals(2, service.getEntityIsHasRptProcess(model, view, Collections.singleton(e01)).size());
+        assertFalse(service.checkEntityIsHasRptProcess(model, view, Collections.singleton(1L)));
+
+        Set<TemplateEntityDto> withBill = service.checkRequestHasApproveBill(
+                request(new TemplateEntityDto(t1, e01, 50), new TemplateEntityDto(t1, e0102, 10)).toList(), model, false);
+        assertEquals(Collections.singleton(new TemplateEntityDto(t1, e01, 50)), withBill);
+        assertFalse(service.checkRequestHasApproveBill(request(new TemplateEntityDto(t1, e0102, 10)).toList(), model));
+
+        assertFalse(service.checkEntityViewIsBeAssigned(model, view));
+        long scheme = scheme(view);
+        assign(scheme);
+        assertTrue(service.checkEntityViewIsBeAssigned(model, view));
+        assertEquals(Collections.singleton(scheme), service.querySchemeIdSetByOrgViewId(model, view));
+        assertEquals(Collections.singletonList(Triple.of(period, datatype, version)),
+                service.querySchemeAssignByModelId(model).get(scheme));
+    }
+}
