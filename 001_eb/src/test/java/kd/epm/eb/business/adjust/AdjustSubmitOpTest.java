@@ -40,15 +40,16 @@ class AdjustSubmitOpTest {
     }
 
     /** Control parameters of the model: reduce bills on/off and the adjust audit trail AT01. */
-    static void params(ModelFixture f, boolean reduce, String adjustCode, String extra) {
+    static final String AT01 = "{\"adjust_small\":{\"number\":\"AT01\"}}";
+
+    static void params(ModelFixture f, boolean reduce, String adjustCode, String adjustParams) {
         long budget = DB.genGlobalLongId();
         long adjust = DB.genGlobalLongId();
         DB.execute(BgBaseConstant.epm, "insert into t_eb_param_tree (fid, fcode) values (?, ?)", budget, "budget_control");
         DB.execute(BgBaseConstant.epm, "insert into t_eb_param_tree (fid, fcode) values (?, ?)", adjust, adjustCode);
         String sql = "insert into t_eb_param_setting (fid, fmodelid, fnodeid, fparams) values (?, ?, ?, ?)";
         DB.execute(BgBaseConstant.epm, sql, DB.genGlobalLongId(), f.modelId(), budget, "{\"reduce_adjust\":" + reduce + "}");
-        DB.execute(BgBaseConstant.epm, sql, DB.genGlobalLongId(), f.modelId(), adjust,
-                "{\"adjust_small\":{\"number\":\"AT01\"}" + extra + "}");
+        DB.execute(BgBaseConstant.epm, sql, DB.genGlobalLongId(), f.modelId(), adjust, adjustParams);
     }
 
     static DynamicObject member(ModelFixture f, String dim, String number) {
@@ -70,6 +71,7 @@ class AdjustSubmitOpTest {
         bill.set("version", member(f, "Version", "V01"));
         bill.set("datatype", member(f, "DataType", "Budget"));
         bill.set("currency", member(f, "Currency", "CNY"));
+        bill.set("changetype", member(f, "ChangeType", "CurrentPeriod"));
         for (String row : rows) {
             String[] r = row.split(",");
             DynamicObject entry = bill.getDynamicObjectCollection("adjdetailentity").addNew();
@@ -108,34 +110,34 @@ class AdjustSubmitOpTest {
     }
 
     /** Value of E0101 / account / FY2026.M01 / AT01, null when the cube has no such cell. */
-    static BigDecimal cell(ModelFixture f, String account) {
+    static String cell(ModelFixture f, String account) {
         Map<String, Set<String>> filter = new LinkedHashMap<>();
         cellKey(account, "AT01").forEach((k, v) -> filter.put(k, new HashSet<>(Collections.singleton(v))));
         List<BGCell> cells = OlapManager.getInstance().queryList(new QueryRequest(f.modelId(), f.datasetId(), filter));
         return cells.isEmpty() || cells.get(0).getValue() == null ? null
-                : new BigDecimal(cells.get(0).getValue().toString()).stripTrailingZeros();
+                : new BigDecimal(cells.get(0).getValue().toString()).stripTrailingZeros().toPlainString();
     }
 
-    private static BigDecimal submitValue(DynamicObject bill, int row) {
+    private static String submitValue(DynamicObject bill, int row) {
         BigDecimal v = bill.getDynamicObjectCollection("adjdetailentity").get(row).getBigDecimal("submitvalue");
-        return v == null ? null : v.stripTrailingZeros();
+        return v == null ? "0" : v.stripTrailingZeros().toPlainString();
     }
 
     @Test
     void submitOccupiesReduceRowsOnEbModel() {
         ModelFixture f = ModelFixture.create();
-        params(f, true, "eb_adjust", "");
+        params(f, true, "eb_adjust", AT01);
         saveCell(f, "A0101", "100");
         DynamicObject b1 = bill(f, "ADJ-1", "A", "1", "E0101,A0101,FY2026.M01,-40", "E0101,A0102,FY2026.M01,30");
         DynamicObject b2 = bill(f, "ADJ-2", "B", null, "E0101,A0102,FY2026.M01,-10");
 
         AdjustSubmitOp.get().submit(new DynamicObject[]{b1, b2});
 
-        assertEquals(new BigDecimal("60"), cell(f, "A0101"));
-        assertEquals(new BigDecimal("-10"), cell(f, "A0102"));
-        assertEquals(new BigDecimal("-40"), submitValue(b1, 0));
-        assertNull(submitValue(b1, 1));
-        assertEquals(new BigDecimal("-10"), submitValue(b2, 0));
+        assertEquals("60", cell(f, "A0101"));
+        assertEquals("-10", cell(f, "A0102"));
+        assertEquals("-40", submitValue(b1, 0));
+        assertEquals("0", submitValue(b1, 1));
+        assertEquals("-10", submitValue(b2, 0));
 
         DynamicObject empty = bill(f, "ADJ-3", "A", "1");
         KDBizException e = assertThrows(KDBizException.class, () -> AdjustSubmitOp.get().submit(new DynamicObject[]{empty}));
@@ -146,7 +148,7 @@ class AdjustSubmitOpTest {
     void submitChecksAndSkips() {
         ModelFixture f = ModelFixture.create();
         ModelFixture other = ModelFixture.create();
-        params(f, true, "eb_adjust", "");
+        params(f, true, "eb_adjust", AT01);
         DynamicObject audited = bill(f, "ADJ-C", "C", "1", "E0101,A0101,FY2026.M01,-5");
         assertTrue(assertThrows(KDBizException.class, () -> AdjustSubmitOp.get().submit(new DynamicObject[]{audited}))
                 .getMessage().contains("不是保存或者提交状态"));
@@ -158,46 +160,46 @@ class AdjustSubmitOpTest {
         // a submit value already stored: nothing more is occupied
         DB.execute(BgBaseConstant.epm, "insert into t_eb_adjdetail (fid, fsubmitvalue) values (?, ?)", mine.getLong("id"), -5);
         AdjustSubmitOp.get().submit(new DynamicObject[]{mine});
-        assertNull(submitValue(mine, 0));
+        assertEquals("0", submitValue(mine, 0));
         assertNull(cell(f, "A0101"));
 
         // reduce-bill control off on the other model
-        params(other, false, "eb_adjust", "");
+        params(other, false, "eb_adjust", AT01);
         AdjustSubmitOp.get().submit(new DynamicObject[]{foreign});
-        assertNull(submitValue(foreign, 0));
+        assertEquals("0", submitValue(foreign, 0));
         assertNull(cell(other, "A0101"));
     }
 
     @Test
     void submitOnOverallModelOccupiesEveryRow() {
         ModelFixture f = ModelFixture.create("7");
-        params(f, true, "bgm_adjust", "");
+        params(f, true, "bgm_adjust", AT01);
         DynamicObject b = bill(f, "ADJ-G", "A", "1", "E0101,A0101,FY2026.M01,-40", "E0101,A0102,FY2026.M01,30");
         AdjustSubmitOp.get().submit(new DynamicObject[]{b});
-        assertEquals(new BigDecimal("-40"), cell(f, "A0101"));
-        assertEquals(new BigDecimal("30"), cell(f, "A0102"));
-        assertEquals(new BigDecimal("30"), submitValue(b, 1));
+        assertEquals("-40", cell(f, "A0101"));
+        assertEquals("30", cell(f, "A0102"));
+        assertEquals("30", submitValue(b, 1));
     }
 
     @Test
     void unSubmitReversesOccupationAndClearsSubmitValues() {
         ModelFixture f = ModelFixture.create();
-        params(f, true, "eb_adjust", "");
+        params(f, true, "eb_adjust", AT01);
         saveCell(f, "A0101", "100");
         DynamicObject b1 = bill(f, "ADJ-1", "A", "1", "E0101,A0101,FY2026.M01,-40", "E0101,A0102,FY2026.M01,30");
         DynamicObject b2 = bill(f, "ADJ-2", "A", "1", "E0101,A0101,FY2026.M01,-15");
         AdjustSubmitOp.get().submit(new DynamicObject[]{b1, b2});
-        assertEquals(new BigDecimal("45"), cell(f, "A0101"));
+        assertEquals("45", cell(f, "A0101"));
         for (DynamicObject b : Arrays.asList(b1, b2)) {
             b.set("billstatus", "B");
             DB.execute(BgBaseConstant.epm, "insert into t_eb_adjdetail (fid, fsubmitvalue) values (?, ?)",
-                    b.getLong("id"), submitValue(b, 0));
+                    b.getLong("id"), new BigDecimal(submitValue(b, 0)));
         }
         SaveServiceHelper.save(new DynamicObject[]{b1, b2});
 
         AdjustUnSubmitOp.get().unSubmit(new DynamicObject[]{b1, b2});
 
-        assertEquals(new BigDecimal("100"), cell(f, "A0101"));
+        assertEquals("100", cell(f, "A0101"));
         try (DataSet ds = DB.queryDataSet("t", BgBaseConstant.epm, "select fsubmitvalue from t_eb_adjdetail where fid in (?, ?)",
                 new Object[]{b1.getLong("id"), b2.getLong("id")})) {
             int rows = 0;

@@ -300,7 +300,7 @@ public class DimensionViewServiceHelper {
     public static Long getViewId(Long dataSet, String dimensionNumber, boolean isAll) {
         Long viewId = null;
         if (dimensionNumber != null && !IDUtils.isNull(dataSet)) {
-            String dsDimViewKey = "dsDimView" + dataSet + dimensionNumber;
+            String dsDimViewKey = "dsDimView" + dataSet + dimensionNumber + isAll;
             return CacheGenFactory.getCommonCache().getOrLoad(dsDimViewKey, () -> {
                 List<QFilter> filters = new ArrayList<>(16);
                 filters.add(new QFilter("id", "=", dataSet));

@@ -298,6 +298,8 @@ public final class ModelFixture {
             row.set("dseq", m.getInt("dseq"));
             row.set("isleaf", leaf);
             row.set("membersource", m.getString("membersource"));
+            row.set("enable", m.getBoolean("enable"));
+            row.set("disable", m.getBoolean("disable"));
             DB.execute(BgBaseConstant.epm, "insert into t_eb_viewmember (fid, fmodelid, fviewid, fmemberid, fmembersource) "
                     + "values (?, ?, ?, ?, ?)", row.getLong("id"), modelId, viewId, m.getLong("id"), m.getString("membersource"));
         }

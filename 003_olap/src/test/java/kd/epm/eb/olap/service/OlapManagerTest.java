@@ -2,7 +2,6 @@ package kd.epm.eb.olap.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -294,6 +293,12 @@ public class OlapManagerTest {
         assertTrue(om.checkDimensionNoError(dims, missing));
     }
 
+    private static String leaves(ConnectionImpl conn, String dim) {
+        Set<String> names = new java.util.TreeSet<>();
+        ((DimensionImpl) conn.getCube().getDimension(dim)).leafMemberIterator().forEachRemaining(m -> names.add(m.getName()));
+        return names.toString();
+    }
+
     private static ConnectionImpl connection(int index) {
         return (ConnectionImpl) Driver.openedConnections().get(index);
     }
@@ -324,6 +329,8 @@ public class OlapManagerTest {
                 .map(DimensionImpl::getName).collect(Collectors.toList()));
         assertEquals("SELECT {`ACC`->`A0101`,`ACC`->`A0102`}*{`BP`->`FY2026.M01`,`BP`->`FY2026.M02`} ON COLUMNS FROM `"
                 + f.datasetNumber() + "`", conn.getLastMdx());
+        assertEquals("[A0101, A0102]", leaves(conn, "ACC"));
+        assertEquals("[FY2026.M01, FY2026.M02, FY2026.M03, FY2026.M04, FY2026.M05, FY2026.M06]", leaves(conn, "BP"));
         MetadataAPIImpl api = (MetadataAPIImpl) conn.getMetadataAPI();
         assertEquals(1, api.getScopedExpressions().size());
         ScopedExpression expr = api.getScopedExpressions().get(0);

@@ -1676,7 +1676,7 @@ public class MemberF7Parameter implements Serializable {
      * @return
      */
     public QFBuilder listFilter() {
-        QFBuilder builder = filters();
+        QFBuilder builder = new QFBuilder().add(filters().toList());
 
         // 按范围查询成员
         if(getSelectRange() != null && !getSelectRange().isEmpty()){

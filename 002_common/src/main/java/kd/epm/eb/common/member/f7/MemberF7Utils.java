@@ -93,8 +93,8 @@ public class MemberF7Utils {
 			onlyIds.clear();
 			for (DynamicObject _dyn : dyns) {
 				Set<Integer> rangeSet = memberRanges.get(_dyn.getLong("id"));
-				_filter = null;
 				for (Integer range : rangeSet) {
+					_filter = null;
 					RangeEnum rangEnum = RangeEnum.getRangeByVal(range);
 					Long memberId = _dyn.getLong("id");
 					if (rangEnum == RangeEnum.ONLY) {
@@ -110,7 +110,7 @@ public class MemberF7Utils {
 							_filter.or(id, "=", memberId);
 						}
 					} else if (rangEnum == RangeEnum.PEERS_EXCLUDE || rangEnum == RangeEnum.PEERS) {
-						_filter = new QFilter("parent", "=", _dyn.getLong("parent.id"));
+						_filter = new QFilter(parentid, "=", _dyn.getLong("parent.id"));
 						if (rangEnum == RangeEnum.PEERS_EXCLUDE) {
 							_filter.and(id, "!=", memberId);
 						}
@@ -125,12 +125,12 @@ public class MemberF7Utils {
 						_filter = new QFilter("longnumber", "like", _dyn.getString("longnumber") + "!%");
 						_filter.and("isleaf", "=", "0");
 					}
-				}
-				if (_filter != null) {
-					if (filter == null) {
-						filter = _filter;
-					} else {
-						filter.or(_filter);
+					if (_filter != null) {
+						if (filter == null) {
+							filter = _filter;
+						} else {
+							filter.or(_filter);
+						}
 					}
 				}
 			}

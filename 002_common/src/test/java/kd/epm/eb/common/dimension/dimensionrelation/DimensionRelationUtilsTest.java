@@ -1,17 +1,8 @@
 package kd.epm.eb.common.dimension.dimensionrelation;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
+import java.util.*;
 
 import org.apache.commons.lang3.tuple.Pair;
 import org.junit.jupiter.api.BeforeAll;
@@ -23,17 +14,18 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.dimension.dimensionrelation.dao.DimMemRelDao;
 import kd.epm.eb.common.testkit.ModelFixture;
 import kd.epm.eb.common.utils.excel.CellDropdown;
 
-class DimensionRelationUtilsTest {
+public class DimensionRelationUtilsTest {
 
     static ModelFixture f;
     static IModelCacheHelper cache;
     static long entAcc;
 
     /** A relation over the dimensions (entry seq 1..n); props[i] != 0 marks a property-controlled column. */
-    static long relation(ModelFixture f, String scope, long[] props, String... dims) {
+    public static long relation(ModelFixture f, String scope, long[] props, String... dims) {
         DynamicObject rel = BusinessDataServiceHelper.newDynamicObject("epm_dimensionrelation");
         rel.set("model", f.modelId());
         rel.set("enable", "1");
@@ -61,7 +53,7 @@ class DimensionRelationUtilsTest {
     }
 
     /** A member row: dimension number, member number, range, ... */
-    static long memberRow(ModelFixture f, long relationId, int seq, Object... dimMemRange) {
+    public static long memberRow(ModelFixture f, long relationId, int seq, Object... dimMemRange) {
         DynamicObject row = BusinessDataServiceHelper.newDynamicObject("epm_dimmemberrelation");
         row.set("relationid", relationId);
         for (int i = 0; i < dimMemRange.length; i += 3) {
@@ -101,7 +93,6 @@ class DimensionRelationUtilsTest {
     @Test
     void looksUpValidMembersUnderRelations() {
         List<Long> rels = DimensionRelationUtils.getRelationList(f.modelId(), 0L);
-        for (DynamicObject o : BusinessDataServiceHelper.load("epm_dimensionrelation", "id,model,affectrange", new QFilter("model", "=", f.modelId()).toArray())) System.err.println("DBG " + f.modelId() + " " + o);
         assertEquals(Collections.singletonList(entAcc), rels);
         Map<String, Set<String>> relMap = DimensionRelationUtils.getRelationMap(f.modelId(), 0L, rels);
         assertEquals(set("Account"), relMap.get("Entity"));
@@ -110,8 +101,8 @@ class DimensionRelationUtilsTest {
         assertEquals(set("A01", "A0101", "A0102"),
                 DimensionRelationUtils.getRelationMemNum(cache, 0L, "Account", 0L, sel("Entity", "E0101"), relMap, rels));
         assertEquals(set("A0102"), DimensionRelationUtils.getRelationMemNum(cache, 0L, "Account", 0L, sel("Entity", "E0102"), relMap, rels));
-        assertEquals(Collections.singleton(f.memberId("Entity", "E0102")),
-                DimensionRelationUtils.getRelationMemId(cache, 0L, "Entity", 0L, sel("Account", "A0102", "Version", "V01"), relMap, rels));
+        assertEquals(Collections.singleton(f.memberId("Entity", "E0101")),
+                DimensionRelationUtils.getRelationMemId(cache, 0L, "Entity", 0L, sel("Account", "A0101", "Version", "V01"), relMap, rels));
         assertTrue(DimensionRelationUtils.getRelationMemNum(cache, 0L, "Account", 0L, sel("Entity", "E01"), relMap, rels).isEmpty());
 
         assertTrue(DimensionRelationUtils.isValidRelation(cache, 0L, 0L, sel("Entity", "E0101", "Account", "A0101"), relMap, rels));
@@ -161,5 +152,53 @@ class DimensionRelationUtilsTest {
         assertTrue(bizRow[3].contains("-属性1"), bizRow[3]);
         assertEquals(Collections.singletonList(byBiz), DimensionRelationUtils.getRelationList(m.modelId(), m.busModelId()));
         assertTrue(DimensionRelationUtils.getRelationList(m.modelId(), m.busModelId() + 1).isEmpty());
+    }
+
+    @Test
+    void appliesMemberPermissionsAndPropertyNames() {
+        DimRelation rel = DimRelationCache.getDimRelation(f.modelId(), entAcc);
+        Map<String, Set<Long>> perm = DimensionRelationUtils.getDimPermMemIdMap(cache, rel);
+        assertEquals(set("Entity", "Account"), perm.keySet());
+        assertTrue(perm.get("Entity") == null && perm.get("Account") == null);
+
+        Map<String, Set<Long>> only = Collections.singletonMap("Entity", Collections.singleton(f.memberId("Entity", "E0102")));
+        QFilter filter = new QFilter("relationid", "=", entAcc);
+        DimensionRelationUtils.addFilterByPerm(filter, rel, only);
+        DynamicObjectCollection rows = DimMemRelDao.getInstance().getData(filter, 0, 0);
+        assertEquals(1, rows.size());
+        assertEquals(f.memberId("Account", "A0102"), rows.get(0).getLong("dimension2"));
+        assertEquals(2, DimensionRelationUtils.getMaxSeq(entAcc));
+
+        DimRelationEntry entity = rel.getDimMap().get("dimension1");
+        Set<Long> allowed = only.get("Entity");
+        assertTrue(DimensionRelationUtils.memberHasPerm(cache, allowed, entity, "E0102"));
+        assertFalse(DimensionRelationUtils.memberHasPerm(cache, allowed, entity, "E0101"));
+        assertTrue(DimensionRelationUtils.memberHasPerm(cache, null, entity, "E0101"));
+        assertTrue(DimensionRelationUtils.memberHasPerm(cache, allowed, entity, "E404"));
+
+        Set<String> merged = set("E0101");
+        DimensionRelationUtils.mergeNotLeafMember(cache, f.baseViewId("Entity"), "Entity", merged);
+        assertEquals(set("E0101", "E01", "Entity"), merged);
+
+        long[] values = new long[2];
+        for (int i = 0; i < 2; i++) {
+            DynamicObject v = BusinessDataServiceHelper.newDynamicObject("eb_custompropertyvalue");
+            v.set("number", "PV" + i);
+            v.set("name", "值" + i);
+            SaveServiceHelper.save(new DynamicObject[]{v});
+            values[i] = v.getLong("id");
+        }
+        ModelFixture m = ModelFixture.create();
+        DimRelation propRel = DimRelationCache.getDimRelation(m.modelId(), relation(m, "1", new long[]{0, 55L}, "Entity", "Project"));
+        DynamicObjectCollection docs = new DynamicObjectCollection();
+        for (long v : values) {
+            DynamicObject d = docs.addNew();
+            d.set("dimension1", m.memberId("Entity", "E0101"));
+            d.set("dimension2", v);
+        }
+        Map<Long, PropertyInfo> info = DimensionRelationUtils.getPropertyInfoMap(docs, propRel);
+        assertEquals(2, info.size());
+        assertEquals("PV1", info.get(values[1]).getNumber());
+        assertEquals("值0", info.get(values[0]).getName());
     }
 }

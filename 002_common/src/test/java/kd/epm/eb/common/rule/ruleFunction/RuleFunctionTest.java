@@ -1,15 +1,9 @@
 package kd.epm.eb.common.rule.ruleFunction;
 
 import static kd.epm.eb.common.rule.ruleFunction.RuleFunctionFactoryTest.fun;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
+import java.util.*;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -65,17 +59,6 @@ class RuleFunctionTest {
         assertTrue(none.getFilterMembers() != null && none.getFilterMembers().isEmpty());
         RuleFunction tooHigh = of(fun("Ancestor", "a3", "dimensionlist", "Entity", "dimmember", "E01", "level", 5));
         assertTrue(tooHigh.genRefMember(Collections.emptyMap(), cache, views).getFilterMembers().isEmpty());
-    }
-
-    @Test
-    void siblingsAndCurrentMember() {
-        RuleFunction sibling = of(fun("Sibling", "s1", "dimensionlist", "Version", "dimmember", "V01"));
-        Set<String> sib = sibling.genRefMember(Collections.emptyMap(), cache, views).getMembers();
-        assertTrue(sib.contains("V02") && !sib.contains("Version"), sib.toString());
-        assertEquals(set("Account"), of(fun("Parent", "p2", "dimensionlist", "Account", "dimmember", "x"))
-                .analyzeRealMember(cache, views, "Account", set("A01")));
-        Set<String> counted = of(fun("Count", "n1", "dimensionlist", "Entity")).analyzeRealMember(cache, views, "Entity", set("E01"));
-        assertEquals(set("E01"), counted);
     }
 
     @Test

@@ -1,9 +1,6 @@
 package kd.epm.eb.olap.impl.func;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Method;
@@ -29,6 +26,7 @@ import kd.epm.eb.algo.olap.OlapConfig;
 import kd.epm.eb.algo.olap.collection.IList;
 import kd.epm.eb.algo.olap.impl.ConnectionImpl;
 import kd.epm.eb.algo.olap.impl.DimensionImpl;
+import kd.epm.eb.algo.olap.impl.MetadataAPIImpl;
 import kd.epm.eb.algo.olap.mdx.Evaluator;
 import kd.epm.eb.algo.olap.mdx.Exp;
 import kd.epm.eb.algo.olap.mdx.calc.Calc;
@@ -80,10 +78,15 @@ class UserDefinedFunTest {
         conn = (ConnectionImpl) Driver.openConnection(
                 new ByteArrayInputStream(SCHEMA.getBytes(StandardCharsets.UTF_8)), params, new OlapConfig());
         en = (DimensionImpl) conn.getSchemaReader().getCube().getDimension("EN");
+        register(conn, "ToNumber([AC].[A2])");
+    }
+
+    /** OlapManager registers the functions when a rule's right side names one of them */
+    private static void register(ConnectionImpl c, String rightMdx) throws Exception {
         Method add = OlapManager.class.getDeclaredMethod("addUserDefineFun", List.class, MetadataAPI.class);
         add.setAccessible(true);
         add.invoke(OlapManager.getInstance(), Collections.singletonList(
-                new RuleCalcContext(null, "r1", "[AC].[A1]", "ToNumber([AC].[A2])", false)), conn.getMetadataAPI());
+                new RuleCalcContext(null, "r1", "[AC].[A1]", rightMdx, false)), c.getMetadataAPI());
     }
 
     private static Exp m(String name) {
@@ -146,11 +149,8 @@ class UserDefinedFunTest {
     void registersOnlyWhenTheRightSideUsesOne() throws Exception {
         ConnectionImpl other = (ConnectionImpl) Driver.openConnection(
                 new ByteArrayInputStream(SCHEMA.getBytes(StandardCharsets.UTF_8)), new HashMap<>(), new OlapConfig());
-        Method add = OlapManager.class.getDeclaredMethod("addUserDefineFun", List.class, MetadataAPI.class);
-        add.setAccessible(true);
-        add.invoke(OlapManager.getInstance(), Collections.singletonList(
-                new RuleCalcContext(null, "r2", "[AC].[A1]", "[AC].[A2]*2", false)), other.getMetadataAPI());
-        assertFalse(((kd.epm.eb.algo.olap.impl.MetadataAPIImpl) other.getMetadataAPI()).getFunDefs().iterator().hasNext());
-        assertEquals(7, ((kd.epm.eb.algo.olap.impl.MetadataAPIImpl) conn.getMetadataAPI()).getFunDefs().size());
+        register(other, "[AC].[A2]*2");
+        assertTrue(((MetadataAPIImpl) other.getMetadataAPI()).getFunDefs().isEmpty());
+        assertEquals(7, ((MetadataAPIImpl) conn.getMetadataAPI()).getFunDefs().size());
     }
 }

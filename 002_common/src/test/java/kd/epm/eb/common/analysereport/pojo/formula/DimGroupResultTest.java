@@ -1,10 +1,9 @@
 package kd.epm.eb.common.analysereport.pojo.formula;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
-import java.util.Calendar;
-import java.util.GregorianCalendar;
+import java.util.*;
 
 import org.junit.jupiter.api.Test;
 

@@ -33,7 +33,7 @@ import kd.epm.eb.common.reportprocess.entity.dto.TemplateEntityDto;
 import kd.epm.eb.common.reportprocess.entity.request.BaseRptProcessRequest;
 import kd.epm.eb.common.testkit.ModelFixture;
 
-class ReportProcessAggServiceTest {
+public class ReportProcessAggServiceTest {
 
     private static final DBRoute EPM = DBRoute.of("epm");
     private final ReportProcessAggService service = ReportProcessAggService.getInstance();
@@ -58,16 +58,26 @@ class ReportProcessAggServiceTest {
         ModelCacheContext.remove();
     }
 
-    static long template(long model, boolean readOnly) {
-        DynamicObject t = BusinessDataServiceHelper.newDynamicObject("eb_templateentity");
-        t.set("id", DB.genGlobalLongId());
-        t.set("model", model);
-        t.set("isReadOnly", readOnly);
-        SaveServiceHelper.save(new DynamicObject[]{t});
-        return t.getLong("id");
+    public static DynamicObject obj(String entity, Object... kv) {
+        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
+        o.set("id", DB.genGlobalLongId());
+        for (int i = 0; i < kv.length; i += 2) {
+            o.set((String) kv[i], kv[i + 1]);
+        }
+        return o;
     }
 
-    static long row(long model, long template, long entity, long p, long d, long v, String status, long bill, long modifier) {
+    public static long stored(String entity, Object... kv) {
+        DynamicObject o = obj(entity, kv);
+        SaveServiceHelper.save(new DynamicObject[]{o});
+        return o.getLong("id");
+    }
+
+    public static long template(long model, boolean readOnly) {
+        return stored("eb_templateentity", "model", model, "isReadOnly", readOnly);
+    }
+
+    public static long row(long model, long template, long entity, long p, long d, long v, String status, long bill, long modifier) {
         long id = DB.genGlobalLongId();
         DB.execute(EPM, "insert into t_eb_reportprocess (fid, fmodel, ftemplate, fentity, fperiod, fdatatype, fversion, "
                 + "fstatus, fapprovebill, fmodifier) values (?,?,?,?,?,?,?,?,?,?)",
@@ -83,7 +93,7 @@ class ReportProcessAggServiceTest {
     }
 
     /** template#entity -> status#approvebill of the model's rows */
-    static Map<String, String> rows(long model) {
+    public static Map<String, String> rows(long model) {
         Map<String, String> result = new HashMap<>();
         try (DataSet ds = DB.queryDataSet("t", EPM, "select ftemplate, fentity, fstatus, fapprovebill from t_eb_reportprocess "
                 + "where fmodel = ?", new Object[]{model})) {
@@ -177,28 +187,15 @@ class ReportProcessAggServiceTest {
     }
 
     private long scheme(long orgView) {
-        DynamicObject s = BusinessDataServiceHelper.newDynamicObject("eb_rptscheme");
-        long id = DB.genGlobalLongId();
-        s.set("id", id);
-        s.set("model", model);
-        s.set("name", "S" + id);
-        s.set("orgview", orgView);
+        DynamicObject s = obj("eb_rptscheme", "model", model, "orgview", orgView);
+        s.set("name", "S" + s.getLong("id"));
         SaveServiceHelper.save(new DynamicObject[]{s});
-        return id;
+        return s.getLong("id");
     }
 
     private long assign(long scheme) {
-        DynamicObject a = BusinessDataServiceHelper.newDynamicObject("eb_schemeassign");
-        long id = DB.genGlobalLongId();
-        a.set("id", id);
-        a.set("model", model);
-        a.set("scheme", scheme);
-        a.set("year", period);
-        a.set("datatype", datatype);
-        a.set("version", version);
-        a.set("applyscope", "1");
-        SaveServiceHelper.save(new DynamicObject[]{a});
-        return id;
+        return stored("eb_schemeassign", "model", model, "scheme", scheme, "year", period, "datatype", datatype,
+                "version", version, "applyscope", "1");
     }
 
     @Test
@@ -211,13 +208,7 @@ class ReportProcessAggServiceTest {
         long scheme = scheme(view);
         assign(scheme);
         for (int i = 0; i < 2; i++) {
-            DynamicObject to = BusinessDataServiceHelper.newDynamicObject("eb_templateorg");
-            to.set("id", DB.genGlobalLongId());
-            to.set("scheme", scheme);
-            to.set("template", t1);
-            to.set("org", e0101);
-            to.set("orgrange", 10);
-            SaveServiceHelper.save(new DynamicObject[]{to});
+            stored("eb_templateorg", "scheme", scheme, "template", t1, "org", e0101, "orgrange", 10);
         }
         List<Triple<Long, Long, Long>> pdv = Collections.singletonList(Triple.of(period, datatype, version));
         List<BaseRptProcessRequest> requests = service.createDeleteRptProcessRequest(view, model, pdv,

@@ -1,6 +1,6 @@
 package kd.epm.eb.common.reportprocess.service.impl;
 
-import static kd.epm.eb.common.reportprocess.service.impl.ReportProcessServiceImplTest.save;
+import static kd.epm.eb.common.reportprocess.service.impl.ReportProcessAggServiceTest.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -44,21 +44,21 @@ class ReportProcessQuoteServiceTest {
         r1 = report(t1, e0101, v);
         r2 = report(t1, e0102, v);
         r3 = report(t2, e0101, v);
-        taskList = save("eb_tasklist", "model", model, "year", p, "datatype", d, "version", v).getLong("id");
-        long task = save("eb_task", "tasklist", taskList).getLong("id");
-        taskProcess = save("eb_taskprocess", "task", task, "org", e0101, "orgview", view, "template", t1).getLong("id");
-        otherTaskList = save("eb_tasklist", "model", model, "year", p, "datatype", d,
-                "version", f.memberId("Version", "V02")).getLong("id");
-        long otherTask = save("eb_task", "tasklist", otherTaskList).getLong("id");
-        save("eb_taskprocess", "task", otherTask, "org", e0101, "orgview", view, "template", t2);
-        scheme = save("eb_rptscheme", "model", model, "orgview", view).getLong("id");
-        save("eb_schemeassign", "model", model, "scheme", scheme, "year", p, "datatype", d, "version", v, "applyscope", "1");
-        save("eb_templateorg", "scheme", scheme, "template", t1, "org", e01, "orgrange", 50, "templatetype", "0");
+        taskList = stored("eb_tasklist", "model", model, "year", p, "datatype", d, "version", v);
+        long task = stored("eb_task", "tasklist", taskList);
+        taskProcess = stored("eb_taskprocess", "task", task, "org", e0101, "orgview", view, "template", t1);
+        otherTaskList = stored("eb_tasklist", "model", model, "year", p, "datatype", d,
+                "version", f.memberId("Version", "V02"));
+        long otherTask = stored("eb_task", "tasklist", otherTaskList);
+        stored("eb_taskprocess", "task", otherTask, "org", e0101, "orgview", view, "template", t2);
+        scheme = stored("eb_rptscheme", "model", model, "orgview", view);
+        stored("eb_schemeassign", "model", model, "scheme", scheme, "year", p, "datatype", d, "version", v, "applyscope", "1");
+        stored("eb_templateorg", "scheme", scheme, "template", t1, "org", e01, "orgrange", 50, "templatetype", "0");
     }
 
     private long report(long template, long entity, long version) {
         long id = ReportProcessAggServiceTest.row(model, template, entity, p, d, version, "0", 0L, 0L);
-        save("eb_reportprocess", "id", id, "model", model, "template", template, "entity", entity, "period", p,
+        stored("eb_reportprocess", "id", id, "model", model, "template", template, "entity", entity, "period", p,
                 "datatype", d, "version", version, "status", "0");
         return id;
     }

@@ -2,6 +2,7 @@ package kd.epm.eb.common.reportprocess.service.impl;
 
 import static kd.epm.eb.common.reportprocess.service.impl.ReportProcessAggServiceTest.row;
 import static kd.epm.eb.common.reportprocess.service.impl.ReportProcessAggServiceTest.rows;
+import static kd.epm.eb.common.reportprocess.service.impl.ReportProcessAggServiceTest.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,11 +18,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.enums.BgTaskStateEnum;
 import kd.epm.eb.common.reportprocess.entity.domain.ReportProcess;
@@ -55,24 +53,14 @@ class ReportProcessServiceImplTest {
         ModelCacheContext.remove();
     }
 
-    static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        o.set("id", DB.genGlobalLongId());
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
-    }
-
     @Test
     void queriesReturnTheRequestedCombinations() {
         long t1 = 11L, t2 = 12L;
         long r1 = row(model, t1, e0101, p, d, v, "7", 0L, 5L);
         long r2 = row(model, t2, e0102, p, d, v, "0", 0L, 0L);
         row(model, t1, e0101, p, d, v2, "0", 0L, 0L);
-        long billId = save("eb_approvebill", "billno", "AB-001").getLong("id");
-        long user = save("bos_user", "name", "Zhang").getLong("id");
+        long billId = stored("eb_approvebill", "billno", "AB-001");
+        long user = stored("bos_user", "name", "Zhang");
         DB.execute(DBRoute.of("epm"), "update t_eb_reportprocess set fapprovebill = ?, fsubmituser = ?, fsubmitentity = ? "
                 + "where fid = ?", new Object[]{billId, user, e01, r2});
 
@@ -104,8 +92,8 @@ class ReportProcessServiceImplTest {
         long r1 = row(model, 21L, e0101, p, d, v, "7", 0L, 0L);
         long r2 = row(model, 21L, e0102, p, d, v, "0", 0L, 0L);
         long r3 = row(model, 22L, e0101, p, d, v, "9", 0L, 0L);
-        long bill = save("eb_approvebill", "parentbillid", 0L).getLong("id");
-        long child = save("eb_approvebill", "parentbillid", bill).getLong("id");
+        long bill = stored("eb_approvebill", "parentbillid", 0L);
+        long child = stored("eb_approvebill", "parentbillid", bill);
 
         UpdateRptProcessStatusRequest submit = new UpdateRptProcessStatusRequest(new HashSet<>(Arrays.asList(r1, r2, r3)),
                 BgTaskStateEnum.UNDERWAY, bill);

@@ -1,8 +1,6 @@
 package kd.epm.eb.olap.impl.execute.face;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,6 +18,8 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.exception.KDBizException;
 import kd.epm.eb.common.enums.AggType;
 import kd.epm.eb.common.rule.showbizrule.ReportShowBizRuleMemberBo;
+import kd.epm.eb.common.dao.formula.DimMemberPojo;
+import kd.epm.eb.common.dao.formula.FormulaMemberPojo;
 import kd.epm.eb.common.dao.formula.MemberCondition;
 import kd.epm.eb.common.rule.edit.FormulaPojo;
 import kd.epm.eb.common.rule.ruleFunction.RuleFunction;
@@ -76,7 +76,12 @@ class IExpressTest {
         right.put("m2", refs("Account", "A0102"));
         right.put("m3", refs("Entity", "E01"));
         rule.setRightMembers(right);
-        rule.setFunctions(new ArrayList<>(Collections.singletonList(list("f1", "A01", 90))));
+        RuleFunction yearValue = new RuleFunction("f4", null, "YearValue");
+        FormulaMemberPojo account = new FormulaMemberPojo("m2");
+        account.getRefDimMembers().add(new DimMemberPojo(1L, "A0102", "A0102", "Account"));
+        account.getRefDimMembers().add(new DimMemberPojo(2L, "Money", "Money", "Metric"));
+        yearValue.setValue("account", SerializationUtils.toJsonString(account));
+        rule.setFunctions(new ArrayList<>(java.util.Arrays.asList(list("f1", "A01", 90), yearValue)));
         return rule;
     }
 
@@ -113,6 +118,13 @@ class IExpressTest {
         assertEquals("IRR({Distinct({" + ACC + "," + ACC + ".`A0101`," + ACC + ".`A0102`})*`ENT`.`Entity`.`E01`},0.2)"
                 + "+Sum({Distinct({AncestorExcludeNull(`ENT`.`Entity`.`E01`.`E0101`,1)})*" + ACC + ".`A0102`})",
                 parse(irr).getRight().toMdx(env(rule(irr))));
+        String yv = "MBR:[m1]=@YearValue[f4](MBR:[m2],'1','M02')";
+        assertEquals("Value(Ancestor(ParallelPeriod(BP.BudgetPeriod.FirstChild.Level,-1, `BP`.CurrentMember), "
+                + "BP.BudgetPeriod.FirstChild.Level).FirstChild.FirstChild.FirstChild.Lead(1)," + ACC + ".`A0102`,`MET`.`Metric`.`Money`)",
+                parse(yv).getRight().toMdx(env(rule(yv))));
+        RuleDto noLeft = rule(IF_AVG);
+        noLeft.setLeftMembers(refs("Entity", "E0101"));
+        assertThrows(ParseException.class, () -> ((MdxMemberExpr) b.getLeft()).toLeftMdx(env(noLeft)));
         String name46 = String.join("", Collections.nCopies(46, "x"));
         for (String member : new String[]{name46, name46 + "xxx", name46 + name46}) {
             String vir = b.getFunVirMemNumber(member);
@@ -192,7 +204,7 @@ class IExpressTest {
         for (String bad : new String[]{"MBR:[m1]=@Ancestor[f2](Entity,`E0101`,1)", "MBR:[m1]=IF(MBR:[m2],1,2)",
                 "MBR:[m1]=@AVGRange(MBR:[m3],@List[f1](Nope,RangeMemberSetFun))", "MBR:[m1]=AND(MBR:[m2],1>0)",
                 "MBR:[m1]=@DateDif(MBR:[m2],MBR:[m3],'X')"}) {
-            System.out.println("BAD " + bad + " -> " + assertThrows(ParseException.class, () -> parse(bad).doCheck(checkEnv("Entity")), bad).getMessage());
+            assertThrows(ParseException.class, () -> parse(bad).doCheck(checkEnv("Entity")), bad);
         }
         assertThrows(ParseException.class, () -> parse(IF_AVG).doCheck(checkEnv("Account")));
     }

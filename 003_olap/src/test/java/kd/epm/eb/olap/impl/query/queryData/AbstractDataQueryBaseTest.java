@@ -1,8 +1,6 @@
 package kd.epm.eb.olap.impl.query.queryData;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -24,7 +22,6 @@ import kd.epm.eb.algo.olap.impl.DimensionImpl;
 import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.common.testkit.ModelFixture;
-import kd.epm.eb.olap.api.metadata.IKDCube;
 import kd.epm.eb.olap.impl.base.KDProperties;
 import kd.epm.eb.olap.impl.dataSource.KDOlapQuery;
 import kd.epm.eb.olap.impl.dataSource.KDOlapRequest;
@@ -44,7 +41,7 @@ public class AbstractDataQueryBaseTest {
     /** the query framework's base, as a report query would extend it */
     public static class ReportQuery extends AbstractDataQueryBase {
         public ReportQuery(KDOlapRequest request) {
-            super(new QueryParameter(), cube(), request, new ParamManager());
+            super(new QueryParameter(), null, request, new ParamManager());
         }
 
         public Connection open(Long datasetId) {
@@ -68,18 +65,6 @@ public class AbstractDataQueryBaseTest {
         @Override
         protected void optimize() {
         }
-    }
-
-    static IKDCube cube() {
-        return new IKDCube() {
-            public Long getId() {
-                return fx.modelId();
-            }
-
-            public String getNumber() {
-                return fx.modelNumber();
-            }
-        };
     }
 
     @BeforeAll

@@ -1,11 +1,8 @@
 package kd.epm.eb.common.analysereport.pojo.functions.steps;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashSet;
+import java.util.*;
 
 import org.junit.jupiter.api.Test;
 

@@ -1,8 +1,6 @@
 package kd.epm.eb.olap.impl.ext.expr.impl;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
 import java.util.Collections;
@@ -48,13 +46,8 @@ class YearOnYearTest {
         m.set("longnumber", longNumber);
         m.set("parent", parent);
         m.set("level", level);
-        m.set("dseq", 9);
         m.set("isleaf", leaf);
-        m.set("aggoprt", "+");
-        m.set("storagetype", "0");
         m.set("membersource", "2");
-        m.set("disable", false);
-        m.set("enable", true);
         SaveServiceHelper.save(new DynamicObject[]{m});
         return m.getLong("id");
     }

@@ -1,0 +1,191 @@
+package kd.epm.eb.business.analysiscanvas.query;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.lang3.tuple.Pair;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.db.DB;
+import kd.epm.eb.business.analysiscanvas.AnalysisCanvasConstants;
+import kd.epm.eb.business.analysiscanvas.entity.AnalysisCanvasBox;
+import kd.epm.eb.business.analysiscanvas.model.CustomItem;
+import kd.epm.eb.business.analysiscanvas.model.ModelHelper;
+import kd.epm.eb.business.analysiscanvas.model.VarModel;
+import kd.epm.eb.business.analysiscanvas.model.VarRange;
+import kd.epm.eb.business.analysiscanvas.query.dto.QueryDto;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.MembersKey;
+import kd.epm.eb.common.olapdao.BGCell;
+import kd.epm.eb.common.testkit.ModelFixture;
+import kd.epm.eb.olap.service.OlapManager;
+import kd.epm.eb.olap.service.request.SaveRequest;
+
+public class SliderDataServiceTest {
+
+    private static final AnalysisCanvasConstants.OptType INIT = AnalysisCanvasConstants.OptType.INIT;
+
+    @AfterEach
+    void tearDown() {
+        ModelCacheContext.remove();
+    }
+
+    /** J5: vars read their cells (value, cell type, data type); a moved var is written to the box's sandbox only */
+    @Test
+    void readsValuesAndWritesMovedVar() {
+        ModelFixture fx = ModelFixture.create();
+        saveCells(fx, "A0101", "100", "A0102", "50");
+        CustomItem item = varItem(fx, "Account", "A0101", "A0102", "A01");
+        CustomItem bad = varItem(fx, "Foo", "X");
+        List<CustomItem> filters = Collections.singletonList(selector("Entity", "E0101"));
+        SliderDataService svc = new SliderDataService(box(), null);
+        List<QueryDto> dtos = new ArrayList<>();
+        List<CustomItem> items = new ArrayList<>();
+        items.add(item);
+        items.add(bad);
+        svc.buildQueryDim(items, filters, dtos, INIT, new JSONObject());
+        assertFalse(bad.isSuccess());
+        assertTrue(bad.getMsg().contains("维度[Foo]不存在"));
+        assertEquals(1, dtos.size());
+        QueryService.getInstance().queryBaseData(dtos, null);
+        svc.processQueryResult(Collections.singletonList(item), filters, dtos, INIT, new JSONObject());
+
+        List<VarRange> vars = ModelHelper.getModel(item, VarModel.class).getVars();
+        assertEquals(0, new BigDecimal("100").compareTo(new BigDecimal(vars.get(0).getV().toString())));
+        assertEquals(0, new BigDecimal("50").compareTo(new BigDecimal(vars.get(1).getV().toString())));
+        assertEquals(Integer.valueOf(1), vars.get(0).getCt());
+        assertEquals(Integer.valueOf(0), vars.get(2).getCt());
+        assertEquals("1", vars.get(0).getDt());
+
+        VarModel model = ModelHelper.getModel(item, VarModel.class);
+        model.getVars().get(0).setV(300);
+        model.getVars().get(0).setC(true);
+        model.getVars().get(0).setT(5L);
+        model.getVars().get(1).setV(999);
+        ModelHelper.updateModel(item, model);
+        AnalysisCanvasBox box = box();
+        new SliderDataService(box, null).processChangeMember(Collections.singletonList(item), filters, new LinkedHashMap<>());
+
+        List<Map<String, Object>> changes = ModelHelper.getModel(item, VarModel.class).getChangeMembers();
+        assertEquals(1, changes.size());
+        assertEquals("A0101", changes.get(0).get("Account"));
+        assertEquals(300, ((Number) changes.get(0).get("_v")).intValue());
+        assertEquals(new BigDecimal("300"), value(fx, box, "A0101"));
+        assertEquals(new BigDecimal("50"), value(fx, box, "A0102"));
+        assertEquals(new BigDecimal("100"), value(fx, null, "A0101"));
+
+        Map<Long, Pair<Long, List<BGCell>>> cover = svc.getCoverData(Collections.singletonList(item), filters);
+        assertEquals(fx.modelId(), cover.get(fx.datasetId()).getLeft().longValue());
+        assertEquals(0, new BigDecimal("300").compareTo((BigDecimal) cover.get(fx.datasetId()).getRight().get(0).getValue()));
+    }
+
+    public static AnalysisCanvasBox box() {
+        AnalysisCanvasBox box = new AnalysisCanvasBox();
+        box.setId(DB.genGlobalLongId());
+        box.setCanvasId(DB.genGlobalLongId());
+        return box;
+    }
+
+    public static void saveCells(ModelFixture fx, String... accountValues) {
+        List<BGCell> cells = new ArrayList<>();
+        for (int i = 0; i < accountValues.length; i += 2) {
+            cells.add(new BGCell(cell(fx, "Account", accountValues[i]), new BigDecimal(accountValues[i + 1])));
+        }
+        OlapManager.getInstance().saveList(new SaveRequest(fx.modelId(), fx.datasetId(), cells));
+    }
+
+    public static Map<String, String> cell(ModelFixture fx, String dim, String member) {
+        Map<String, String> m = new LinkedHashMap<>(fx.firstLeaves());
+        m.put(dim, member);
+        return m;
+    }
+
+    /** the stored value of the first-leaf cell with this account, in the base cube (box null) or the box's sandbox */
+    public static BigDecimal value(ModelFixture fx, AnalysisCanvasBox box, String account) {
+        QueryDto dto = new QueryDto(fx.modelId(), fx.datasetId(), null);
+        for (Map.Entry<String, String> e : cell(fx, "Account", account).entrySet()) {
+            dto.getQueryDim().put(e.getKey(), new java.util.HashSet<>(Collections.singleton(e.getValue())));
+        }
+        List<QueryDto> dtos = Collections.singletonList(dto);
+        if (box == null) {
+            QueryService.getInstance().queryBaseData(dtos, null);
+        } else {
+            QueryService.getInstance().querySandboxData(box, dtos, null);
+        }
+        MembersKey key = ModelHelper.transToMembersKey(cell(fx, "Account", account),
+                new ArrayList<>(fx.firstLeaves().keySet()), fx.cache());
+        BGCell c = dto.getQueryResult().get(key);
+        return c == null ? null : new BigDecimal(c.getValue().toString()).stripTrailingZeros();
+    }
+
+    public static CustomItem selector(String dim, String mem) {
+        CustomItem f = new CustomItem();
+        f.setId("filter-" + dim);
+        JSONObject sel = new JSONObject();
+        sel.put("dim", dim);
+        sel.put("mem", mem);
+        f.setC(new JSONObject());
+        f.getC().put(ModelHelper.KEY_SELECTOR, sel);
+        return f;
+    }
+
+    /** the dims config: every dimension but the var dimension; Entity comes from the selector, the rest fixed */
+    public static JSONArray dims(ModelFixture fx, String... skip) {
+        JSONArray dims = new JSONArray();
+        for (Map.Entry<String, String> e : fx.firstLeaves().entrySet()) {
+            if (java.util.Arrays.asList(skip).contains(e.getKey())) {
+                continue;
+            }
+            JSONObject d = new JSONObject();
+            d.put("dim", e.getKey());
+            d.put("s", !"Entity".equals(e.getKey()));
+            JSONObject mem = new JSONObject();
+            mem.put("num", e.getValue());
+            mem.put("scope", 10);
+            d.put("mems", Collections.singletonList(mem));
+            dims.add(d);
+        }
+        return dims;
+    }
+
+    public static JSONObject base(ModelFixture fx) {
+        JSONObject m = new JSONObject();
+        m.put("model", String.valueOf(fx.modelId()));
+        m.put("dataset", String.valueOf(fx.datasetId()));
+        JSONObject views = new JSONObject();
+        views.put("Entity", fx.entityViewId());
+        m.put("dimensionViews", views);
+        return m;
+    }
+
+    private static CustomItem varItem(ModelFixture fx, String varDim, String... nums) {
+        JSONObject m = base(fx);
+        m.put("varDim", varDim);
+        JSONArray vars = new JSONArray();
+        for (String n : nums) {
+            JSONObject v = new JSONObject();
+            v.put("num", n);
+            v.put("t", 1L);
+            vars.add(v);
+        }
+        m.put("vars", vars);
+        m.put("dims", dims(fx, varDim));
+        CustomItem item = new CustomItem();
+        item.setId("slider-" + varDim);
+        item.setC(new JSONObject());
+        item.getC().put(ModelHelper.getModelKey(VarModel.class), m);
+        return item;
+    }
+}

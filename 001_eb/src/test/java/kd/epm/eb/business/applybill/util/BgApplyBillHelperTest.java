@@ -1,0 +1,96 @@
+package kd.epm.eb.business.applybill.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.base.BaseShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.applybill.ApplyBillType;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.centralapproval.CentralAppShowInfo;
+import kd.epm.eb.common.testkit.ModelFixture;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** J17: BgApplyBillHelper opens the apply-bill and apply-audit forms. */
+class BgApplyBillHelperTest {
+
+    @AfterEach
+    void tearDown() {
+        ModelCacheContext.remove();
+    }
+
+    private static long template(ModelFixture f, String number) {
+        DynamicObject t = BusinessDataServiceHelper.newDynamicObject("eb_applytemplate");
+        t.set("number", number);
+        t.set("model", BusinessDataServiceHelper.loadSingle(f.modelId(), "epm_model"));
+        t.set("dataset", BusinessDataServiceHelper.loadSingle(f.datasetId(), "eb_dataset"));
+        SaveServiceHelper.save(new DynamicObject[]{t});
+        return t.getLong("id");
+    }
+
+    @Test
+    void openAuditFormTakesModelAndBusinessModelOfFirstTemplate() {
+        ModelFixture f = ModelFixture.create();
+        ModelFixture other = ModelFixture.create();
+        CentralAppShowInfo info = new CentralAppShowInfo();
+        info.setTemplates(new LinkedHashSet<>(Arrays.asList(template(f, "AT1"), template(other, "AT2"))));
+        info.setBillNo("SB-001");
+        info.setCentralBillNo("CB-001");
+
+        BaseShowParameter p = BgApplyBillHelper.getInstance().openAuditForm(info, "applyaudit", true);
+
+        assertEquals("eb_bgapplybill", p.getFormId());
+        assertEquals(f.modelId(), p.getCustomParam("modelId"));
+        assertEquals(f.busModelId(), p.getCustomParam("bizCtrlRangeId"));
+        assertEquals("CB-001", p.getCustomParam("billnumber"));
+        assertEquals("SB-001", p.getCustomParam("billno"));
+        assertEquals("applyaudit", p.getCustomParam("bill_type"));
+        assertEquals(true, p.getCustomParam("showData"));
+        assertEquals(ShowType.InContainer, p.getOpenStyle().getShowType());
+        assertEquals("flexpanelap1", p.getOpenStyle().getTargetKey());
+        assertEquals(Collections.singletonList(ApplyBillType.APPLYAUDIT.getBillPlugin()), p.getCustPlugins());
+        Map<?, ?> param = SerializationUtils.fromJsonString((String) p.getCustomParam("applyAuditParam"), Map.class);
+        assertEquals("SB-001", param.get("billNo"));
+
+        info.setTemplates(new LinkedHashSet<>());
+        assertEquals("template is empty", assertThrows(KDBizException.class,
+                () -> BgApplyBillHelper.getInstance().openAuditForm(info, "applyaudit", false)).getMessage());
+    }
+
+    @Test
+    void billFormByTypeAndConflictTip() {
+        BaseShowParameter split = BgApplyBillHelper.getInstance().getBgApplyTypeBillFormShow(7L, 1L, "SP-1",
+                ApplyBillType.SPLIT);
+        assertEquals("eb_bgapplybill_split", split.getFormId());
+        assertEquals(7L, split.getCustomParam("schemeId"));
+        assertEquals("split", split.getCustomParam("bill_type"));
+        assertEquals(ApplyBillType.SPLIT.getName(), split.getCaption());
+        BaseShowParameter unknown = BgApplyBillHelper.getInstance().getBgApplyTypeBillFormShow(1L, "AP-1",
+                ApplyBillType.getBillTypeByNumber("nosuchtype"));
+        assertEquals("apply", unknown.getCustomParam("bill_type"));
+        assertEquals("eb_bgapplybill", unknown.getFormId());
+
+        List<Map<String, String>> infos = new ArrayList<>();
+        infos.add(Collections.singletonMap("row", "1"));
+        infos.add(Collections.singletonMap("row", "2"));
+        FormShowParameter tip = BgApplyBillHelper.getInstance().getClearDataTipFormShowParam(infos, null);
+        assertEquals("eb_conflictrowtip", tip.getFormId());
+        assertEquals(ShowType.Modal, tip.getOpenStyle().getShowType());
+        assertEquals(infos, SerializationUtils.deSerializeFromBase64((String) tip.getCustomParam("infos")));
+    }
+}

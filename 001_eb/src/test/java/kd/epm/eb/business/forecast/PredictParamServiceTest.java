@@ -1,0 +1,127 @@
+package kd.epm.eb.business.forecast;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.epm.eb.business.forecast.model.PredFactor;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.testkit.ModelFixture;
+
+class PredictParamServiceTest {
+
+    @AfterEach
+    void tearDown() {
+        ModelCacheContext.remove();
+    }
+
+    /** D1: settings saved per model (second save updates the same row), targets and factors saved, matched, deleted */
+    @Test
+    void savesAndReadsForecastSettings() {
+        ModelFixture fx = ModelFixture.create();
+        long m = fx.modelId();
+        PredictParamService params = PredictParamService.getInstance();
+        assertFalse(params.isShow(m));
+        Long id = params.save(m, fx.memberId("DataType", "Actual"), fx.memberId("Version", "V01"), 12, "arima", "1", true);
+        Long again = params.save(m, fx.memberId("DataType", "Budget"), fx.memberId("Version", "V02"), 24, "prophet", "2", false);
+        assertEquals(id, again);
+        DynamicObject p = params.query(m);
+        assertEquals(fx.memberId("Version", "V02"), p.getLong("version"));
+        assertEquals(24, p.getInt("samplelen"));
+        assertEquals("prophet", p.getString("usemodel"));
+        assertFalse(params.isShow(m));
+
+        PredictParamTargetService targets = PredictParamTargetService.getInstance();
+        String views = "{\"Entity\":" + fx.entityViewId() + "}";
+        long t1 = targets.save(null, m, fx.datasetId(), conf("E01", 50, "A0101", 10), views);
+        long t2 = targets.save(null, m, fx.datasetId(), conf("E0101", 10, "A0102", 10), views);
+        assertEquals(2, targets.queryByModelAndDataset(m, fx.datasetId()).size());
+        assertEquals(Math.max(t1, t2), targets.queryMemory(m, fx.datasetId()).getLong("id"));
+
+        Map<String, String> cell = new HashMap<>(fx.firstLeaves());
+        Map<String, String> other = new HashMap<>(cell);
+        other.put("Account", "A0102");
+        Map<String, String> none = new HashMap<>(cell);
+        none.put("Account", "A01");
+        Set<Long> matched = targets.matchParamTarget(m, fx.datasetId(), fx.cache(),
+                fx.cache().getDimensionList(fx.datasetId()), Arrays.asList(cell, other, none));
+        assertEquals(new java.util.HashSet<>(Arrays.asList(t1, t2)), matched);
+        assertEquals(Collections.singleton(t1), targets.matchParamTarget(m, fx.datasetId(), fx.cache(),
+                fx.cache().getDimensionList(fx.datasetId()), Collections.singletonList(cell)));
+
+        PredictParamFactorService factors = PredictParamFactorService.getInstance();
+        long f1 = factors.save(null, t1, "cost", m, fx.datasetId(), conf("E0101", 10, "A0102", 10), views);
+        long f2 = factors.save(null, t1, "sales", m, fx.datasetId(), conf("E0102", 10, "A0102", 10), views);
+        PredFactor pf = factors.queryFactor(f1);
+        assertEquals("cost", pf.getName());
+        long hash = Long.parseLong(pf.getHashId());
+        assertNotEquals(hash, Long.parseLong(factors.queryFactor(f2).getHashId()));
+        assertNotNull(factors.checkSameDimHashId(null, t1, fx.datasetId(), hash));
+        assertNull(factors.checkSameDimHashId(f1, t1, fx.datasetId(), hash));
+        assertEquals(2, factors.queryFactor(Collections.singleton(t1)).size());
+
+        targets.delete(t1);
+        assertEquals(0, factors.queryByTarget(t1).size());
+        KDBizException gone = assertThrows(KDBizException.class, () -> targets.query(t1));
+        assertTrue(gone.getMessage().contains("预测对象已被删除"));
+        assertThrows(KDBizException.class, () -> factors.query(f1));
+        assertEquals(t2, targets.query(t2).getLong("id"));
+    }
+
+    /** memory is replaced per target dataset; the guide is needed once per user */
+    @Test
+    void memoryAndGuide() {
+        ModelFixture fx = ModelFixture.create();
+        PredictMemoryService memory = PredictMemoryService.getInstance();
+        long target = fx.datasetId();
+        memory.save(target, Arrays.asList(factor(fx, "a"), factor(fx, "b")));
+        memory.save(target, Collections.singletonList(factor(fx, "c")));
+        List<PredFactor> kept = memory.queryMemory(target);
+        assertEquals(1, kept.size());
+        assertEquals("c", kept.get(0).getName());
+
+        PredictGuideService guide = PredictGuideService.getInstance();
+        guide.save();
+        assertTrue(guide.isNeedGuide());
+    }
+
+    private static PredFactor factor(ModelFixture fx, String name) {
+        PredFactor f = new PredFactor();
+        f.setName(name);
+        f.setHashId("7");
+        f.setModel(String.valueOf(fx.modelId()));
+        f.setDataset(String.valueOf(fx.datasetId()));
+        f.setDimConf("{}");
+        f.setDimView("{}");
+        return f;
+    }
+
+    /** dimconf JSON: Entity and Account ranges, every other non-period dimension its first leaf (scope Only) */
+    static String conf(String entity, int entityScope, String account, int accountScope) {
+        StringBuilder sb = new StringBuilder("{");
+        sb.append("\"Entity\":[{\"number\":\"").append(entity).append("\",\"scope\":\"").append(entityScope).append("\"}],");
+        sb.append("\"Account\":[{\"number\":\"").append(account).append("\",\"scope\":\"").append(accountScope).append("\"}]");
+        for (String[] d : new String[][]{{"Currency", "CNY"}, {"Version", "V01"}, {"DataType", "Budget"},
+                {"ChangeType", "CurrentPeriod"}, {"AuditTrail", "ATNone"}, {"Metric", "Money"},
+                {"InternalCompany", "ICNone"}, {"Project", "PJNone"}}) {
+            sb.append(",\"").append(d[0]).append("\":[{\"number\":\"").append(d[1]).append("\",\"scope\":\"10\"}]");
+        }
+        return sb.append("}").toString();
+    }
+}

@@ -1,0 +1,137 @@
+package kd.epm.eb.business.forecast;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.business.forecast.entity.PredictRecord;
+import kd.epm.eb.business.forecast.model.PredModel;
+import kd.epm.eb.business.forecast.model.PredTarget;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.constant.BgBaseConstant;
+import kd.epm.eb.common.testkit.ModelFixture;
+
+class PredictRecordServiceTest {
+
+    @AfterEach
+    void tearDown() {
+        ModelCacheContext.remove();
+    }
+
+    /** D2: create writes the record (INIT, target cut to 150) and one result per target; status moves to complete */
+    @Test
+    void recordLifecycle() {
+        ModelFixture fx = ModelFixture.create();
+        long canvas = DB.genGlobalLongId();
+        PredictRecordService svc = PredictRecordService.getInstance();
+        StringBuilder longTarget = new StringBuilder();
+        for (int i = 0; i < 40; i++) {
+            longTarget.append("A0101,");
+        }
+        long id = create(fx, canvas, longTarget.toString(), "A0101", "A0102");
+        PredictRecord rec = svc.load(id);
+        assertEquals("0", rec.getStatus());
+        assertEquals(150, rec.getTarget().length());
+        assertEquals(fx.busModelId(), rec.getBizModel().longValue());
+        assertEquals(2, PredictResultService.getInstance().queryAllCount(id));
+        assertNull(svc.load(DB.genGlobalLongId()));
+
+        assertEquals(0L, svc.hasPredicting(fx.modelId(), null, null, canvas));
+        svc.updateStatus(id, ForecastConstants.Status.DOING);
+        assertEquals(id, svc.hasPredicting(fx.modelId(), null, null, canvas));
+        assertEquals(0L, svc.hasPredicting(fx.modelId(), null, null, DB.genGlobalLongId()));
+        assertFalse(svc.isComplete(id));
+        svc.updateStatus(id, ForecastConstants.Status.PREDICT);
+        assertTrue(svc.isPredict(id));
+        svc.updateStatus(id, ForecastConstants.Status.SUCCESS);
+        assertTrue(svc.isComplete(id));
+
+        svc.deleteCanvasRecord(canvas, null);
+        assertNull(svc.load(id));
+        assertEquals(0, PredictResultService.getInstance().queryAllCount(id));
+    }
+
+    /** the previous successful result of the same cell is found through the record/result tables; cancel fails the rest */
+    @Test
+    void previousResultAndCancel() {
+        ModelFixture fx = ModelFixture.create();
+        long canvas = DB.genGlobalLongId();
+        PredictRecordService svc = PredictRecordService.getInstance();
+        long first = create(fx, canvas, "t", "A0101", "A0102");
+        long second = create(fx, canvas, "t", "A0101");
+        long hash = 0;
+        for (long rec : new long[]{first, second}) {
+            DB.execute(BgBaseConstant.epm, "insert into t_eb_predict_record (fid, fmodel, fcanvas, fcreaterid, fstatus) "
+                    + "values (?, ?, ?, ?, ?)", rec, fx.modelId(), canvas, Long.parseLong(ModelFixture.USER_ID), "3");
+            for (DynamicObject r : results(rec)) {
+                r.set("status", "3");
+                r.set("resultdata", "{\"predDataList\":[" + rec % 100 + ".0],\"predIndexNumberList\":[\"FY2026.M04\"]}");
+                SaveServiceHelper.save(new DynamicObject[]{r});
+                if (r.getString("members").contains("A0101")) {
+                    hash = r.getLong("dimhash");
+                }
+                DB.execute(BgBaseConstant.epm, "insert into t_eb_predict_result (fid, frecordid, fstatus, fdimhash) "
+                        + "values (?, ?, ?, ?)", r.getLong("id"), rec, "3", r.getLong("dimhash"));
+            }
+        }
+        List<PredModel> both = svc.queryDataByDimHash(fx.modelId(), hash, null, null, canvas, 5);
+        assertEquals(2, both.size());
+        PredModel prev = svc.queryPrevData(fx.modelId(), hash, null, null, canvas);
+        assertEquals(Arrays.asList((double) (first % 100)), prev.getPredDataList());
+        assertNull(svc.queryPrevData(fx.modelId(), hash, DB.genGlobalLongId(), null, null));
+
+        long third = create(fx, canvas, "t", "A0101", "A0102");
+        DB.execute(BgBaseConstant.epm, "insert into t_eb_predict_record (fid, fmodel, fcanvas, fstatus) values (?, ?, ?, ?)",
+                third, fx.modelId(), canvas, "1");
+        assertTrue(svc.updatePredict(third));
+        assertFalse(svc.updatePredict(third));
+        svc.cancel(third);
+        assertEquals(2, PredictResultService.getInstance().queryCompleteCount(third));
+        for (DynamicObject r : results(third)) {
+            assertEquals("cancel", r.getString("reason"));
+        }
+        try (kd.bos.algo.DataSet ds = DB.queryDataSet("t", BgBaseConstant.epm,
+                "select fstatus from t_eb_predict_record where fid = ?", new Object[]{third})) {
+            assertEquals("4", ds.next().getString("fstatus"));
+        }
+    }
+
+    static long create(ModelFixture fx, long canvas, String target, String... accounts) {
+        List<PredTarget> targets = new ArrayList<>();
+        for (String account : accounts) {
+            Map<String, String> cell = new HashMap<>(fx.firstLeaves());
+            cell.put("Account", account);
+            PredTarget t = new PredTarget();
+            t.setNumber(JSON.toJSONString(cell));
+            t.setName(account);
+            t.setDataUnit("0");
+            t.setDimView("{\"Entity\":" + fx.entityViewId() + "}");
+            targets.add(t);
+        }
+        return PredictRecordService.getInstance().create(fx.modelId(), fx.datasetId(), null, null, canvas, 0L, "",
+                target, "f", "arima", "FY2026.M04", "FY2026.M05", 3, targets, false, "f", 3);
+    }
+
+    static DynamicObject[] results(long recordId) {
+        return BusinessDataServiceHelper.load(PredictResultService.ENTITY_NAME,
+                "id,recordid,name,dimhash,members,status,reason,resultdata",
+                new QFilter("recordid", "=", recordId).toArray());
+    }
+}
