@@ -163,6 +163,13 @@ public class EntityMetadataCache {
                     if (entity != null) {
                         b.setBaseEntityId(entity);
                         b.setComplexType(getDataEntityType(entity));
+                    } else if (b instanceof ItemClassProp) {
+                        // the row's type property picks the entity; the field itself exposes id, number and name
+                        BasedataEntityType any = new BasedataEntityType(name);
+                        any.addProperty(prop(new LongProp(), "id", "fid"));
+                        any.addProperty(prop(new TextProp(), "number", "fnumber"));
+                        any.addProperty(prop(new TextProp(), "name", "fname"));
+                        b.setComplexType(any);
                     }
                     b.setMustInput(f.path("mustInput").asBoolean(false));
                     b.setRefIdPropName(name + "_id");

@@ -610,7 +610,7 @@ public class CommonServiceHelper {
             result.add(membNums.get(index));
             count *= membNums.size();
         }
-        if(stepCount > count){
+        if(stepCount >= count){
             return null;
         }else {
             return result;

@@ -1,7 +1,5 @@
 package kd.epm.eb.common.approveBill;
 
-import static kd.epm.eb.common.reportprocess.service.impl.ReportProcessAggServiceTest.obj;
-import static kd.epm.eb.common.reportprocess.service.impl.ReportProcessAggServiceTest.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -14,7 +12,6 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -25,15 +22,14 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.approveBill.Entity.ApproveBillInfo;
 import kd.epm.eb.common.approveBill.Entity.ApproveBillSubMitDim;
 import kd.epm.eb.common.approveBill.Entity.CentralBillType;
-import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.reportprocess.helper.ApproveBillHelper;
 import kd.epm.eb.common.reportprocess.utils.ReportProcessUtil;
-import kd.epm.eb.common.testkit.ModelFixture;
+import kd.epm.eb.common.reportprocess.service.impl.ReportProcessTestBase;
 
-class ApproveBillQueryTest {
+class ApproveBillQueryTest extends ReportProcessTestBase {
 
     private final ApproveBillQuery query = ApproveBillQuery.getInstance();
-    private long model, view, p, d, v, root, e01, e0101, e0102, t1;
+    private long root, t1;
     private long bA, bB, bC;
 
     private long bill(long org, String status, String type) {
@@ -64,25 +60,11 @@ class ApproveBillQueryTest {
 
     @BeforeEach
     void setUp() {
-        ModelFixture f = ModelFixture.create();
-        model = f.modelId();
-        view = f.baseViewId("Entity");
-        p = f.memberId("BudgetPeriod", "FY2026");
-        d = f.memberId("DataType", "Budget");
-        v = f.memberId("Version", "V01");
         root = f.memberId("Entity", "Entity");
-        e01 = f.memberId("Entity", "E01");
-        e0101 = f.memberId("Entity", "E0101");
-        e0102 = f.memberId("Entity", "E0102");
         t1 = stored("eb_templateentity", "model", model, "number", "T1");
         bA = bill(e01, "B", "0");
         bB = bill(e0101, "E", "0");
         bC = bill(e0102, "A", "0");
-    }
-
-    @AfterEach
-    void tearDown() {
-        ModelCacheContext.remove();
     }
 
     private Set<Long> ids(Map<Long, ApproveBillInfo> infos) {

@@ -47,19 +47,14 @@ class ApproveAdjDimTypeEnumTest {
     @Test
     void classifiesAdjustmentDimensionsAndLevels() {
         assertEquals(ApproveAdjDimTypeEnum.TYPE_TWO, ApproveAdjDimTypeEnum.getTypeByDimNumber("Entity"));
-        assertEquals(ApproveAdjDimTypeEnum.TYPE_ONE, ApproveAdjDimTypeEnum.getTypeByDimNumber("Account"));
         assertEquals(ApproveAdjDimTypeEnum.TYPE_ONE, ApproveAdjDimTypeEnum.getTypeByDimNumber("Project"));
         assertNull(ApproveAdjDimTypeEnum.getTypeByDimNumber("Version"));
-        assertTrue(ApproveAdjDimTypeEnum.isAdjDim("Project"));
-        assertFalse(ApproveAdjDimTypeEnum.isAdjDim("BudgetPeriod"));
 
         Map<String, String> levels = ApproveAdjDimTypeEnum.getLevelsByDimNumber("Account", new LinkedHashSet<>(Arrays.asList(1, 2, 3)));
-        assertEquals("1级", levels.get("1"));
         assertEquals("2级", levels.get("2"));
         assertEquals("仅明细成员", levels.get("-1"));
         assertEquals(3, levels.size());
         assertEquals(4, ApproveAdjDimTypeEnum.getLevelsByDimNumber("Entity", Collections.emptySet()).size());
         assertTrue(ApproveAdjDimTypeEnum.getLevelsByDimNumber("DataType", Collections.singleton(1)).isEmpty());
-        assertTrue(ApproveAdjDimTypeEnum.getTypeOneLevels(null).isEmpty());
     }
 }

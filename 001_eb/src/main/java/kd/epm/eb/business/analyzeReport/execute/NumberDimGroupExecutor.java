@@ -13,6 +13,7 @@ import kd.epm.eb.common.analysereport.constants.DimGroupTypeEnum;
 import kd.epm.eb.common.analysereport.constants.DimMemberTypeEnum;
 import kd.epm.eb.common.analysereport.pojo.formula.DimGroupDataFormat;
 import kd.epm.eb.common.analysereport.pojo.formula.DimGroupResult;
+import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.olapdao.BGCell;
 
 import org.apache.commons.lang3.StringUtils;
@@ -59,6 +60,17 @@ public class NumberDimGroupExecutor implements IDimGroupExecutor {
                 members.put(dim, entry.getString("member.number"));
                 memberTypes.put(dim, entry.getString("dimmembertype"));
             }
+        }
+        // 科目、度量不在分录中，取表头字段
+        putHeadMember(dimGroup, "account", SysDimensionEnum.Account.getNumber());
+        putHeadMember(dimGroup, "metric", SysDimensionEnum.Metric.getNumber());
+    }
+
+    private void putHeadMember(DynamicObject dimGroup, String field, String dim) {
+        String number = dimGroup.getString(field + ".number");
+        if (!members.containsKey(dim) && StringUtils.isNotEmpty(number)) {
+            members.put(dim, number);
+            memberTypes.put(dim, DimMemberTypeEnum.MEMBER.getIndex());
         }
     }
 

@@ -127,7 +127,7 @@ public class SliderDataServiceTest {
         MembersKey key = ModelHelper.transToMembersKey(cell(fx, "Account", account),
                 new ArrayList<>(fx.firstLeaves().keySet()), fx.cache());
         BGCell c = dto.getQueryResult().get(key);
-        return c == null ? null : new BigDecimal(c.getValue().toString()).stripTrailingZeros();
+        return c == null ? null : new BigDecimal(new BigDecimal(c.getValue().toString()).stripTrailingZeros().toPlainString());
     }
 
     public static CustomItem selector(String dim, String mem) {

@@ -232,14 +232,14 @@ public class ReportSDKUtils {
 									rptProc.setReportProcessIdLong(row.getLong("fid")); // 过程ID
 									rptProc.setReportOrTaskIdLong(_dist.taskId); // 方案ID
 									if(ProcessTypeEnum.REPORT == processTypeEnum) {
-										Set<String> allKeys = allKeysMap.computeIfAbsent(row.getString("fperiod"), f -> getParentPDVKey(row.getString("fperiod"), row.getString("fdatatype"),
+										Set<String> allKeys = allKeysMap.computeIfAbsent(getPDVKey(row.getString("fperiod"), row.getString("fdatatype"), row.getString("fversion")), f -> getParentPDVKey(row.getString("fperiod"), row.getString("fdatatype"),
 												row.getString("fversion"), periodDim));
 										Set<String> pdvKey = rptSchemeAssignMap.get(_dist.taskId);
 										if (pdvKey ==null || allKeys ==null || Collections.disjoint(allKeys, pdvKey)) {
 											continue;
 										}
 									} else if(ProcessTypeEnum.TASK == processTypeEnum) {
-										Set<String> allKeys = allKeysMap.computeIfAbsent(row.getString("fperiod"), f -> getParentPDVKey(row.getString("fperiod"), row.getString("fdatatype"),
+										Set<String> allKeys = allKeysMap.computeIfAbsent(getPDVKey(row.getString("fperiod"), row.getString("fdatatype"), row.getString("fversion")), f -> getParentPDVKey(row.getString("fperiod"), row.getString("fdatatype"),
 												row.getString("fversion"), periodDim));
 										Set<String> pdvKey = rptSchemeAssignMap.get(_dist.taskListId);
 										if (pdvKey ==null || allKeys ==null || Collections.disjoint(allKeys, pdvKey)) {

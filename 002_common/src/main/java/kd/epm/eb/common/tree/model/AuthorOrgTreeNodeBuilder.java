@@ -172,9 +172,9 @@ public class AuthorOrgTreeNodeBuilder {
 			//移除该组织及其下级数据
 			list1.add(dcs);
 			dynamicObjects.removeIf(n -> n.getString("longnumber").startsWith(longnumber));
-			if (dynamicObjects.size() == 0){
-				getMinDynamicObject(dynamicObjects,list1);
-			}
+		}
+		if (dynamicObjects.size() != 0){
+			getMinDynamicObject(dynamicObjects,list1);
 		}
 
 

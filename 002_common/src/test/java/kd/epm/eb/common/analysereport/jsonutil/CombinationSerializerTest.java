@@ -12,13 +12,12 @@ import kd.epm.eb.common.analysereport.constants.FieldTypeEnum;
 import kd.epm.eb.common.analysereport.pojo.VarExportContext;
 import kd.epm.eb.common.analysereport.pojo.VarImportContext;
 import kd.epm.eb.common.analysereport.pojo.condition.Condition;
-import kd.epm.eb.common.analysereport.pojo.condition.JudgeCondition;
 import kd.epm.eb.common.analysereport.pojo.fileimport.RptVarImportLog;
 import kd.epm.eb.common.analysereport.pojo.functions.OrderFunction;
-import kd.epm.eb.common.analysereport.pojo.functions.steps.FieldLayout;
-import kd.epm.eb.common.analysereport.pojo.functions.steps.ShowLayout;
 import kd.epm.eb.common.analysereport.pojo.functions.steps.SortWay;
 import kd.epm.eb.common.utils.CommonUtils;
+
+import static kd.epm.eb.common.analysereport.pojo.functions.steps.ShowLayoutTest.*;
 
 class CombinationSerializerTest {
 
@@ -30,34 +29,13 @@ class CombinationSerializerTest {
         CommonUtils.removeVarImportContext();
     }
 
-    private static FieldLayout field(FieldTypeEnum type, String showField) {
-        FieldLayout f = new FieldLayout();
-        f.setFieldType(type.getValue());
-        f.setShowField(showField);
-        return f;
-    }
-
     private static OrderFunction function() {
-        Condition c1 = new Condition();
-        c1.setLeftVal(ID + 101L);
-        c1.setRightVal(ID + 102L);
-        c1.setCompareSign(">");
-        Condition c2 = new Condition();
-        c2.setLeftVal(ID + 999L);
-        c2.setCompareSign("<");
-        JudgeCondition judge = new JudgeCondition();
-        judge.setConditionList(Arrays.asList(c1, c2));
-        SortWay sort = new SortWay();
-        sort.setSortWay("3");
-        sort.setSortAccord(ID + 102L);
-        sort.setSortCondition(judge);
-        ShowLayout layout = new ShowLayout();
-        layout.setShowAmount(10);
-        layout.setFieldLayoutList(Arrays.asList(field(FieldTypeEnum.DIMGROUP, String.valueOf(ID + 101L)), field(FieldTypeEnum.CONDITION, String.valueOf(ID + 201L)),
-                field(FieldTypeEnum.TEXT, "总计")));
+        Condition second = row(ID + 999L, null);
+        second.setCompareSign("<");
         OrderFunction fn = new OrderFunction();
-        fn.putStep(sort);
-        fn.putStep(layout);
+        fn.putStep(sort("3", ID + 102L, row(ID + 101L, ID + 102L), second));
+        fn.putStep(layout(10, field(FieldTypeEnum.DIMGROUP, String.valueOf(ID + 101L)),
+                field(FieldTypeEnum.CONDITION, String.valueOf(ID + 201L)), field(FieldTypeEnum.TEXT, "总计")));
         return fn;
     }
 

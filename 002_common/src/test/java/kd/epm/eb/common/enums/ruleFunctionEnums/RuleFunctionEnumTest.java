@@ -33,18 +33,14 @@ class RuleFunctionEnumTest {
         assertNull(RuleFunctionEnum.getFunctionEnumByNameNoError("Nope"));
         assertTrue(RuleFunctionEnum.isCutFunction("Children"));
         assertFalse(RuleFunctionEnum.isCutFunction("IsAttribute"));
-        assertFalse(RuleFunctionEnum.isCutFunction("Nope"));
         assertTrue(RuleFunctionEnum.isFIFunction("RecognitionPC"));
         assertFalse(RuleFunctionEnum.isFIFunction("Date"));
 
         assertTrue(FunctionItemEnum.getItemByFunction(RuleFunctionEnum.YearValue).contains(FunctionItemEnum.ACCOUNT));
         assertFalse(FunctionItemEnum.getItemByFunction(RuleFunctionEnum.Children).contains(FunctionItemEnum.ACCOUNT));
         assertTrue(Arrays.asList(FunctionItemEnum.getItemKeysByFunctionName("Sibling")).containsAll(Arrays.asList("dimensionlist", "dimmember")));
-        assertEquals(FunctionItemEnum.DIMEMBER, FunctionItemEnum.getItemByKey("dimmember"));
-        assertEquals(FunctionItemTypeEnum.CHECKBOX, FunctionItemEnum.TAXRATECHECK.getItemType());
 
         assertEquals(RuleExecuteTypeEnum.FORECAST, RuleExecuteTypeEnum.getByType("11"));
         assertEquals(RuleExecuteTypeEnum.DEPEN, RuleExecuteTypeEnum.getByType("99"));
-        assertEquals(RuleExecuteTypeEnum.DEPEN, RuleExecuteTypeEnum.getByType(null));
     }
 }

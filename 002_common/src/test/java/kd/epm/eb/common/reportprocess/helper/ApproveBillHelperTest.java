@@ -1,6 +1,5 @@
 package kd.epm.eb.common.reportprocess.helper;
 
-import static kd.epm.eb.common.reportprocess.service.impl.ReportProcessAggServiceTest.obj;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -15,7 +14,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -26,27 +24,16 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.approveBill.Entity.ApproveBillInfo;
 import kd.epm.eb.common.approveBill.Entity.CentralBillType;
-import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.reportprocess.entity.domain.ReportProcess;
-import kd.epm.eb.common.reportprocess.service.impl.ReportProcessAggServiceTest;
-import kd.epm.eb.common.testkit.ModelFixture;
+import kd.epm.eb.common.reportprocess.service.impl.ReportProcessTestBase;
 
-class ApproveBillHelperTest {
+class ApproveBillHelperTest extends ReportProcessTestBase {
 
-    private long model, view, p, d, v, e01, e0101, e0102, t1 = 61L;
+    private long t1 = 61L;
     private long b1, b2, main, c1, c2, r1, r2, r3;
 
     @BeforeEach
     void setUp() {
-        ModelFixture f = ModelFixture.create();
-        model = f.modelId();
-        view = f.baseViewId("Entity");
-        p = f.memberId("BudgetPeriod", "FY2026");
-        d = f.memberId("DataType", "Budget");
-        v = f.memberId("Version", "V01");
-        e01 = f.memberId("Entity", "E01");
-        e0101 = f.memberId("Entity", "E0101");
-        e0102 = f.memberId("Entity", "E0102");
         b1 = bill("AB-1", "B", e0101, "0", 0L, t1);
         b2 = bill("AB-2", "C", e0102, "0", 0L, t1);
         main = bill("CB-0", "B", e01, "1", 0L, t1);
@@ -72,12 +59,7 @@ class ApproveBillHelperTest {
     }
 
     private long row(long entity, long bill) {
-        return ReportProcessAggServiceTest.row(model, t1, entity, p, d, v, "3", bill, 0L);
-    }
-
-    @AfterEach
-    void tearDown() {
-        ModelCacheContext.remove();
+        return row(model, t1, entity, p, d, v, "3", bill, 0L);
     }
 
     private Set<Long> ids(List<ReportProcess> list) {

@@ -1,7 +1,5 @@
 package kd.epm.eb.common.reportprocess.helper;
 
-import static kd.epm.eb.common.reportprocess.service.impl.ReportProcessAggServiceTest.obj;
-import static kd.epm.eb.common.reportprocess.service.impl.ReportProcessAggServiceTest.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,28 +9,26 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.epm.eb.common.cache.ModelCacheContext;
-import kd.epm.eb.common.reportprocess.service.impl.ReportProcessAggServiceTest;
 import kd.epm.eb.common.enums.task.PreTaskMonitorLogic;
 import kd.epm.eb.common.reportprocess.utils.ReportProcessUtil;
+import kd.epm.eb.common.reportprocess.service.impl.ReportProcessTestBase;
 import kd.epm.eb.common.testkit.ModelFixture;
 import kd.epm.eb.common.utils.QFBuilder;
 
-class BgTaskProcessHelperTest {
+class BgTaskProcessHelperTest extends ReportProcessTestBase {
 
-    private long model, p, d, v, v2, e0101, e0102, t1 = 51L, t2 = 52L;
+    private long v2, t1 = 51L, t2 = 52L;
     private long taskList, task, tp1, tp2, tp3, r1, r2;
 
     /** a report process row in t_eb_reportprocess and the same object in the ORM entity eb_reportprocess */
     static long report(long model, long template, long entity, long p, long d, long v, String status) {
-        long id = ReportProcessAggServiceTest.row(model, template, entity, p, d, v, status, 0L, 0L);
+        long id = row(model, template, entity, p, d, v, status, 0L, 0L);
         stored("eb_reportprocess", "id", id, "model", model, "template", template, "entity", entity, "period", p,
                 "datatype", d, "version", v, "status", status);
         return id;
@@ -40,14 +36,7 @@ class BgTaskProcessHelperTest {
 
     @BeforeEach
     void setUp() {
-        ModelFixture f = ModelFixture.create();
-        model = f.modelId();
-        p = f.memberId("BudgetPeriod", "FY2026");
-        d = f.memberId("DataType", "Budget");
-        v = f.memberId("Version", "V01");
         v2 = f.memberId("Version", "V02");
-        e0101 = f.memberId("Entity", "E0101");
-        e0102 = f.memberId("Entity", "E0102");
         r1 = report(model, t1, e0101, p, d, v, "3");
         r2 = report(model, t2, e0102, p, d, v, "7");
         report(model, t1, e0101, p, d, v2, "5");
@@ -65,11 +54,6 @@ class BgTaskProcessHelperTest {
         }
         SaveServiceHelper.save(new DynamicObject[]{tp});
         return tp.getLong("id");
-    }
-
-    @AfterEach
-    void tearDown() {
-        ModelCacheContext.remove();
     }
 
     @Test
@@ -107,6 +91,9 @@ class BgTaskProcessHelperTest {
         expected.put(tp2, r2);
         assertEquals(expected, toReport);
 
+        assertEquals(r1, ReportProcessUtil.getReportProcessId(model, t1, "E0101", p, v, d, view).longValue());
+        assertEquals(0L, ReportProcessUtil.getReportProcessId(model, t2, "E0101", p, v, d, view).longValue());
+        assertEquals(t1, ReportProcessUtil.getDimensionIdByReportProcess(r1).get("template").longValue());
         assertEquals(new HashSet<>(Arrays.asList(tp1, tp3)), ReportProcessUtil.getSubTaskRelTaskProcess(
                 Collections.singleton(task), PreTaskMonitorLogic.BY_ORG, e0101).get(task));
         assertEquals(3, ReportProcessUtil.getSubTaskRelTaskProcess(

@@ -28,7 +28,7 @@ class RuleFunctionTest {
     }
 
     private static Set<String> set(String... s) {
-        return new HashSet<>(java.util.Arrays.asList(s));
+        return new HashSet<>(Arrays.asList(s));
     }
 
     private static RuleFunction of(String json) {
@@ -54,6 +54,7 @@ class RuleFunctionTest {
         RuleFunction nested = of(fun("Children", "c2", "dimensionlist", "Account", "dimmember", parent, "childIsFun", true));
         assertEquals(set("A0101", "A0102"), nested.genRefMember(Collections.emptyMap(), cache, views).getMembers());
 
+        assertEquals(set("E01"), of(fun("Count", "n1", "dimensionlist", "Entity")).analyzeRealMember(cache, views, "Entity", set("E01")));
         RuleFunction unknown = of(fun("Children", "c3", "dimensionlist", "Entity", "dimmember", "E9999"));
         FunctionRefMember none = unknown.genRefMember(Collections.emptyMap(), cache, views);
         assertTrue(none.getFilterMembers() != null && none.getFilterMembers().isEmpty());
@@ -69,8 +70,7 @@ class RuleFunctionTest {
         assertEquals(1, quotes.size());
         MemberQuoteDao q = quotes.get(0);
         assertEquals(f.dimId("Entity"), q.getDimensionId().longValue());
-        assertEquals(set(String.valueOf(f.memberId("Entity", "E01")), String.valueOf(f.memberId("Entity", "E0101"))),
-                new HashSet<>(java.util.Arrays.asList(q.getMemberIds().stream().map(String::valueOf).toArray(String[]::new))));
+        assertEquals(new HashSet<>(Arrays.asList(f.memberId("Entity", "E01"), f.memberId("Entity", "E0101"))), q.getMemberIds());
 
         List<MemberQuoteDao> anc = of(fun("Ancestor", "a1", "dimensionlist", "Account", "dimmember", "A0102", "level", 1))
                 .genFunctionRefQuote(f.modelId(), 5L, ruleId);

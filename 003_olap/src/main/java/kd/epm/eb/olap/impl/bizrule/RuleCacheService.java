@@ -3,9 +3,13 @@ package kd.epm.eb.olap.impl.bizrule;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -49,6 +53,8 @@ public class RuleCacheService {
             return ruleDtoList;
         }
     }
+
+    private static final Pattern MEMBER_REF = Pattern.compile("\\[([^\\]]+)\\]\\.&?\\[([^\\]]+)\\]");
 
     private final Map<Long, RuleCache> localCache = new ConcurrentHashMap<>(8);
 
@@ -98,6 +104,7 @@ public class RuleCacheService {
             rule.setStatus(Boolean.TRUE);
             rule.setUseScope(row.getString("usescope"));
             rule.setMdxLeft(row.getString("mdxleft"));
+            rule.setLeftMembers(parseMembers(rule.getMdxLeft()));
             rule.setMdxRight(row.getString("mdxright"));
             rule.setPeriodOffset(row.getString("periodoffset"));
             rule.setSuccessors(row.getString("successors"));
@@ -130,6 +137,19 @@ public class RuleCacheService {
         }
         log.info("RuleCacheService load busModel:{} rules:{}", busModelId, rules.size());
         return rules;
+    }
+
+    /** 规则左边 MDX 中的成员引用 [维度].[成员]，按维度归集 */
+    private static Map<String, Set<String>> parseMembers(String mdx) {
+        Map<String, Set<String>> members = new HashMap<>(4);
+        if (StringUtils.isEmpty(mdx)) {
+            return members;
+        }
+        Matcher m = MEMBER_REF.matcher(mdx);
+        while (m.find()) {
+            members.computeIfAbsent(m.group(1), k -> new HashSet<>(4)).add(m.group(2));
+        }
+        return members;
     }
 
     private static boolean isEnabled(String flag) {

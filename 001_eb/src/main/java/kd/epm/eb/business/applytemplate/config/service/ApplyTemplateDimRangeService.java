@@ -348,19 +348,28 @@ public class ApplyTemplateDimRangeService {
         List<Map<String, Member>> result = new ArrayList<>(16);
         List<Map<String, Object>> dimRangeRecords = getDimRangeRecords(templateId, StatusEnum.ENABLE);
         for(Map<String, Object> dimRangeRecord: dimRangeRecords){
-            Map<String, Member> map = new HashMap<>(16);
+            List<Map<String, Member>> maps = new ArrayList<>(16);
+            maps.add(new HashMap<>(16));
             for(Map.Entry<String, Object> entry: dimRangeRecord.entrySet()){
                 Object value = entry.getValue();
                 String key = entry.getKey();
                 if(key.endsWith("_name")){//维度字段名称
                     String dimNumber = key.replace("entryentity_businessplan_", "").replace("_name", "");
-                    Long memberId = Long.parseLong(value.toString());
                     dimNumber = dimNumber.substring(0, 1).toUpperCase() + dimNumber.substring(1);
-                    Member member = modelCacheHelper.getMember(dimNumber, memberId);
-                    map.put(dimNumber, member);
+                    // 多个成员以逗号分隔保存，每个成员组合一条
+                    List<Map<String, Member>> expanded = new ArrayList<>(16);
+                    for (String id : StringUtils.split(value.toString(), ",")) {
+                        Member member = modelCacheHelper.getMember(dimNumber, Long.parseLong(id.trim()));
+                        for (Map<String, Member> map : maps) {
+                            Map<String, Member> copy = new HashMap<>(map);
+                            copy.put(dimNumber, member);
+                            expanded.add(copy);
+                        }
+                    }
+                    maps = expanded.isEmpty() ? maps : expanded;
                 }
             }
-            result.add(map);
+            result.addAll(maps);
         }
         return result;
     }

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -15,75 +14,20 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
 import org.apache.commons.lang3.tuple.Triple;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.dlock.DLock;
 import kd.bos.exception.KDBizException;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.reportprocess.entity.dto.TemplateEntityDto;
 import kd.epm.eb.common.reportprocess.entity.request.BaseRptProcessRequest;
 import kd.epm.eb.common.testkit.ModelFixture;
 
-public class ReportProcessAggServiceTest {
+class ReportProcessAggServiceTest extends ReportProcessTestBase {
 
-    private static final DBRoute EPM = DBRoute.of("epm");
     private final ReportProcessAggService service = ReportProcessAggService.getInstance();
-    private ModelFixture f;
-    private long model, view, period, datatype, version, e01, e0101, e0102;
-
-    @BeforeEach
-    void setUp() {
-        f = ModelFixture.create();
-        model = f.modelId();
-        view = f.baseViewId("Entity");
-        period = f.memberId("BudgetPeriod", "FY2026");
-        datatype = f.memberId("DataType", "Budget");
-        version = f.memberId("Version", "V01");
-        e01 = f.memberId("Entity", "E01");
-        e0101 = f.memberId("Entity", "E0101");
-        e0102 = f.memberId("Entity", "E0102");
-    }
-
-    @AfterEach
-    void tearDown() {
-        ModelCacheContext.remove();
-    }
-
-    public static DynamicObject obj(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        o.set("id", DB.genGlobalLongId());
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return o;
-    }
-
-    public static long stored(String entity, Object... kv) {
-        DynamicObject o = obj(entity, kv);
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o.getLong("id");
-    }
-
-    public static long template(long model, boolean readOnly) {
-        return stored("eb_templateentity", "model", model, "isReadOnly", readOnly);
-    }
-
-    public static long row(long model, long template, long entity, long p, long d, long v, String status, long bill, long modifier) {
-        long id = DB.genGlobalLongId();
-        DB.execute(EPM, "insert into t_eb_reportprocess (fid, fmodel, ftemplate, fentity, fperiod, fdatatype, fversion, "
-                + "fstatus, fapprovebill, fmodifier) values (?,?,?,?,?,?,?,?,?,?)",
-                new Object[]{id, model, template, entity, p, d, v, status, bill, modifier});
-        return id;
-    }
 
     static void bill(long model, long bill, long org, long template, long p, long d, long v, String status) {
         DB.execute(EPM, "insert into t_eb_approvebill (fid, fmodelid, feborgid, fdimperiodnew, fdimdatatype, fdimversionnew, "
@@ -92,20 +36,8 @@ public class ReportProcessAggServiceTest {
                 new Object[]{DB.genGlobalLongId(), bill, template});
     }
 
-    /** template#entity -> status#approvebill of the model's rows */
-    public static Map<String, String> rows(long model) {
-        Map<String, String> result = new HashMap<>();
-        try (DataSet ds = DB.queryDataSet("t", EPM, "select ftemplate, fentity, fstatus, fapprovebill from t_eb_reportprocess "
-                + "where fmodel = ?", new Object[]{model})) {
-            for (Row r : ds) {
-                result.put(r.getLong("ftemplate") + "#" + r.getLong("fentity"), r.getString("fstatus") + "#" + r.getLong("fapprovebill"));
-            }
-        }
-        return result;
-    }
-
     private BaseRptProcessRequest request(TemplateEntityDto... dtos) {
-        return new BaseRptProcessRequest(model, view, period, datatype, version, Arrays.asList(dtos));
+        return new BaseRptProcessRequest(model, view, p, d, v, Arrays.asList(dtos));
     }
 
     @Test
@@ -113,9 +45,9 @@ public class ReportProcessAggServiceTest {
         long t1 = template(model, false);
         long t2 = template(model, true);
         long bill = DB.genGlobalLongId();
-        row(model, t1, e01, period, datatype, version, "3", bill, 0L);
-        row(model, t1, e0102, period, datatype, version, "0", 0L, 77L);
-        bill(model, bill, e01, t1, period, datatype, version, "B");
+        row(model, t1, e01, p, d, v, "3", bill, 0L);
+        row(model, t1, e0102, p, d, v, "0", 0L, 77L);
+        bill(model, bill, e01, t1, p, d, v, "B");
         ReportProcessConfig config = new ReportProcessConfig();
 
         service.saveReportProcess(Collections.singletonList(request(new TemplateEntityDto(t1, e01, 50),
@@ -136,8 +68,8 @@ public class ReportProcessAggServiceTest {
     @Test
     void saveReportProcessStatusRulesAndLock() throws Exception {
         long t1 = template(model, false);
-        row(model, t1, e0101, period, datatype, version, "0", 0L, 77L);
-        row(model, t1, e0102, period, datatype, version, "7", 0L, 0L);
+        row(model, t1, e0101, p, d, v, "0", 0L, 77L);
+        row(model, t1, e0102, p, d, v, "7", 0L, 0L);
         service.saveReportProcess(request(new TemplateEntityDto(t1, e01, 50)).toList(), model, null);
         Map<String, String> rows = rows(model);
         assertEquals("0#0", rows.get(t1 + "#" + e01));
@@ -194,23 +126,23 @@ public class ReportProcessAggServiceTest {
     }
 
     private long assign(long scheme) {
-        return stored("eb_schemeassign", "model", model, "scheme", scheme, "year", period, "datatype", datatype,
-                "version", version, "applyscope", "1");
+        return stored("eb_schemeassign", "model", model, "scheme", scheme, "year", p, "datatype", d,
+                "version", v, "applyscope", "1");
     }
 
     @Test
     void deleteReportProcessKeepsQuotedAndBilledRows() {
         long t1 = template(model, false);
-        long free = row(model, t1, e01, period, datatype, version, "0", 0L, 0L);
-        row(model, t1, e0101, period, datatype, version, "7", 0L, 0L);
-        row(model, t1, e0102, period, datatype, version, "0", 0L, 0L);
-        bill(model, DB.genGlobalLongId(), e0102, t1, period, datatype, version, "E");
+        long free = row(model, t1, e01, p, d, v, "0", 0L, 0L);
+        row(model, t1, e0101, p, d, v, "7", 0L, 0L);
+        row(model, t1, e0102, p, d, v, "0", 0L, 0L);
+        bill(model, DB.genGlobalLongId(), e0102, t1, p, d, v, "E");
         long scheme = scheme(view);
         assign(scheme);
         for (int i = 0; i < 2; i++) {
             stored("eb_templateorg", "scheme", scheme, "template", t1, "org", e0101, "orgrange", 10);
         }
-        List<Triple<Long, Long, Long>> pdv = Collections.singletonList(Triple.of(period, datatype, version));
+        List<Triple<Long, Long, Long>> pdv = Collections.singletonList(Triple.of(p, d, v));
         List<BaseRptProcessRequest> requests = service.createDeleteRptProcessRequest(view, model, pdv,
                 Collections.singletonList(Triple.of(t1, e01, 50)));
         assertEquals(1, requests.size());
@@ -226,8 +158,8 @@ public class ReportProcessAggServiceTest {
     @Test
     void preChecksFindRowsBillsAndAssignments() {
         long t1 = template(model, false);
-        row(model, t1, e0101, period, datatype, version, "3", 5L, 0L);
-        row(model, t1, e0102, period, datatype, version, "0", 0L, 0L);
+        row(model, t1, e0101, p, d, v, "3", 5L, 0L);
+        row(model, t1, e0102, p, d, v, "0", 0L, 0L);
         assertTrue(service.checkEntityIsHasRptProcess(model, view, Collections.singleton(e01)));
         assertEquals(2, service.getEntityIsHasRptProcess(model, view, Collections.singleton(e01)).size());
         assertFalse(service.checkEntityIsHasRptProcess(model, view, Collections.singleton(1L)));
@@ -242,7 +174,7 @@ public class ReportProcessAggServiceTest {
         assign(scheme);
         assertTrue(service.checkEntityViewIsBeAssigned(model, view));
         assertEquals(Collections.singleton(scheme), service.querySchemeIdSetByOrgViewId(model, view));
-        assertEquals(Collections.singletonList(Triple.of(period, datatype, version)),
+        assertEquals(Collections.singletonList(Triple.of(p, d, v)),
                 service.querySchemeAssignByModelId(model).get(scheme));
     }
 }

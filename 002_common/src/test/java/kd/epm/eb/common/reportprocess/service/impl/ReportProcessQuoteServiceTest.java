@@ -1,6 +1,5 @@
 package kd.epm.eb.common.reportprocess.service.impl;
 
-import static kd.epm.eb.common.reportprocess.service.impl.ReportProcessAggServiceTest.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -21,26 +20,16 @@ import kd.bos.exception.KDBizException;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.enums.ProcessTypeEnum;
 import kd.epm.eb.common.reportprocess.entity.dto.ReportProcessQuote;
-import kd.epm.eb.common.testkit.ModelFixture;
 
-class ReportProcessQuoteServiceTest {
+class ReportProcessQuoteServiceTest extends ReportProcessTestBase {
 
     private final ReportProcessQuoteService service = ReportProcessQuoteService.getInstance();
-    private long model, view, p, d, v, e01, e0101, e0102, t1, t2, r1, r2, r3, taskList, otherTaskList, taskProcess, scheme;
+    private long t1, t2, r1, r2, r3, taskList, otherTaskList, taskProcess, scheme;
 
     @BeforeEach
     void setUp() {
-        ModelFixture f = ModelFixture.create();
-        model = f.modelId();
-        view = f.baseViewId("Entity");
-        p = f.memberId("BudgetPeriod", "FY2026");
-        d = f.memberId("DataType", "Budget");
-        v = f.memberId("Version", "V01");
-        e01 = f.memberId("Entity", "E01");
-        e0101 = f.memberId("Entity", "E0101");
-        e0102 = f.memberId("Entity", "E0102");
-        t1 = ReportProcessAggServiceTest.template(model, false);
-        t2 = ReportProcessAggServiceTest.template(model, false);
+        t1 = template(model, false);
+        t2 = template(model, false);
         r1 = report(t1, e0101, v);
         r2 = report(t1, e0102, v);
         r3 = report(t2, e0101, v);
@@ -57,7 +46,7 @@ class ReportProcessQuoteServiceTest {
     }
 
     private long report(long template, long entity, long version) {
-        long id = ReportProcessAggServiceTest.row(model, template, entity, p, d, version, "0", 0L, 0L);
+        long id = row(model, template, entity, p, d, version, "0", 0L, 0L);
         stored("eb_reportprocess", "id", id, "model", model, "template", template, "entity", entity, "period", p,
                 "datatype", d, "version", version, "status", "0");
         return id;

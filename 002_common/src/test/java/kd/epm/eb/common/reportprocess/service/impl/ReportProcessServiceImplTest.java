@@ -1,8 +1,5 @@
 package kd.epm.eb.common.reportprocess.service.impl;
 
-import static kd.epm.eb.common.reportprocess.service.impl.ReportProcessAggServiceTest.row;
-import static kd.epm.eb.common.reportprocess.service.impl.ReportProcessAggServiceTest.rows;
-import static kd.epm.eb.common.reportprocess.service.impl.ReportProcessAggServiceTest.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,46 +8,27 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
-import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.enums.BgTaskStateEnum;
 import kd.epm.eb.common.reportprocess.entity.domain.ReportProcess;
 import kd.epm.eb.common.reportprocess.entity.dto.TemplateEntityDto;
 import kd.epm.eb.common.reportprocess.entity.request.BaseRptProcessRequest;
 import kd.epm.eb.common.reportprocess.entity.request.UpdateRptProcessStatusRequest;
-import kd.epm.eb.common.testkit.ModelFixture;
+import kd.epm.eb.common.reportprocess.utils.ReportProcessUtil;
 
-class ReportProcessServiceImplTest {
+class ReportProcessServiceImplTest extends ReportProcessTestBase {
 
     private final ReportProcessServiceImpl service = ReportProcessServiceImpl.getInstance();
-    private ModelFixture f;
-    private long model, view, p, d, v, v2, e01, e0101, e0102;
+    private long v2;
 
     @BeforeEach
     void setUp() {
-        f = ModelFixture.create();
-        model = f.modelId();
-        view = f.baseViewId("Entity");
-        p = f.memberId("BudgetPeriod", "FY2026");
-        d = f.memberId("DataType", "Budget");
-        v = f.memberId("Version", "V01");
         v2 = f.memberId("Version", "V02");
-        e01 = f.memberId("Entity", "E01");
-        e0101 = f.memberId("Entity", "E0101");
-        e0102 = f.memberId("Entity", "E0102");
-    }
-
-    @AfterEach
-    void tearDown() {
-        ModelCacheContext.remove();
     }
 
     @Test
@@ -61,7 +39,7 @@ class ReportProcessServiceImplTest {
         row(model, t1, e0101, p, d, v2, "0", 0L, 0L);
         long billId = stored("eb_approvebill", "billno", "AB-001");
         long user = stored("bos_user", "name", "Zhang");
-        DB.execute(DBRoute.of("epm"), "update t_eb_reportprocess set fapprovebill = ?, fsubmituser = ?, fsubmitentity = ? "
+        DB.execute(EPM, "update t_eb_reportprocess set fapprovebill = ?, fsubmituser = ?, fsubmitentity = ? "
                 + "where fid = ?", new Object[]{billId, user, e01, r2});
 
         ReportProcess one = service.getReportProcess(model, t1, e0101, p, d, v);
@@ -112,8 +90,9 @@ class ReportProcessServiceImplTest {
         assertEquals("11#" + bill, rows(model).get("21#" + e0102));
 
         service.updateReportProcessStatus(Collections.<UpdateRptProcessStatusRequest>emptyList());
-        Set<Long> keys = Collections.singleton(r2);
-        service.updateReportProcessStatus(new UpdateRptProcessStatusRequest(keys, (String) null, bill));
+        service.updateReportProcessStatus(new UpdateRptProcessStatusRequest(Collections.singleton(r2), (String) null, 0L));
         assertEquals("11#" + bill, rows(model).get("21#" + e0102));
+        ReportProcessUtil.deleteApproveBill(Arrays.asList(r1, r2));
+        assertEquals("11#0", rows(model).get("21#" + e0102));
     }
 }

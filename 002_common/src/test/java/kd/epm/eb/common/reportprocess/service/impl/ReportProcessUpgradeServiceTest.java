@@ -1,7 +1,5 @@
 package kd.epm.eb.common.reportprocess.service.impl;
 
-import static kd.epm.eb.common.reportprocess.service.impl.ReportProcessAggServiceTest.row;
-import static kd.epm.eb.common.reportprocess.service.impl.ReportProcessAggServiceTest.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,40 +9,17 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.DataSet;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.testkit.ModelFixture;
 
-class ReportProcessUpgradeServiceTest {
+class ReportProcessUpgradeServiceTest extends ReportProcessTestBase {
 
     private static final DBRoute EPM = DBRoute.of("epm");
     private final ReportProcessUpgradeService service = ReportProcessUpgradeService.getInstance();
-    private ModelFixture f;
-    private long model, view, p, d, v, e01, e0101, e0102;
-
-    @BeforeEach
-    void setUp() {
-        f = ModelFixture.create();
-        model = f.modelId();
-        view = f.baseViewId("Entity");
-        p = f.memberId("BudgetPeriod", "FY2026");
-        d = f.memberId("DataType", "Budget");
-        v = f.memberId("Version", "V01");
-        e01 = f.memberId("Entity", "E01");
-        e0101 = f.memberId("Entity", "E0101");
-        e0102 = f.memberId("Entity", "E0102");
-    }
-
-    @AfterEach
-    void tearDown() {
-        ModelCacheContext.remove();
-    }
 
     private static long id() {
         return DB.genGlobalLongId();

@@ -12,23 +12,23 @@ import kd.epm.eb.common.analysereport.pojo.condition.JudgeCondition;
 import kd.epm.eb.common.analysereport.pojo.functions.CheckResult;
 import kd.epm.eb.common.analysereport.pojo.quote.VarQuoteInfo;
 
-class ShowLayoutTest {
+public class ShowLayoutTest {
 
-    private static FieldLayout field(FieldTypeEnum type, String showField) {
+    public static FieldLayout field(FieldTypeEnum type, String showField) {
         FieldLayout f = new FieldLayout();
         f.setFieldType(type.getValue());
         f.setShowField(showField);
         return f;
     }
 
-    private static ShowLayout layout(int amount, FieldLayout... fields) {
+    public static ShowLayout layout(int amount, FieldLayout... fields) {
         ShowLayout l = new ShowLayout();
         l.setShowAmount(amount);
         l.setFieldLayoutList(Arrays.asList(fields));
         return l;
     }
 
-    private static SortWay sort(String way, Long accord, Condition... rows) {
+    public static SortWay sort(String way, Long accord, Condition... rows) {
         SortWay s = new SortWay();
         s.setSortWay(way);
         s.setSortAccord(accord);
@@ -40,7 +40,7 @@ class ShowLayoutTest {
         return s;
     }
 
-    private static Condition row(Long left, Long right) {
+    public static Condition row(Long left, Long right) {
         Condition c = new Condition();
         c.setLeftVal(left);
         c.setRightVal(right);

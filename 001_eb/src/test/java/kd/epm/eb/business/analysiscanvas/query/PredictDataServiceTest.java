@@ -1,0 +1,82 @@
+package kd.epm.eb.business.analysiscanvas.query;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.epm.eb.business.analysiscanvas.entity.AnalysisCanvasBox;
+import kd.epm.eb.business.analysiscanvas.model.CustomItem;
+import kd.epm.eb.business.analysiscanvas.model.PredictModel;
+import kd.epm.eb.business.forecast.model.PredModel;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.testkit.ModelFixture;
+
+public class PredictDataServiceTest {
+
+    @AfterEach
+    void tearDown() {
+        ModelCacheContext.remove();
+    }
+
+    /** J6: forecast series become change members (value x unit, null skipped, text metric / parent cut) and go to the sandbox */
+    @Test
+    void turnsForecastIntoSandboxChanges() {
+        ModelFixture fx = ModelFixture.create();
+        SliderDataServiceTest.saveCells(fx, "A0101", "7");
+        AnalysisCanvasBox box = SliderDataServiceTest.box();
+        PredictDataService svc = new PredictDataService(box, null);
+        List<PredModel> preds = Arrays.asList(
+                pred(fx, "A0101", "Money", "1000", new String[]{"FY2026.M01", "FY2026.M02"}, 1.5, 2.0),
+                pred(fx, "A0102", "Money", "1", new String[]{"FY2026.M01", "FY2026.M02"}, null, 3.0),
+                pred(fx, "A0102", "Text", "1", new String[]{"FY2026.M03"}, 9.0),
+                pred(fx, "A01", "Money", "1", new String[]{"FY2026.M03"}, 8.0));
+        List<Map<String, Object>> changes = svc.buildChangeMember(fx.modelId(), fx.datasetId(), preds);
+        assertEquals(3, changes.size());
+        BigDecimal sum = BigDecimal.ZERO;
+        for (Map<String, Object> c : changes) {
+            assertTrue(c.get("Account").equals("A0101") || c.get("Account").equals("A0102"));
+            assertEquals("Money", c.get("Metric"));
+            sum = sum.add(new BigDecimal(c.get("_v").toString()));
+        }
+        assertEquals(0, new BigDecimal("3503").compareTo(sum));
+
+        PredictModel model = new PredictModel();
+        model.setModel(String.valueOf(fx.modelId()));
+        model.setDataset(String.valueOf(fx.datasetId()));
+        model.setChangeMembers(changes);
+        CustomItem item = new CustomItem();
+        item.setId("10000");
+        item.setC(new JSONObject().fluentPut("predictModel", model));
+        svc.processChangeMember(Collections.singletonList(item), null, new java.util.HashMap<>());
+        assertEquals(new BigDecimal("1500"), SliderDataServiceTest.value(fx, box, "A0101"));
+        assertEquals(new BigDecimal("7"), SliderDataServiceTest.value(fx, null, "A0101"));
+    }
+
+    /** one predicted cell: members in dimension order without the period */
+    public static PredModel pred(ModelFixture fx, String account, String metric, String unit, String[] periods,
+                                 Double... values) {
+        List<String> members = new ArrayList<>();
+        for (Map.Entry<String, String> e : fx.firstLeaves().entrySet()) {
+            if (!"BudgetPeriod".equals(e.getKey())) {
+                members.add("Account".equals(e.getKey()) ? account : "Metric".equals(e.getKey()) ? metric : e.getValue());
+            }
+        }
+        PredModel p = new PredModel();
+        p.setMembers(members);
+        p.setPredIndexNumberList(Arrays.asList(periods));
+        p.setPredDataList(Arrays.asList(values));
+        p.setDataUnit(unit);
+        return p;
+    }
+}

@@ -1,0 +1,151 @@
+package kd.epm.eb.business.analyzeReport.impexp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.analysereport.pojo.VarDataCount;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.common.testkit.ModelFixture;
+
+class ARptImportServiceTest {
+
+    @AfterEach
+    void tearDown() {
+        ModelCacheContext.remove();
+    }
+
+    private static DynamicObject var(ModelFixture f, String entity, String number) {
+        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
+        o.set("number", number);
+        o.set("name", number + " name");
+        o.set("model", f.modelId());
+        o.set("bizmodel", f.busModelId());
+        return o;
+    }
+
+    private static long save(DynamicObject o) {
+        return ((DynamicObject) SaveServiceHelper.save(new DynamicObject[]{o})[0]).getLong("id");
+    }
+
+    /** Downloads what the export handed to the browser. */
+    static byte[] downloaded(FormView view) throws Exception {
+        List<Map<String, Object>> actions = ((kd.bos.mvc.form.ClientViewProxy) view.getService(IClientViewProxy.class)).getActions();
+        String url = (String) actions.get(actions.size() - 1).get("p");
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)) {
+            return IOUtils.toByteArray(in);
+        }
+    }
+
+    private static Map<String, Integer> counts(VarDataCount c, boolean success) {
+        return new HashMap<>(success ? c.getVarSussCount() : c.getVarTotalCount());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void exportedVariablesImportIntoAnotherModel() throws Exception {
+        ModelFixture src = ModelFixture.create();
+        DynamicObject pEnt = var(src, "eb_dimensionparameter", "P_ENT");
+        pEnt.set("dimension", src.dimId("Entity"));
+        save(pEnt);
+        DynamicObject pBp = var(src, "eb_dimensionparameter", "P_BP");
+        pBp.set("dimension", src.dimId("BudgetPeriod"));
+        save(pBp);
+        DynamicObject ind = var(src, "eb_dimcombinationentity", "IND_A");
+        ind.set("dimgrouptype", "1");
+        ind.set("dataset", src.datasetId());
+        ind.set("account", src.memberId("Account", "A0101"));
+        ind.set("metric", src.memberId("Metric", "Money"));
+        ind.set("metricdatatype", "1");
+        DynamicObjectCollection rows = ind.getDynamicObjectCollection("memberentry");
+        for (String dim : new String[]{"Entity", "Version"}) {
+            DynamicObject row = rows.addNew();
+            row.set("dimension", src.dimId(dim));
+            row.set("memberclasstype", SysDimensionEnum.getMemberTreemodelByNumber(dim));
+            row.set("member", src.memberId(dim, src.firstLeaves().get(dim)));
+            row.set("dimmembertype", "1");
+        }
+        long indId = save(ind);
+        DynamicObject formula = var(src, "eb_dimcombinationentity", "IND_F");
+        formula.set("dimgrouptype", "2");
+        formula.set("metricdatatype", "1");
+        formula.set("formula", "@dimGroup[{\"id\":\"" + indId + "\",\"name\":\"IND_A\"}]*2");
+        save(formula);
+
+        FormView view = new FormView(null, null);
+        ARptExportService.getInstance().exportVar(view, src.modelId(), src.busModelId());
+        Map<String, Object> json = SerializationUtils.fromJsonString(
+                new String(downloaded(view), StandardCharsets.UTF_8), HashMap.class);
+        assertEquals(src.modelNumber(), json.get("model"));
+        List<Map<String, Object>> params = (List<Map<String, Object>>) json.get("v_parameter");
+        assertEquals(2, params.size());
+        Map<String, Object> entParam = "P_ENT".equals(params.get(0).get("number")) ? params.get(0) : params.get(1);
+        assertEquals("Entity", entParam.get("dimension"));
+        List<Map<String, Object>> combs = (List<Map<String, Object>>) json.get("v_combination");
+        Map<String, Object> f = "IND_F".equals(combs.get(0).get("number")) ? combs.get(0) : combs.get(1);
+        assertTrue(((String) f.get("formula")).contains("\"id\":\"IND_A\""), (String) f.get("formula"));
+
+        // one harmless mistake: a parameter without a name is logged and skipped
+        Map<String, Object> noName = new HashMap<>(entParam);
+        noName.put("number", "P_X");
+        noName.remove("name");
+        params.add(noName);
+        ModelFixture dst = ModelFixture.create();
+        byte[] file = SerializationUtils.toJsonString(json).getBytes(StandardCharsets.UTF_8);
+        VarDataCount count = ARptImportService.getInstance().importVar(dst.modelId(), dst.busModelId(), false,
+                new ByteArrayInputStream(file));
+        assertEquals(3, counts(count, false).get("v_parameter"));
+        assertEquals(2, counts(count, true).get("v_parameter"));
+        assertEquals(2, counts(count, true).get("v_combination"));
+
+        QFilter inDst = new QFilter("model", "=", dst.modelId()).and("bizmodel", "=", dst.busModelId());
+        DynamicObject imported = QueryServiceHelper.queryOne("eb_dimensionparameter", "id,dimension",
+                new QFilter[]{inDst.copy().and("number", "=", "P_ENT")});
+        assertEquals(dst.dimId("Entity"), imported.getLong("dimension"));
+        DynamicObject newInd = QueryServiceHelper.queryOne("eb_dimcombinationentity", "id,account",
+                new QFilter[]{inDst.copy().and("number", "=", "IND_A")});
+        assertEquals(dst.memberId("Account", "A0101"), newInd.getLong("account"));
+        String newFormula = QueryServiceHelper.queryOne("eb_dimcombinationentity", "formula",
+                new QFilter[]{inDst.copy().and("number", "=", "IND_F")}).getString("formula");
+        assertTrue(newFormula.contains("\"id\":\"" + newInd.getLong("id") + "\""), newFormula);
+        assertEquals(1, QueryServiceHelper.query("eb_analysevarimportlog", "id", new QFilter[]{
+                new QFilter("model", "=", dst.modelId()).and("importstatus", "=", "0")}).size());
+
+        // same numbers again without replace: every row is a duplicate
+        VarDataCount again = ARptImportService.getInstance().importVar(dst.modelId(), dst.busModelId(), false,
+                new ByteArrayInputStream(file));
+        assertEquals(0, counts(again, true).get("v_parameter"));
+        assertEquals(0, counts(again, true).get("v_combination"));
+    }
+
+    @Test
+    void unreadableFileIsAFormatError() {
+        ModelFixture f = ModelFixture.create();
+        KDBizException e = assertThrows(KDBizException.class, () -> ARptImportService.getInstance()
+                .importVar(f.modelId(), f.busModelId(), false, new ByteArrayInputStream("not json".getBytes())));
+        assertEquals("文件格式错误", e.getMessage());
+    }
+}

@@ -1,0 +1,67 @@
+package kd.epm.eb.business.forecast;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.db.DB;
+import kd.epm.eb.business.analysiscanvas.AnalysisCanvasBoxDataService;
+import kd.epm.eb.business.analysiscanvas.AnalysisCanvasBoxService;
+import kd.epm.eb.business.analysiscanvas.AnalysisCanvasConstants;
+import kd.epm.eb.business.analysiscanvas.entity.AnalysisCanvasBox;
+import kd.epm.eb.business.analysiscanvas.entity.AnalysisCanvasBoxData;
+import kd.epm.eb.business.analysiscanvas.query.SliderDataServiceTest;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.testkit.ModelFixture;
+
+import static kd.epm.eb.business.analysiscanvas.query.PredictDataServiceTest.pred;
+
+class WriteServiceTest {
+
+    @AfterEach
+    void tearDown() {
+        ModelCacheContext.remove();
+    }
+
+    /** D5: without a canvas the forecast goes to the base cube; with one, to the sandbox and the "10000" card */
+    @Test
+    void writesForecastsBack() {
+        ModelFixture fx = ModelFixture.create();
+        SliderDataServiceTest.saveCells(fx, "A0101", "7", "A0102", "8");
+        String[] m1 = {"FY2026.M01"};
+        WriteService.getInstance().write(fx.modelId(), fx.datasetId(), null, null, Arrays.asList(
+                pred(fx, "A0101", "Money", "10", m1, 2.5), pred(fx, "A0102", "Text", "1", m1, 4.0)));
+        assertEquals(new BigDecimal("25"), SliderDataServiceTest.value(fx, null, "A0101"));
+        assertEquals(new BigDecimal("8"), SliderDataServiceTest.value(fx, null, "A0102"));
+
+        AnalysisCanvasBox box = new AnalysisCanvasBox();
+        box.setId(DB.genGlobalLongId());
+        box.setCanvasId(DB.genGlobalLongId());
+        box.setName("PredV1");
+        box.setType(AnalysisCanvasConstants.BoxType.SANDBOX.getValue());
+        box.setStatus(AnalysisCanvasConstants.BoxStatus.ACTIVATED.getValue());
+        AnalysisCanvasBoxService.getInstance().save(Collections.singletonList(box));
+        WriteService.getInstance().write(fx.modelId(), fx.datasetId(), box.getCanvasId(), box.getId(), Arrays.asList(
+                pred(fx, "A0101", "Money", "1", m1, 40.0), pred(fx, "A0102", "Money", "1", m1, 50.0)));
+        assertEquals(new BigDecimal("40"), SliderDataServiceTest.value(fx, box, "A0101"));
+        assertEquals(new BigDecimal("50"), SliderDataServiceTest.value(fx, box, "A0102"));
+        assertEquals(new BigDecimal("25"), SliderDataServiceTest.value(fx, null, "A0101"));
+        AnalysisCanvasBoxData card = AnalysisCanvasBoxDataService.getInstance()
+                .querySandboxData(box.getId(), Collections.singletonList("10000")).get("10000");
+        assertTrue(card.getData().contains("A0102"));
+
+        WriteService.getInstance().clearSandboxPredData(box.getCanvasId(), box.getId());
+        card = AnalysisCanvasBoxDataService.getInstance()
+                .querySandboxData(box.getId(), Collections.singletonList("10000")).get("10000");
+        assertEquals("{}", card.getData());
+        assertNull(AnalysisCanvasBoxDataService.getInstance()
+                .querySandboxData(box.getId(), Collections.singletonList("1")).get("1"));
+    }
+}
