@@ -1,6 +1,7 @@
 package kd.epm.eb.common.pojo;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * 模板分录：模板id、类型、编码、名称
@@ -52,5 +53,23 @@ public class TemplateEntryPojo implements Serializable {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    /** 同一模板：id 和类型相同（分配时按此去掉已分配的模板） */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof TemplateEntryPojo)) {
+            return false;
+        }
+        TemplateEntryPojo other = (TemplateEntryPojo) o;
+        return Objects.equals(id, other.id) && Objects.equals(type, other.type);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, type);
     }
 }

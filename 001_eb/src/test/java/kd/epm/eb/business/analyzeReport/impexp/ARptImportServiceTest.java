@@ -117,6 +117,7 @@ class ARptImportServiceTest {
         byte[] file = SerializationUtils.toJsonString(json).getBytes(StandardCharsets.UTF_8);
         VarDataCount count = ARptImportService.getInstance().importVar(dst.modelId(), dst.busModelId(), false,
                 new ByteArrayInputStream(file));
+        QueryServiceHelper.query("eb_analysevarimportlog", "varnumber,reason", new QFilter[]{new QFilter("model", "=", dst.modelId())}).forEach(o -> System.err.println("LOG " + o.getString("varnumber") + " " + o.getString("reason")));
         assertEquals(3, counts(count, false).get("v_parameter"));
         assertEquals(2, counts(count, true).get("v_parameter"));
         assertEquals(2, counts(count, true).get("v_combination"));

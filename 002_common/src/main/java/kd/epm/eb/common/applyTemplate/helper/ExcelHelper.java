@@ -558,6 +558,9 @@ public class ExcelHelper {
 
         // 设置关系对应表表头
         DimRangeImportTemplate relationshipSheet = importTemplate.getRelationshipSheet();
+        if (relationshipSheet == null) {
+            return xssfWorkBook;
+        }
         XSSFSheet relationshipxssfSheet = createXssfSheet(xssfWorkBook);
         relationshipxssfSheet.setDefaultColumnWidth(40);
         xssfWorkBook.setSheetName(1, relationshipSheet.getSheetName());

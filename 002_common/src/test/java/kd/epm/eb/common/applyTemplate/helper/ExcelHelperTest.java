@@ -65,7 +65,7 @@ class ExcelHelperTest {
         XSSFWorkbook wb = ExcelHelper.createExportXssfWorkNew(template, columns);
         XSSFSheet ranges = wb.getSheet("sheet1");
         assertEquals("关联业务计划范围模板", ExcelHelper.getCellValue(ranges, 0, 0));
-        assertEquals(Arrays.asList("*主表预算信息", "*业务计划表编码", "*成员编码(Account)", "成员名称(Account)",
+        assertEquals(Arrays.asList("*主表预算信息", "*业务计划表编码", "*成员编码(Account)", "成员名称(科目)",
                 "*成员编码(Project)", "成员名称(Project)", "*状态"), row(ranges, 2, 7));
         assertEquals("红色*必填", ExcelHelper.getCellValue(ranges, 1, 0));
         assertNotNull(ranges.getRow(2).getCell(1).getCellComment());

@@ -124,6 +124,7 @@ class ReportCustomTreeBuilderTest {
         assertEquals(Arrays.asList(0, 1), priv.getChildren().stream().map(CustomTreeNode::getSeq).collect(Collectors.toList()));
         assertEquals("pub1:floder(R3:report-public)", shape(pub1));
         assertEquals(new HashSet<>(Arrays.asList("src-R1", "src-R2", "src-R3", "src-R4")), sources);
+        System.out.println("DBG " + QueryServiceHelper.query("eb_reportquery", "id,type,reportcatalog.longnumber catelongnumber", new QFilter[]{new QFilter("model", "=", model)}));
         assertEquals("1", sqlType(r4));
         assertEquals("1", sqlType(r3));
         assertEquals("0", sqlType(r1));
