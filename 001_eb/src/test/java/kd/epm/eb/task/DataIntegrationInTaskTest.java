@@ -147,6 +147,8 @@ class DataIntegrationInTaskTest {
         params.put("modelNumber", f.modelNumber());
         new DataIntegrationInTask().execute(RequestContext.get(), params);
         DynamicObject log = waitLog(scheme.getLong("id"));
+        Thread.sleep(1500);
+        System.out.println("DBG " + QueryServiceHelper.query("eb_integration_logdetail", "message,rowdata", null) + " " + QueryServiceHelper.query("eb_integration_log", "info,isynccount,successcount,failcount", null));
         assertEquals("4", log.getString("status"));
         Map<String, BigDecimal> cells = cells();
         assertEquals(new BigDecimal("100"), cells.get("E0101/A0101"));

@@ -1,22 +1,12 @@
 package kd.epm.eb.business.adjust;
 
-import static kd.epm.eb.business.adjust.AdjustSubmitOpTest.AT01;
-import static kd.epm.eb.business.adjust.AdjustSubmitOpTest.bill;
-import static kd.epm.eb.business.adjust.AdjustSubmitOpTest.member;
-import static kd.epm.eb.business.adjust.AdjustSubmitOpTest.params;
-import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.epm.eb.business.adjust.AdjustSubmitOpTest.*;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.List;
+import java.util.*;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.FormDataModel;
 import kd.bos.exception.KDBizException;
 import kd.epm.eb.common.cache.ModelCacheContext;
@@ -44,7 +34,6 @@ class AdjustBillValidatorTest {
         params(f, true, "eb_adjust", AT01);
         DynamicObject ok = bill(f, "V-1", "A", "1", "E0101,A0101,FY2026.M01,-5", "E0101,A0102,FY2026.M01,5");
         assertDoesNotThrow(() -> AdjustBillValidator.singleValidate(ok, "submit"));
-
         DynamicObject same = bill(f, "V-2", "A", "1", "E0102,A0101,FY2026.M02,-5", "E0102,A0101,FY2026.M02,5");
         assertTrue(error(same, "save").contains("V-2第1行与第2行的维度组合相同"));
         DynamicObject parent = bill(f, "V-3", "A", "1", "E0102,A0101,FY2026.M03,-5", "E01,A0102,FY2026.M03,5");
@@ -65,10 +54,8 @@ class AdjustBillValidatorTest {
 
         ModelFixture g = ModelFixture.create();
         params(g, true, "eb_redistribute", "{\"adjust_small\":{\"number\":\"AT09\"}}");
-        DynamicObject transfer = bill(g, "P-2", "A", "2", "E0101,A0101,FY2026.M01,-5");
-        assertEquals("控制参数中的审计轨迹成员AT09不存在。", error(transfer, "save"));
-        DynamicObject adjust = bill(g, "P-3", "A", "1", "E0101,A0101,FY2026.M01,-5");
-        assertEquals("控制参数中的审计轨迹成员EntityInput不存在。", error(adjust, "save"));
+        assertEquals("控制参数中的审计轨迹成员AT09不存在。", error(bill(g, "P-2", "A", "2", "E0101,A0101,FY2026.M01,-5"), "save"));
+        assertEquals("控制参数中的审计轨迹成员EntityInput不存在。", error(bill(g, "P-3", "A", "1", "E0101,A0101,FY2026.M01,-5"), "save"));
     }
 
     @Test
@@ -97,16 +84,14 @@ class AdjustBillValidatorTest {
         params(f, true, "eb_adjust", AT01);
         DynamicObject bill = bill(f, "D-1", "A", "1", "E0101,A0101,FY2026.M01,0", "E0101,A0101,FY2026.M01,0",
                 "E0102,A0102,FY2026.M01,0");
-        DynamicObjectCollection cols = bill.getDynamicObjectCollection("budgetperiods");
         for (String period : Arrays.asList("FY2026.M01", "FY2026.M02")) {
-            cols.addNew().set("budgetperiod", member(f, "BudgetPeriod", period));
+            bill.getDynamicObjectCollection("budgetperiods").addNew().set("budgetperiod", member(f, "BudgetPeriod", period));
         }
         bill.getDynamicObjectCollection("adjdetailentity").forEach(row -> row.set("adjustdata1", BigDecimal.ONE));
         FormDataModel model = new FormDataModel(bill);
 
         assertDoesNotThrow(() -> AdjustBillValidator.singleValidate(model, new HashSet<>(Arrays.asList(0, 2)), "save"));
-        KDBizException e = assertThrows(KDBizException.class,
-                () -> AdjustBillValidator.singleValidate(model, new HashSet<>(Arrays.asList(0, 1)), "save"));
-        assertTrue(e.getMessage().contains("维度组合相同"));
+        assertTrue(assertThrows(KDBizException.class, () -> AdjustBillValidator.singleValidate(model,
+                new HashSet<>(Arrays.asList(0, 1)), "save")).getMessage().contains("维度组合相同"));
     }
 }

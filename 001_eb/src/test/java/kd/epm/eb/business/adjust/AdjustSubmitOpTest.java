@@ -1,18 +1,9 @@
 package kd.epm.eb.business.adjust;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
+import java.util.*;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -31,25 +22,25 @@ import kd.epm.eb.olap.service.request.SaveRequest;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J1 (AdjustSubmitOp.submit) and J2 (AdjustUnSubmitOp.unSubmit): reduce-bill occupation in the cube. */
+/** J1 AdjustSubmitOp.submit and J2 AdjustUnSubmitOp.unSubmit: reduce-bill occupation in the cube. */
 class AdjustSubmitOpTest {
+
+    static final String AT01 = "{\"adjust_small\":{\"number\":\"AT01\"}}";
 
     @AfterEach
     void tearDown() {
         ModelCacheContext.remove();
     }
 
-    /** Control parameters of the model: reduce bills on/off and the adjust audit trail AT01. */
-    static final String AT01 = "{\"adjust_small\":{\"number\":\"AT01\"}}";
-
+    /** Control parameters: reduce bills on/off, and the params of the adjust node (adjust_small etc.). */
     static void params(ModelFixture f, boolean reduce, String adjustCode, String adjustParams) {
-        long budget = DB.genGlobalLongId();
-        long adjust = DB.genGlobalLongId();
-        DB.execute(BgBaseConstant.epm, "insert into t_eb_param_tree (fid, fcode) values (?, ?)", budget, "budget_control");
-        DB.execute(BgBaseConstant.epm, "insert into t_eb_param_tree (fid, fcode) values (?, ?)", adjust, adjustCode);
         String sql = "insert into t_eb_param_setting (fid, fmodelid, fnodeid, fparams) values (?, ?, ?, ?)";
-        DB.execute(BgBaseConstant.epm, sql, DB.genGlobalLongId(), f.modelId(), budget, "{\"reduce_adjust\":" + reduce + "}");
-        DB.execute(BgBaseConstant.epm, sql, DB.genGlobalLongId(), f.modelId(), adjust, adjustParams);
+        String[][] nodes = {{"budget_control", "{\"reduce_adjust\":" + reduce + "}"}, {adjustCode, adjustParams}};
+        for (String[] node : nodes) {
+            long id = DB.genGlobalLongId();
+            DB.execute(BgBaseConstant.epm, "insert into t_eb_param_tree (fid, fcode) values (?, ?)", id, node[0]);
+            DB.execute(BgBaseConstant.epm, sql, DB.genGlobalLongId(), f.modelId(), id, node[1]);
+        }
     }
 
     static DynamicObject member(ModelFixture f, String dim, String number) {
@@ -61,17 +52,18 @@ class AdjustSubmitOpTest {
         return m;
     }
 
-    /** A saved adjust bill; rows are "entity,account,period,adjustdata". */
+    /** A saved bgm_adjustbill; rows are "entity,account,period,adjustdata". */
     static DynamicObject bill(ModelFixture f, String billNo, String status, String billType, String... rows) {
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("bgm_adjustbill");
         bill.set("billno", billNo);
         bill.set("billstatus", status);
         bill.set("billtype", billType);
         bill.set("model", BusinessDataServiceHelper.loadSingle(f.modelId(), "epm_model"));
-        bill.set("version", member(f, "Version", "V01"));
-        bill.set("datatype", member(f, "DataType", "Budget"));
-        bill.set("currency", member(f, "Currency", "CNY"));
-        bill.set("changetype", member(f, "ChangeType", "CurrentPeriod"));
+        String[][] head = {{"version", "Version", "V01"}, {"datatype", "DataType", "Budget"},
+                {"currency", "Currency", "CNY"}, {"changetype", "ChangeType", "CurrentPeriod"}};
+        for (String[] h : head) {
+            bill.set(h[0], member(f, h[1], h[2]));
+        }
         for (String row : rows) {
             String[] r = row.split(",");
             DynamicObject entry = bill.getDynamicObjectCollection("adjdetailentity").addNew();
@@ -85,42 +77,36 @@ class AdjustSubmitOpTest {
         return bill;
     }
 
-    private static Map<String, String> cellKey(String account, String trail) {
-        Map<String, String> m = new LinkedHashMap<>();
-        m.put("Entity", "E0101");
+    private static Map<String, String> cellKey(ModelFixture f, String account) {
+        Map<String, String> m = new LinkedHashMap<>(f.firstLeaves());
         m.put("Account", account);
-        m.put("BudgetPeriod", "FY2026.M01");
-        m.put("Currency", "CNY");
-        m.put("Version", "V01");
-        m.put("DataType", "Budget");
-        m.put("ChangeType", "CurrentPeriod");
-        m.put("AuditTrail", trail);
-        m.put("Metric", "Money");
-        m.put("InternalCompany", "ICNone");
-        m.put("Project", "PJNone");
+        m.put("AuditTrail", "AT01");
         return m;
+    }
+
+    /** Value of E0101 / account / FY2026.M01 / AT01, null when the cube has no such cell. */
+    static String cell(ModelFixture f, String account) {
+        Map<String, Set<String>> filter = new LinkedHashMap<>();
+        cellKey(f, account).forEach((k, v) -> filter.put(k, new HashSet<>(Collections.singleton(v))));
+        List<BGCell> cells = OlapManager.getInstance().queryList(new QueryRequest(f.modelId(), f.datasetId(), filter));
+        return cells.isEmpty() ? null : new BigDecimal(cells.get(0).getValue().toString()).stripTrailingZeros().toPlainString();
     }
 
     private static void saveCell(ModelFixture f, String account, String value) {
         SaveRequest request = new SaveRequest();
         request.setModelId(f.modelId());
         request.setDatasetId(f.datasetId());
-        request.setDatas(Collections.singletonList(new BGCell(cellKey(account, "AT01"), new BigDecimal(value))));
+        request.setDatas(Collections.singletonList(new BGCell(cellKey(f, account), new BigDecimal(value))));
         OlapManager.getInstance().saveList(request);
-    }
-
-    /** Value of E0101 / account / FY2026.M01 / AT01, null when the cube has no such cell. */
-    static String cell(ModelFixture f, String account) {
-        Map<String, Set<String>> filter = new LinkedHashMap<>();
-        cellKey(account, "AT01").forEach((k, v) -> filter.put(k, new HashSet<>(Collections.singleton(v))));
-        List<BGCell> cells = OlapManager.getInstance().queryList(new QueryRequest(f.modelId(), f.datasetId(), filter));
-        return cells.isEmpty() || cells.get(0).getValue() == null ? null
-                : new BigDecimal(cells.get(0).getValue().toString()).stripTrailingZeros().toPlainString();
     }
 
     private static String submitValue(DynamicObject bill, int row) {
         BigDecimal v = bill.getDynamicObjectCollection("adjdetailentity").get(row).getBigDecimal("submitvalue");
         return v == null ? "0" : v.stripTrailingZeros().toPlainString();
+    }
+
+    private static String error(Runnable r) {
+        return assertThrows(KDBizException.class, r::run).getMessage();
     }
 
     @Test
@@ -135,13 +121,9 @@ class AdjustSubmitOpTest {
 
         assertEquals("60", cell(f, "A0101"));
         assertEquals("-10", cell(f, "A0102"));
-        assertEquals("-40", submitValue(b1, 0));
-        assertEquals("0", submitValue(b1, 1));
-        assertEquals("-10", submitValue(b2, 0));
-
+        assertEquals(Arrays.asList("-40", "0", "-10"), Arrays.asList(submitValue(b1, 0), submitValue(b1, 1), submitValue(b2, 0)));
         DynamicObject empty = bill(f, "ADJ-3", "A", "1");
-        KDBizException e = assertThrows(KDBizException.class, () -> AdjustSubmitOp.get().submit(new DynamicObject[]{empty}));
-        assertEquals("调整、调剂单分录不允许为空", e.getMessage());
+        assertEquals("调整、调剂单分录不允许为空", error(() -> AdjustSubmitOp.get().submit(new DynamicObject[]{empty})));
     }
 
     @Test
@@ -149,24 +131,20 @@ class AdjustSubmitOpTest {
         ModelFixture f = ModelFixture.create();
         ModelFixture other = ModelFixture.create();
         params(f, true, "eb_adjust", AT01);
+        params(other, false, "eb_adjust", AT01);
         DynamicObject audited = bill(f, "ADJ-C", "C", "1", "E0101,A0101,FY2026.M01,-5");
-        assertTrue(assertThrows(KDBizException.class, () -> AdjustSubmitOp.get().submit(new DynamicObject[]{audited}))
-                .getMessage().contains("不是保存或者提交状态"));
+        assertTrue(error(() -> AdjustSubmitOp.get().submit(new DynamicObject[]{audited})).contains("不是保存或者提交状态"));
         DynamicObject mine = bill(f, "ADJ-M", "A", "1", "E0101,A0101,FY2026.M01,-5");
         DynamicObject foreign = bill(other, "ADJ-O", "A", "1", "E0101,A0101,FY2026.M01,-5");
-        assertTrue(assertThrows(KDBizException.class,
-                () -> AdjustSubmitOp.get().submit(new DynamicObject[]{mine, foreign})).getMessage().contains("不同体系"));
+        assertTrue(error(() -> AdjustSubmitOp.get().submit(new DynamicObject[]{mine, foreign})).contains("不同体系"));
 
-        // a submit value already stored: nothing more is occupied
+        // a submit value already stored, or the reduce-bill control off: nothing is occupied
         DB.execute(BgBaseConstant.epm, "insert into t_eb_adjdetail (fid, fsubmitvalue) values (?, ?)", mine.getLong("id"), -5);
         AdjustSubmitOp.get().submit(new DynamicObject[]{mine});
-        assertEquals("0", submitValue(mine, 0));
-        assertNull(cell(f, "A0101"));
-
-        // reduce-bill control off on the other model
-        params(other, false, "eb_adjust", AT01);
         AdjustSubmitOp.get().submit(new DynamicObject[]{foreign});
+        assertEquals("0", submitValue(mine, 0));
         assertEquals("0", submitValue(foreign, 0));
+        assertNull(cell(f, "A0101"));
         assertNull(cell(other, "A0101"));
     }
 
@@ -200,22 +178,14 @@ class AdjustSubmitOpTest {
         AdjustUnSubmitOp.get().unSubmit(new DynamicObject[]{b1, b2});
 
         assertEquals("100", cell(f, "A0101"));
-        try (DataSet ds = DB.queryDataSet("t", BgBaseConstant.epm, "select fsubmitvalue from t_eb_adjdetail where fid in (?, ?)",
-                new Object[]{b1.getLong("id"), b2.getLong("id")})) {
-            int rows = 0;
-            while (ds.hasNext()) {
-                assertEquals(0, ds.next().getBigDecimal("fsubmitvalue").signum());
-                rows++;
-            }
-            assertEquals(2, rows);
+        try (DataSet ds = DB.queryDataSet("t", BgBaseConstant.epm, "select count(*) n from t_eb_adjdetail "
+                + "where fsubmitvalue = 0 and fid in (?, ?)", new Object[]{b1.getLong("id"), b2.getLong("id")})) {
+            assertEquals(2, ds.next().getInteger("n"));
         }
-
         DynamicObject saved = bill(f, "ADJ-3", "A", "1", "E0101,A0101,FY2026.M01,-1");
-        assertTrue(assertThrows(KDBizException.class, () -> AdjustUnSubmitOp.get().unSubmit(new DynamicObject[]{saved}))
-                .getMessage().contains("不是提交状态"));
+        assertTrue(error(() -> AdjustUnSubmitOp.get().unSubmit(new DynamicObject[]{saved})).contains("不是提交状态"));
         DynamicObject adjust = bill(f, "ADJ-4", "B", "1", "E0101,A0101,FY2026.M01,-1");
         DynamicObject transfer = bill(f, "ADJ-5", "B", "2", "E0101,A0101,FY2026.M01,-1");
-        assertTrue(assertThrows(KDBizException.class,
-                () -> AdjustUnSubmitOp.get().unSubmit(new DynamicObject[]{adjust, transfer})).getMessage().contains("调剂单"));
+        assertTrue(error(() -> AdjustUnSubmitOp.get().unSubmit(new DynamicObject[]{adjust, transfer})).contains("调剂单"));
     }
 }

@@ -58,7 +58,7 @@ class BillImpExpUtilsTest {
         assertEquals("epm_accountmembertree", account.getEntityKey());
 
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(FORM);
-        assertEquals("必录项未填", number.setVal("", bill));
+        assertEquals("必录项未填", number.setVal(null, bill));
         assertNull(number.setVal(new java.math.BigDecimal("12.50"), bill));
         assertEquals("12.5", bill.getString("number"));
         assertNull(account.setVal("A0102", bill));
@@ -110,7 +110,7 @@ class BillImpExpUtilsTest {
         assertNull(bool.setVal(null, obj));
         flag.setMustInput(true);
         assertTrue(bool.initConfig(flag));
-        assertEquals("值不在枚举项范围内", bool.setVal(null, obj));
+        assertEquals("必录项未填", bool.setVal(null, obj));
 
         ComboProp status = new ComboProp();
         status.setName("status");

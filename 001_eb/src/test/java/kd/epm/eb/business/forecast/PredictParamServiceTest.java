@@ -1,28 +1,15 @@
 package kd.epm.eb.business.forecast;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.Test;
-
+import com.alibaba.fastjson.*;
+import java.util.*;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.epm.eb.business.forecast.model.PredFactor;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.testkit.ModelFixture;
+import org.junit.jupiter.api.*;
 
 class PredictParamServiceTest {
 
@@ -49,8 +36,8 @@ class PredictParamServiceTest {
 
         PredictParamTargetService targets = PredictParamTargetService.getInstance();
         String views = "{\"Entity\":" + fx.entityViewId() + "}";
-        long t1 = targets.save(null, m, fx.datasetId(), conf("E01", 50, "A0101", 10), views);
-        long t2 = targets.save(null, m, fx.datasetId(), conf("E0101", 10, "A0102", 10), views);
+        long t1 = targets.save(null, m, fx.datasetId(), conf(fx, "E01", 50, "A0101", 10), views);
+        long t2 = targets.save(null, m, fx.datasetId(), conf(fx, "E0101", 10, "A0102", 10), views);
         assertEquals(2, targets.queryByModelAndDataset(m, fx.datasetId()).size());
         assertEquals(Math.max(t1, t2), targets.queryMemory(m, fx.datasetId()).getLong("id"));
 
@@ -66,8 +53,8 @@ class PredictParamServiceTest {
                 fx.cache().getDimensionList(fx.datasetId()), Collections.singletonList(cell)));
 
         PredictParamFactorService factors = PredictParamFactorService.getInstance();
-        long f1 = factors.save(null, t1, "cost", m, fx.datasetId(), conf("E0101", 10, "A0102", 10), views);
-        long f2 = factors.save(null, t1, "sales", m, fx.datasetId(), conf("E0102", 10, "A0102", 10), views);
+        long f1 = factors.save(null, t1, "cost", m, fx.datasetId(), conf(fx, "E0101", 10, "A0102", 10), views);
+        long f2 = factors.save(null, t1, "sales", m, fx.datasetId(), conf(fx, "E0102", 10, "A0102", 10), views);
         PredFactor pf = factors.queryFactor(f1);
         assertEquals("cost", pf.getName());
         long hash = Long.parseLong(pf.getHashId());
@@ -102,26 +89,17 @@ class PredictParamServiceTest {
     }
 
     private static PredFactor factor(ModelFixture fx, String name) {
-        PredFactor f = new PredFactor();
-        f.setName(name);
-        f.setHashId("7");
-        f.setModel(String.valueOf(fx.modelId()));
-        f.setDataset(String.valueOf(fx.datasetId()));
-        f.setDimConf("{}");
-        f.setDimView("{}");
-        return f;
+        return JSON.parseObject("{name:'" + name + "',hashId:'7',model:'" + fx.modelId() + "',dataset:'"
+                + fx.datasetId() + "',dimConf:'{}',dimView:'{}'}", PredFactor.class);
     }
 
-    /** dimconf JSON: Entity and Account ranges, every other non-period dimension its first leaf (scope Only) */
-    static String conf(String entity, int entityScope, String account, int accountScope) {
-        StringBuilder sb = new StringBuilder("{");
-        sb.append("\"Entity\":[{\"number\":\"").append(entity).append("\",\"scope\":\"").append(entityScope).append("\"}],");
-        sb.append("\"Account\":[{\"number\":\"").append(account).append("\",\"scope\":\"").append(accountScope).append("\"}]");
-        for (String[] d : new String[][]{{"Currency", "CNY"}, {"Version", "V01"}, {"DataType", "Budget"},
-                {"ChangeType", "CurrentPeriod"}, {"AuditTrail", "ATNone"}, {"Metric", "Money"},
-                {"InternalCompany", "ICNone"}, {"Project", "PJNone"}}) {
-            sb.append(",\"").append(d[0]).append("\":[{\"number\":\"").append(d[1]).append("\",\"scope\":\"10\"}]");
+    static String conf(ModelFixture fx, String entity, int entityScope, String account, int accountScope) {
+        JSONObject conf = new JSONObject();
+        for (Map.Entry<String, String> e : fx.firstLeaves().entrySet()) {
+            String num = "Entity".equals(e.getKey()) ? entity : "Account".equals(e.getKey()) ? account : e.getValue();
+            int scope = "Entity".equals(e.getKey()) ? entityScope : "Account".equals(e.getKey()) ? accountScope : 10;
+            conf.put(e.getKey(), Collections.singletonList(new JSONObject().fluentPut("number", num).fluentPut("scope", "" + scope)));
         }
-        return sb.append("}").toString();
+        return conf.toJSONString();
     }
 }

@@ -1,32 +1,20 @@
 package kd.epm.eb.business.forecast;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.Test;
+import static org.junit.jupiter.api.Assertions.*;
 
 import com.alibaba.fastjson.JSON;
-
+import java.util.*;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.forecast.entity.PredictRecord;
-import kd.epm.eb.business.forecast.model.PredModel;
-import kd.epm.eb.business.forecast.model.PredTarget;
+import kd.epm.eb.business.forecast.model.*;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.testkit.ModelFixture;
+import org.junit.jupiter.api.*;
 
 class PredictRecordServiceTest {
 
@@ -41,11 +29,7 @@ class PredictRecordServiceTest {
         ModelFixture fx = ModelFixture.create();
         long canvas = DB.genGlobalLongId();
         PredictRecordService svc = PredictRecordService.getInstance();
-        StringBuilder longTarget = new StringBuilder();
-        for (int i = 0; i < 40; i++) {
-            longTarget.append("A0101,");
-        }
-        long id = create(fx, canvas, longTarget.toString(), "A0101", "A0102");
+        long id = create(fx, canvas, String.join("", Collections.nCopies(40, "A0101,")), "A0101", "A0102");
         PredictRecord rec = svc.load(id);
         assertEquals("0", rec.getStatus());
         assertEquals(150, rec.getTarget().length());

@@ -1,23 +1,11 @@
 package kd.epm.eb.business.forecast;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
-
-import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.Test;
+import static org.junit.jupiter.api.Assertions.*;
+import static kd.epm.eb.business.analysiscanvas.query.PredictDataServiceTest.pred;
 
 import com.alibaba.fastjson.JSONObject;
-
+import java.math.BigDecimal;
+import java.util.*;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -28,8 +16,7 @@ import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.MembersKey;
 import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.common.testkit.ModelFixture;
-
-import static kd.epm.eb.business.analysiscanvas.query.PredictDataServiceTest.pred;
+import org.junit.jupiter.api.*;
 
 class QueryServiceTest {
 

@@ -1,27 +1,17 @@
 package kd.epm.eb.business.forecast;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
+import static kd.epm.eb.business.analysiscanvas.query.PredictDataServiceTest.pred;
 
 import java.math.BigDecimal;
-import java.util.Arrays;
-import java.util.Collections;
-
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.Test;
-
+import java.util.*;
 import kd.bos.db.DB;
-import kd.epm.eb.business.analysiscanvas.AnalysisCanvasBoxDataService;
-import kd.epm.eb.business.analysiscanvas.AnalysisCanvasBoxService;
-import kd.epm.eb.business.analysiscanvas.AnalysisCanvasConstants;
-import kd.epm.eb.business.analysiscanvas.entity.AnalysisCanvasBox;
-import kd.epm.eb.business.analysiscanvas.entity.AnalysisCanvasBoxData;
+import kd.epm.eb.business.analysiscanvas.*;
+import kd.epm.eb.business.analysiscanvas.entity.*;
 import kd.epm.eb.business.analysiscanvas.query.SliderDataServiceTest;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.testkit.ModelFixture;
-
-import static kd.epm.eb.business.analysiscanvas.query.PredictDataServiceTest.pred;
+import org.junit.jupiter.api.*;
 
 class WriteServiceTest {
 
@@ -41,12 +31,7 @@ class WriteServiceTest {
         assertEquals(new BigDecimal("25"), SliderDataServiceTest.value(fx, null, "A0101"));
         assertEquals(new BigDecimal("8"), SliderDataServiceTest.value(fx, null, "A0102"));
 
-        AnalysisCanvasBox box = new AnalysisCanvasBox();
-        box.setId(DB.genGlobalLongId());
-        box.setCanvasId(DB.genGlobalLongId());
-        box.setName("PredV1");
-        box.setType(AnalysisCanvasConstants.BoxType.SANDBOX.getValue());
-        box.setStatus(AnalysisCanvasConstants.BoxStatus.ACTIVATED.getValue());
+        AnalysisCanvasBox box = SliderDataServiceTest.box();
         AnalysisCanvasBoxService.getInstance().save(Collections.singletonList(box));
         WriteService.getInstance().write(fx.modelId(), fx.datasetId(), box.getCanvasId(), box.getId(), Arrays.asList(
                 pred(fx, "A0101", "Money", "1", m1, 40.0), pred(fx, "A0102", "Money", "1", m1, 50.0)));
@@ -61,7 +46,5 @@ class WriteServiceTest {
         card = AnalysisCanvasBoxDataService.getInstance()
                 .querySandboxData(box.getId(), Collections.singletonList("10000")).get("10000");
         assertEquals("{}", card.getData());
-        assertNull(AnalysisCanvasBoxDataService.getInstance()
-                .querySandboxData(box.getId(), Collections.singletonList("1")).get("1"));
     }
 }

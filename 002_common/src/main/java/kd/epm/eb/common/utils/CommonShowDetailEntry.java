@@ -14,11 +14,11 @@ public class CommonShowDetailEntry implements Serializable {
     private final List<Column> columns = new ArrayList<>(8);
     private final List<Object[]> datas = new ArrayList<>(16);
     /** 隐藏的列 */
-    private String hideColumnKey;
+    private String hideColumnKey = "";
     /** 不显示在提示信息中的列 */
-    private String noShowMsgColumnKey;
+    private String noShowMsgColumnKey = "";
     /** 值为空时不显示在提示信息中的列 */
-    private String nullNoShowMsgColumnKey;
+    private String nullNoShowMsgColumnKey = "";
 
     public CommonShowDetailEntry addColumn(String columnKey, String columnAlias) {
         columns.add(new Column(columnKey, columnAlias));

@@ -5,17 +5,17 @@ import java.util.regex.Pattern;
 import kd.bos.dataentity.resource.ResManager;
 
 /**
- * 编码校验：字母、数字、下划线、点和短横线，不超过 50 个字符
+ * 编码校验：字母、数字、下划线、点和短横线，以字母或数字开头，两个点之间须有其他字符，不超过 50 个字符
  */
 public class NumberCheckUtils {
 
-    private static final Pattern NUMBER_PATTERN = Pattern.compile("^[A-Za-z0-9_.\\-]{1,50}$");
+    private static final Pattern NUMBER_PATTERN = Pattern.compile("^[A-Za-z0-9][A-Za-z0-9_.\\-]{0,49}$");
 
     private NumberCheckUtils() {
     }
 
     public static boolean checkNumber(String number) {
-        return number != null && NUMBER_PATTERN.matcher(number).matches();
+        return number != null && NUMBER_PATTERN.matcher(number).matches() && !number.contains("..");
     }
 
     /** 不合法时返回错误信息，合法时返回 null */

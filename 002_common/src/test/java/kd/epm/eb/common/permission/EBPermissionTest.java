@@ -52,11 +52,6 @@ class EBPermissionTest {
         public boolean isCheckModel() {
             return checkModel;
         }
-
-        @Override
-        public String getSpecAppId() {
-            return APP;
-        }
     }
 
     @BeforeEach

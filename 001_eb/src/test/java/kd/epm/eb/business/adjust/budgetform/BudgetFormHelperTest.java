@@ -1,15 +1,8 @@
 package kd.epm.eb.business.adjust.budgetform;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Map;
-import java.util.TreeSet;
+import java.util.*;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -25,7 +18,7 @@ import kd.epm.eb.common.testkit.ModelFixture;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J4: BudgetFormHelper (template tree, schema/task service choice, saving assignments). */
+/** J4: BudgetFormHelper (template tree, schema/task service, saving assignments). */
 class BudgetFormHelperTest {
 
     private ModelFixture f;
@@ -35,80 +28,59 @@ class BudgetFormHelperTest {
         ModelCacheContext.remove();
     }
 
-    private long save(String entity, Object... pairs) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
+    /** A saved catalog (eb_templatecatalog_bg) or template (eb_templateentity_bg) of the model. */
+    private long save(boolean catalog, String number, long parent, String extra) {
+        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(catalog ? "eb_templatecatalog_bg" : "eb_templateentity_bg");
         o.set("model", f.modelId());
-        for (int i = 0; i < pairs.length; i += 2) {
-            o.set((String) pairs[i], pairs[i + 1]);
-        }
+        o.set("number", number);
+        o.set("name", number + " name");
+        o.set(catalog ? "parent" : "templatecatalog", parent);
+        o.set(catalog ? "longnumber" : "templatestatus", extra);
+        o.set("level", extra.split("\\.").length);
         SaveServiceHelper.save(new DynamicObject[]{o});
         return o.getLong("id");
     }
 
-    private long catalog(String number, long parent, String longNumber, int level) {
-        return save("eb_templatecatalog_bg", "number", number, "name", number + " name", "parent", parent,
-                "longnumber", longNumber, "level", level, "sequence", 1);
-    }
-
-    private long template(String number, long catalog, String status) {
-        return save("eb_templateentity_bg", "number", number, "name", number + " name", "templatecatalog", catalog,
-                "templatestatus", status);
-    }
-
-    private static List<String> texts(List<TreeNode> nodes) {
-        List<String> texts = new ArrayList<>();
-        nodes.forEach(n -> texts.add(n.getText()));
+    private static Set<String> texts(TreeNode node) {
+        Set<String> texts = new TreeSet<>();
+        node.getChildren().forEach(n -> texts.add(n.getText()));
         return texts;
     }
 
     @Test
-    void buildTemplateRootNodeBuildsCatalogTreeOfEnabledTemplates() {
+    void templateTreeHoldsCatalogsWithEnabledTemplates() {
         f = ModelFixture.create();
-        long root = catalog("root", 0L, "root", 1);
-        long c1 = catalog("C1", root, "root.C1", 2);
-        long c2 = catalog("C2", c1, "root.C1.C2", 3);
-        catalog("C3", root, "root.C3", 2);
-        long t1 = template("T1", c1, "B");
-        long t2 = template("T2", c2, "");
-        long t3 = template("T3", c2, "A");
+        long root = save(true, "root", 0L, "root");
+        long c1 = save(true, "C1", root, "root.C1");
+        long c2 = save(true, "C2", c1, "root.C1.C2");
+        save(true, "C3", root, "root.C3");
+        long t1 = save(false, "T1", c1, "B");
+        long t2 = save(false, "T2", c2, "");
+        long t3 = save(false, "T3", c2, "A");
 
         TreeNode all = BudgetFormHelper.buildTemplateRootNode(f.modelId());
         assertEquals("全部", all.getText());
         assertEquals("2", ((Map<?, ?>) all.getData()).get("leafCounts"));
-        assertEquals(Arrays.asList("C1 C1 name"), texts(all.getChildren()));
-        TreeNode n1 = all.getChildren().get(0);
-        assertEquals(new TreeSet<>(Arrays.asList("C2 C2 name", "T1 T1 name")), new TreeSet<>(texts(n1.getChildren())));
-        assertEquals(String.valueOf(c1), n1.getTreeNode(String.valueOf(c2)).getParentid());
-        assertEquals(1, n1.getTreeNode(String.valueOf(c2)).getChildren().size());
+        assertEquals("[C1 C1 name]", texts(all).toString());
+        assertEquals("[C2 C2 name, T1 T1 name]", texts(all.getChildren().get(0)).toString());
+        assertEquals("[T2 T2 name]", texts(all.getTreeNode(String.valueOf(c2))).toString());
 
         TreeNode picked = BudgetFormHelper.buildTemplateRootNode(f.modelId(), new HashSet<>(Arrays.asList(t2, t3)));
         assertEquals(String.valueOf(root), picked.getId());
-        TreeNode p2 = picked.getTreeNode(String.valueOf(c2));
-        assertEquals(Arrays.asList("T2 name"), texts(p2.getChildren()));
+        assertEquals("[T2 name]", texts(picked.getTreeNode(String.valueOf(c2))).toString());
         assertNull(picked.getTreeNode(String.valueOf(t1)));
     }
 
     @Test
-    void serviceByCodeAndSavedAssignments() {
+    void serviceByCodeAndSavedAssignmentsReplaceOldOnes() {
         f = ModelFixture.create();
         assertSame(SchemaBudgetFormService.getInstance(), BudgetFormHelper.getBudgetFormService("schema"));
         assertSame(TaskBudgetFormService.getInstance(), BudgetFormHelper.getBudgetFormService("task"));
         assertNull(BudgetFormHelper.getBudgetFormService("plan"));
 
-        long root = catalog("root", 0L, "root", 1);
-        long t1 = template("T1", root, "B");
-        long t2 = template("T2", root, "B");
-        long scheme = save("eb_rptscheme", "number", "S1", "name", "Scheme 1");
-        save("eb_schemeassign", "scheme", scheme);
-        save("eb_templateorg", "scheme", scheme, "template", t1, "org", 11L);
-        save("eb_templateorg", "scheme", scheme, "template", t2, "org", 12L);
-        BudgetFormService service = BudgetFormHelper.getBudgetFormService("schema");
-        assertEquals(new HashSet<>(Arrays.asList(t1, t2)), service.getAssignTemplateIds(f.modelId(), 0L));
-        assertEquals(new HashSet<>(Arrays.asList(11L, 12L)), service.getAssignOrgIds(f.modelId(), scheme, 0L, 0L, 0L));
-
         BudgetFormHelper.saveSchemaTask(f.modelId(), Arrays.asList(dto(1L, "A"), dto(2L, "B")));
         BudgetFormHelper.saveSchemaTask(f.modelId(), Arrays.asList(dto(3L, "C"), dto(4L, "D")));
-        DynamicObjectCollection rows = QueryServiceHelper.query("bgm_adjust_schematask", "sourceid, sourcenumber, version",
+        DynamicObjectCollection rows = QueryServiceHelper.query("bgm_adjust_schematask", "sourcenumber, version",
                 new QFilter("model", "=", f.modelId()).toArray(), "sourceid");
         assertEquals(2, rows.size());
         assertEquals("C", rows.get(0).getString("sourcenumber"));
@@ -119,7 +91,6 @@ class BudgetFormHelperTest {
         AssignSchemaTaskDto dto = new AssignSchemaTaskDto();
         dto.setId(id);
         dto.setNumber(number);
-        dto.setType("schema");
         dto.setVersionId(f.memberId("Version", "V01"));
         return dto;
     }

@@ -1,26 +1,16 @@
 package kd.epm.eb.business.analysiscanvas.query;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-import java.util.Map;
-
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.Test;
+import static org.junit.jupiter.api.Assertions.*;
 
 import com.alibaba.fastjson.JSONObject;
-
+import java.math.BigDecimal;
+import java.util.*;
 import kd.epm.eb.business.analysiscanvas.entity.AnalysisCanvasBox;
-import kd.epm.eb.business.analysiscanvas.model.CustomItem;
-import kd.epm.eb.business.analysiscanvas.model.PredictModel;
+import kd.epm.eb.business.analysiscanvas.model.*;
 import kd.epm.eb.business.forecast.model.PredModel;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.testkit.ModelFixture;
+import org.junit.jupiter.api.*;
 
 public class PredictDataServiceTest {
 
@@ -63,7 +53,6 @@ public class PredictDataServiceTest {
         assertEquals(new BigDecimal("7"), SliderDataServiceTest.value(fx, null, "A0101"));
     }
 
-    /** one predicted cell: members in dimension order without the period */
     public static PredModel pred(ModelFixture fx, String account, String metric, String unit, String[] periods,
                                  Double... values) {
         List<String> members = new ArrayList<>();

@@ -1,30 +1,18 @@
 package kd.epm.eb.business.analysiscanvas.query;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
+import com.alibaba.fastjson.*;
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-
-import org.apache.commons.lang3.tuple.Pair;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.Test;
-
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-
+import java.util.*;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.enums.adminmode.CurrentModeEnum;
 import kd.epm.eb.business.analysiscanvas.AnalysisCanvasConstants;
 import kd.epm.eb.business.analysiscanvas.entity.AnalysisCanvasBox;
-import kd.epm.eb.business.analysiscanvas.model.CustomItem;
-import kd.epm.eb.business.analysiscanvas.model.ModelHelper;
-import kd.epm.eb.business.analysiscanvas.model.VarModel;
-import kd.epm.eb.business.analysiscanvas.model.VarRange;
+import kd.epm.eb.business.analysiscanvas.model.*;
 import kd.epm.eb.business.analysiscanvas.query.dto.QueryDto;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.MembersKey;
@@ -32,6 +20,8 @@ import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.common.testkit.ModelFixture;
 import kd.epm.eb.olap.service.OlapManager;
 import kd.epm.eb.olap.service.request.SaveRequest;
+import org.apache.commons.lang3.tuple.Pair;
+import org.junit.jupiter.api.*;
 
 public class SliderDataServiceTest {
 
@@ -52,10 +42,7 @@ public class SliderDataServiceTest {
         List<CustomItem> filters = Collections.singletonList(selector("Entity", "E0101"));
         SliderDataService svc = new SliderDataService(box(), null);
         List<QueryDto> dtos = new ArrayList<>();
-        List<CustomItem> items = new ArrayList<>();
-        items.add(item);
-        items.add(bad);
-        svc.buildQueryDim(items, filters, dtos, INIT, new JSONObject());
+        svc.buildQueryDim(Arrays.asList(item, bad), filters, dtos, INIT, new JSONObject());
         assertFalse(bad.isSuccess());
         assertTrue(bad.getMsg().contains("维度[Foo]不存在"));
         assertEquals(1, dtos.size());
@@ -91,6 +78,23 @@ public class SliderDataServiceTest {
         assertEquals(0, new BigDecimal("300").compareTo((BigDecimal) cover.get(fx.datasetId()).getRight().get(0).getValue()));
     }
 
+    /** the base checks: a member outside the card's view, then a model in maintenance mode, are reported on the item */
+    @Test
+    void reportsCheckErrorsOnItem() {
+        ModelFixture fx = ModelFixture.create();
+        CustomItem outside = varItem(fx, "Entity", "E0101", "E0102");
+        build(outside);
+        assertTrue(outside.getMsg().contains("[Entity]维度成员[E0102]不存在"), outside.getMsg());
+        CustomItem ok = varItem(fx, "Entity", "E0101");
+        build(ok);
+        assertTrue(ok.isSuccess(), ok.getMsg());
+        DynamicObject model = BusinessDataServiceHelper.loadSingle(fx.modelId(), "epm_model");
+        model.set("currentmode", CurrentModeEnum.ADMIN.getIndex());
+        SaveServiceHelper.save(new DynamicObject[]{model});
+        build(ok);
+        assertTrue(ok.getMsg().contains("运维中"), ok.getMsg());
+    }
+
     public static AnalysisCanvasBox box() {
         AnalysisCanvasBox box = new AnalysisCanvasBox();
         box.setId(DB.genGlobalLongId());
@@ -112,11 +116,10 @@ public class SliderDataServiceTest {
         return m;
     }
 
-    /** the stored value of the first-leaf cell with this account, in the base cube (box null) or the box's sandbox */
     public static BigDecimal value(ModelFixture fx, AnalysisCanvasBox box, String account) {
         QueryDto dto = new QueryDto(fx.modelId(), fx.datasetId(), null);
         for (Map.Entry<String, String> e : cell(fx, "Account", account).entrySet()) {
-            dto.getQueryDim().put(e.getKey(), new java.util.HashSet<>(Collections.singleton(e.getValue())));
+            dto.getQueryDim().put(e.getKey(), new HashSet<>(Collections.singleton(e.getValue())));
         }
         List<QueryDto> dtos = Collections.singletonList(dto);
         if (box == null) {
@@ -133,59 +136,39 @@ public class SliderDataServiceTest {
     public static CustomItem selector(String dim, String mem) {
         CustomItem f = new CustomItem();
         f.setId("filter-" + dim);
-        JSONObject sel = new JSONObject();
-        sel.put("dim", dim);
-        sel.put("mem", mem);
-        f.setC(new JSONObject());
-        f.getC().put(ModelHelper.KEY_SELECTOR, sel);
+        f.setC(new JSONObject().fluentPut(ModelHelper.KEY_SELECTOR, new JSONObject().fluentPut("dim", dim).fluentPut("mem", mem)));
         return f;
     }
 
-    /** the dims config: every dimension but the var dimension; Entity comes from the selector, the rest fixed */
     public static JSONArray dims(ModelFixture fx, String... skip) {
         JSONArray dims = new JSONArray();
         for (Map.Entry<String, String> e : fx.firstLeaves().entrySet()) {
-            if (java.util.Arrays.asList(skip).contains(e.getKey())) {
-                continue;
+            if (!Arrays.asList(skip).contains(e.getKey())) {
+                dims.add(new JSONObject().fluentPut("dim", e.getKey()).fluentPut("s", !"Entity".equals(e.getKey()))
+                        .fluentPut("mems", Collections.singletonList(new JSONObject().fluentPut("num", e.getValue()).fluentPut("scope", 10))));
             }
-            JSONObject d = new JSONObject();
-            d.put("dim", e.getKey());
-            d.put("s", !"Entity".equals(e.getKey()));
-            JSONObject mem = new JSONObject();
-            mem.put("num", e.getValue());
-            mem.put("scope", 10);
-            d.put("mems", Collections.singletonList(mem));
-            dims.add(d);
         }
         return dims;
     }
 
     public static JSONObject base(ModelFixture fx) {
-        JSONObject m = new JSONObject();
-        m.put("model", String.valueOf(fx.modelId()));
-        m.put("dataset", String.valueOf(fx.datasetId()));
-        JSONObject views = new JSONObject();
-        views.put("Entity", fx.entityViewId());
-        m.put("dimensionViews", views);
-        return m;
+        return new JSONObject().fluentPut("model", "" + fx.modelId()).fluentPut("dataset", "" + fx.datasetId())
+                .fluentPut("dimensionViews", new JSONObject().fluentPut("Entity", fx.entityViewId()));
     }
 
     private static CustomItem varItem(ModelFixture fx, String varDim, String... nums) {
-        JSONObject m = base(fx);
-        m.put("varDim", varDim);
         JSONArray vars = new JSONArray();
         for (String n : nums) {
-            JSONObject v = new JSONObject();
-            v.put("num", n);
-            v.put("t", 1L);
-            vars.add(v);
+            vars.add(new JSONObject().fluentPut("num", n).fluentPut("t", 1L));
         }
-        m.put("vars", vars);
-        m.put("dims", dims(fx, varDim));
         CustomItem item = new CustomItem();
         item.setId("slider-" + varDim);
-        item.setC(new JSONObject());
-        item.getC().put(ModelHelper.getModelKey(VarModel.class), m);
+        item.setC(new JSONObject().fluentPut(ModelHelper.getModelKey(VarModel.class), base(fx).fluentPut("varDim", varDim)
+                .fluentPut("vars", vars).fluentPut("dims", dims(fx, varDim))));
         return item;
+    }
+
+    private static void build(CustomItem item) {
+        new SliderDataService(box(), null).buildQueryDim(Collections.singletonList(item), null, new ArrayList<>(), INIT, new JSONObject());
     }
 }

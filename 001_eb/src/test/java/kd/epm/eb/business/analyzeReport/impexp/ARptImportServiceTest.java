@@ -64,6 +64,17 @@ class ARptImportServiceTest {
         return new HashMap<>(success ? c.getVarSussCount() : c.getVarTotalCount());
     }
 
+    /** Accounts of a BGMD model belong to a dataset (the EB member cache does not read it). */
+    static void bindAccounts(ModelFixture f) {
+        DynamicObject[] accounts = BusinessDataServiceHelper.load(SysDimensionEnum.Account.getMemberTreemodel(), "id,dataset",
+                new QFilter[]{new QFilter("model", "=", f.modelId())});
+        for (DynamicObject a : accounts) {
+            a.set("dataset", f.datasetId());
+        }
+        SaveServiceHelper.save(accounts);
+        ModelCacheContext.remove();
+    }
+
     @Test
     @SuppressWarnings("unchecked")
     void exportedVariablesImportIntoAnotherModel() throws Exception {
@@ -113,7 +124,8 @@ class ARptImportServiceTest {
         noName.put("number", "P_X");
         noName.remove("name");
         params.add(noName);
-        ModelFixture dst = ModelFixture.create();
+        ModelFixture dst = ModelFixture.create("7");
+        bindAccounts(dst);
         byte[] file = SerializationUtils.toJsonString(json).getBytes(StandardCharsets.UTF_8);
         VarDataCount count = ARptImportService.getInstance().importVar(dst.modelId(), dst.busModelId(), false,
                 new ByteArrayInputStream(file));

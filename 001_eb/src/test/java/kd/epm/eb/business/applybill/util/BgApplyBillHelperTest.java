@@ -1,14 +1,8 @@
 package kd.epm.eb.business.applybill.util;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -34,9 +28,8 @@ class BgApplyBillHelperTest {
         ModelCacheContext.remove();
     }
 
-    private static long template(ModelFixture f, String number) {
+    private static long template(ModelFixture f) {
         DynamicObject t = BusinessDataServiceHelper.newDynamicObject("eb_applytemplate");
-        t.set("number", number);
         t.set("model", BusinessDataServiceHelper.loadSingle(f.modelId(), "epm_model"));
         t.set("dataset", BusinessDataServiceHelper.loadSingle(f.datasetId(), "eb_dataset"));
         SaveServiceHelper.save(new DynamicObject[]{t});
@@ -44,28 +37,23 @@ class BgApplyBillHelperTest {
     }
 
     @Test
-    void openAuditFormTakesModelAndBusinessModelOfFirstTemplate() {
+    void auditFormTakesModelAndBusinessModelOfFirstTemplate() {
         ModelFixture f = ModelFixture.create();
-        ModelFixture other = ModelFixture.create();
         CentralAppShowInfo info = new CentralAppShowInfo();
-        info.setTemplates(new LinkedHashSet<>(Arrays.asList(template(f, "AT1"), template(other, "AT2"))));
+        info.setTemplates(new LinkedHashSet<>(Arrays.asList(template(f), template(ModelFixture.create()))));
         info.setBillNo("SB-001");
         info.setCentralBillNo("CB-001");
 
         BaseShowParameter p = BgApplyBillHelper.getInstance().openAuditForm(info, "applyaudit", true);
 
         assertEquals("eb_bgapplybill", p.getFormId());
-        assertEquals(f.modelId(), p.getCustomParam("modelId"));
-        assertEquals(f.busModelId(), p.getCustomParam("bizCtrlRangeId"));
-        assertEquals("CB-001", p.getCustomParam("billnumber"));
-        assertEquals("SB-001", p.getCustomParam("billno"));
-        assertEquals("applyaudit", p.getCustomParam("bill_type"));
-        assertEquals(true, p.getCustomParam("showData"));
+        assertEquals(Arrays.asList(f.modelId(), f.busModelId(), "CB-001", "SB-001", "applyaudit", true),
+                Arrays.asList(p.getCustomParam("modelId"), p.getCustomParam("bizCtrlRangeId"), p.getCustomParam("billnumber"),
+                        p.getCustomParam("billno"), p.getCustomParam("bill_type"), p.getCustomParam("showData")));
         assertEquals(ShowType.InContainer, p.getOpenStyle().getShowType());
         assertEquals("flexpanelap1", p.getOpenStyle().getTargetKey());
         assertEquals(Collections.singletonList(ApplyBillType.APPLYAUDIT.getBillPlugin()), p.getCustPlugins());
-        Map<?, ?> param = SerializationUtils.fromJsonString((String) p.getCustomParam("applyAuditParam"), Map.class);
-        assertEquals("SB-001", param.get("billNo"));
+        assertEquals("SB-001", SerializationUtils.fromJsonString((String) p.getCustomParam("applyAuditParam"), Map.class).get("billNo"));
 
         info.setTemplates(new LinkedHashSet<>());
         assertEquals("template is empty", assertThrows(KDBizException.class,
@@ -74,20 +62,14 @@ class BgApplyBillHelperTest {
 
     @Test
     void billFormByTypeAndConflictTip() {
-        BaseShowParameter split = BgApplyBillHelper.getInstance().getBgApplyTypeBillFormShow(7L, 1L, "SP-1",
-                ApplyBillType.SPLIT);
+        BaseShowParameter split = BgApplyBillHelper.getInstance().getBgApplyTypeBillFormShow(7L, 1L, "SP-1", ApplyBillType.SPLIT);
         assertEquals("eb_bgapplybill_split", split.getFormId());
         assertEquals(7L, split.getCustomParam("schemeId"));
-        assertEquals("split", split.getCustomParam("bill_type"));
         assertEquals(ApplyBillType.SPLIT.getName(), split.getCaption());
-        BaseShowParameter unknown = BgApplyBillHelper.getInstance().getBgApplyTypeBillFormShow(1L, "AP-1",
-                ApplyBillType.getBillTypeByNumber("nosuchtype"));
-        assertEquals("apply", unknown.getCustomParam("bill_type"));
-        assertEquals("eb_bgapplybill", unknown.getFormId());
+        assertEquals("apply", BgApplyBillHelper.getInstance().getBgApplyTypeBillFormShow(1L, "AP-1",
+                ApplyBillType.getBillTypeByNumber("nosuchtype")).getCustomParam("bill_type"));
 
-        List<Map<String, String>> infos = new ArrayList<>();
-        infos.add(Collections.singletonMap("row", "1"));
-        infos.add(Collections.singletonMap("row", "2"));
+        List<Map<String, String>> infos = Arrays.asList(Collections.singletonMap("row", "1"), Collections.singletonMap("row", "2"));
         FormShowParameter tip = BgApplyBillHelper.getInstance().getClearDataTipFormShowParam(infos, null);
         assertEquals("eb_conflictrowtip", tip.getFormId());
         assertEquals(ShowType.Modal, tip.getOpenStyle().getShowType());

@@ -1,23 +1,15 @@
 package kd.epm.eb.business.forecast.gpt;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
+import static kd.epm.eb.business.analysiscanvas.query.PredictDataServiceTest.pred;
 
 import java.math.BigDecimal;
-import java.util.Arrays;
-import java.util.Collections;
-
-import org.apache.commons.lang3.tuple.Pair;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.Test;
-
+import java.util.*;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dlock.DLock;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.*;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.analysiscanvas.AnalysisCanvasBoxService;
 import kd.epm.eb.business.analysiscanvas.query.SliderDataServiceTest;
@@ -25,8 +17,8 @@ import kd.epm.eb.business.forecast.WriteService;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.testkit.ModelFixture;
 import kd.epm.eb.olap.analysiscanvas.service.AnalysisCubeService;
-
-import static kd.epm.eb.business.analysiscanvas.query.PredictDataServiceTest.pred;
+import org.apache.commons.lang3.tuple.Pair;
+import org.junit.jupiter.api.*;
 
 class GptForecastServiceTest {
 

@@ -751,7 +751,7 @@ public class ReportCustomTreeBuilder{
                 if(StringUtils.isEmpty(type)){
                     // 为空，需要进行修改
                     String catelongnumber = template.getString("catelongnumber");
-                    if(StringUtils.isNotEmpty(catelongnumber) && (catelongnumber.equals("root.02_sys") || catelongnumber.equals("root.02_sys."))){
+                    if(StringUtils.isNotEmpty(catelongnumber) && (catelongnumber.equals("root.02_sys") || catelongnumber.startsWith("root.02_sys."))){
                         //公共节点下
                         Set<Long> set = needUpdateType.computeIfAbsent("1", key -> new HashSet<>(16));
                         set.add(template.getLong("id"));
@@ -852,7 +852,9 @@ public class ReportCustomTreeBuilder{
         //根据查询出来的数据构造树，没有数据时创建根节点
         CustomTreeNode tree = getCommomTree(dys, Boolean.TRUE);
         if (tree == null) {
-            tree = createRootTemplateCataLogTree(modelid);
+            TemplateCataLogTree root = TemplateCataLogTreeBuilder.createRootApplyTemplateLogTree(modelid, "eb_datasetcatalog");
+            tree = new CustomTreeNode(String.valueOf(root.getId()), root.getName(), "root");
+            tree.setCategory("root");
         }
         return tree;
     }

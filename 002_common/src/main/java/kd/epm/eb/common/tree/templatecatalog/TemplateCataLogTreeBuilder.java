@@ -70,7 +70,7 @@ public class TemplateCataLogTreeBuilder {
 
 		if (tree == null) {
 			// 自动产生根节点
-			tree = createRootTemplateCataLogTree(modelid);
+			tree = createRootApplyTemplateLogTree(modelid, "eb_datasetcatalog");
 		}
 
 		return tree;
@@ -649,7 +649,7 @@ public class TemplateCataLogTreeBuilder {
 	 */
 	private static void setShareNode(TemplateCataLogTree tree, Long modelid, Long userId) {
 		Date nowDate = TimeServiceHelper.now();
-		String shareName = ResManager.loadKDString("我的分享", "TemplateCataLogTreeBuilder_4", "epm-eb-common",
+		String shareName = ResManager.loadKDString("分享给我的", "TemplateCataLogTreeBuilder_1", "epm-eb-common",
 				new Object[0]);
 
 		DynamicObject shareDy = BusinessDataServiceHelper.newDynamicObject("eb_reportcatalog");

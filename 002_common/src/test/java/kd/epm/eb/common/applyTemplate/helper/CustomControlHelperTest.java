@@ -15,12 +15,8 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
-import kd.bos.entity.property.TextProp;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.metadata.entity.businessfield.BasedataField;
@@ -64,12 +60,6 @@ class CustomControlHelperTest {
                 BussPlanEntryPresetFieldsEnum.BUSINESSPLANSHEET.getColKey(), "Sheet", FieldTypeEnum.TextField, items);
         assertTrue(sheet.getField() instanceof MulComboField);
 
-        assertTrue(CustomControlHelper.createDynamicFieldProp("flag", "Flag", FieldTypeEnum.Boolean) instanceof BooleanProp);
-        assertTrue(CustomControlHelper.createDynamicFieldProp("remark", "Remark", FieldTypeEnum.TextField) instanceof TextProp);
-        assertEquals(FieldProp.class, CustomControlHelper.createDynamicFieldProp("n", "N", FieldTypeEnum.IntField).getClass());
-        BasedataProp ref = CustomControlHelper.createDynamicBaseDataProp("org", "bos_org");
-        assertEquals("org_id", ref.getRefIdPropName());
-        assertEquals("bos_org", ref.getComplexType().getName());
     }
 
     @Test

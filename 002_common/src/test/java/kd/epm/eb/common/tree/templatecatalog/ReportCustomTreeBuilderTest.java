@@ -68,6 +68,17 @@ class ReportCustomTreeBuilderTest {
         return r.getLong("id");
     }
 
+    private void share(String number, String status, String templateType) {
+        DynamicObject s = BusinessDataServiceHelper.newDynamicObject("eb_reportshare");
+        s.set("number", number);
+        s.set("name", number + " name");
+        s.set("receiver", USER);
+        s.set("sharestatus", status);
+        s.set("modelid", model);
+        s.set("templatetype", templateType);
+        SaveServiceHelper.save(new DynamicObject[]{s});
+    }
+
     private static String sqlType(long id) {
         try (DataSet ds = DB.queryDataSet("t", BgBaseConstant.epm, "select ftype from t_eb_reportquery where fid = ?",
                 new Object[]{id})) {
@@ -118,13 +129,18 @@ class ReportCustomTreeBuilderTest {
         long r2 = report("R2", priv, 0, "0");
         long r3 = report("R3", pub1, 0, "");
         long r4 = report("R4", child(tree, "02_sys"), 1, null);
+        share("S1", "A", "1");
+        share("S2", "A", "M");
+        share("S3", "B", "1");
         Set<String> sources = new HashSet<>();
         ReportCustomTreeBuilder.addRptNodes(tree, USER, model, sources);
         assertEquals("01_sys:init-category(R1:report,R2:report)", shape(priv));
         assertEquals(Arrays.asList(0, 1), priv.getChildren().stream().map(CustomTreeNode::getSeq).collect(Collectors.toList()));
         assertEquals("pub1:floder(R3:report-public)", shape(pub1));
+        CustomTreeNode shared = child(tree, "share");
+        assertEquals("share:share-category(S1:report-share)", shape(shared));
+        assertEquals("S1 name(S1)", shared.getChildren().get(0).getName());
         assertEquals(new HashSet<>(Arrays.asList("src-R1", "src-R2", "src-R3", "src-R4")), sources);
-        System.out.println("DBG " + QueryServiceHelper.query("eb_reportquery", "id,type,reportcatalog.longnumber catelongnumber", new QFilter[]{new QFilter("model", "=", model)}));
         assertEquals("1", sqlType(r4));
         assertEquals("1", sqlType(r3));
         assertEquals("0", sqlType(r1));

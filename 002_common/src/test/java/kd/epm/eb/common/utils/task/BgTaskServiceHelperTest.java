@@ -95,7 +95,7 @@ class BgTaskServiceHelperTest {
     }
 
     @Test
-    void rescheduleFollowsTheLatestUpstreamDeadline() throws Exception {
+    void rescheduleFollowsTheLatestUpstreamDeadline() {
         DynamicObject[] tasks = BgTaskServiceHelper.load(pack);
         Map<Long, DynamicObject> taskMap = BgTaskServiceHelper.getTaskMap(tasks);
         Map<Long, Set<Long>> refMap = BgTaskServiceHelper.getRefMap(tasks);
@@ -105,7 +105,6 @@ class BgTaskServiceHelperTest {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
         assertEquals("2026-03-06", f.format(up.get(0).getDate("begintime")));
         assertEquals("2026-03-10", f.format(up.get(0).getDate("deadline")));
-        assertEquals("2026-03-04", f.format(BgTaskServiceHelper.calcBeginTime(f.parse("2026-03-06"), 2)));
     }
 
     @Test

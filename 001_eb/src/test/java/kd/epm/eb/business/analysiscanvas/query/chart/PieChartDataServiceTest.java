@@ -1,35 +1,18 @@
 package kd.epm.eb.business.analysiscanvas.query.chart;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
+import com.alibaba.fastjson.*;
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.Test;
-
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-
+import java.util.*;
 import kd.epm.eb.business.analysiscanvas.AnalysisCanvasConstants.OptType;
 import kd.epm.eb.business.analysiscanvas.entity.AnalysisCanvasBox;
-import kd.epm.eb.business.analysiscanvas.model.ChartAxisModel;
-import kd.epm.eb.business.analysiscanvas.model.ChartModel;
-import kd.epm.eb.business.analysiscanvas.model.ChartSerialModel;
-import kd.epm.eb.business.analysiscanvas.model.CustomItem;
-import kd.epm.eb.business.analysiscanvas.model.ModelHelper;
-import kd.epm.eb.business.analysiscanvas.model.SplitConfig;
-import kd.epm.eb.business.analysiscanvas.query.IDataService;
-import kd.epm.eb.business.analysiscanvas.query.QueryService;
-import kd.epm.eb.business.analysiscanvas.query.SliderDataServiceTest;
+import kd.epm.eb.business.analysiscanvas.model.*;
+import kd.epm.eb.business.analysiscanvas.query.*;
 import kd.epm.eb.business.analysiscanvas.query.dto.QueryDto;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.testkit.ModelFixture;
+import org.junit.jupiter.api.*;
 
 class PieChartDataServiceTest {
 

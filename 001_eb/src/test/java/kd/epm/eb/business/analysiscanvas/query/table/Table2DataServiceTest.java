@@ -1,36 +1,21 @@
 package kd.epm.eb.business.analysiscanvas.query.table;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
+import com.alibaba.fastjson.*;
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.Map;
-
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.Test;
-
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-
+import java.util.*;
 import kd.epm.eb.business.analysiscanvas.AnalysisCanvasConstants.OptType;
 import kd.epm.eb.business.analysiscanvas.entity.AnalysisCanvasBox;
-import kd.epm.eb.business.analysiscanvas.model.CustomItem;
-import kd.epm.eb.business.analysiscanvas.model.ModelHelper;
-import kd.epm.eb.business.analysiscanvas.model.TableColModel;
-import kd.epm.eb.business.analysiscanvas.model.TableModel;
-import kd.epm.eb.business.analysiscanvas.model.TableRowModel;
-import kd.epm.eb.business.analysiscanvas.query.QueryService;
-import kd.epm.eb.business.analysiscanvas.query.SliderDataServiceTest;
+import kd.epm.eb.business.analysiscanvas.model.*;
+import kd.epm.eb.business.analysiscanvas.query.*;
 import kd.epm.eb.business.analysiscanvas.query.dto.QueryDto;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.common.testkit.ModelFixture;
 import kd.epm.eb.olap.service.OlapManager;
 import kd.epm.eb.olap.service.request.SaveRequest;
+import org.junit.jupiter.api.*;
 
 class Table2DataServiceTest {
 

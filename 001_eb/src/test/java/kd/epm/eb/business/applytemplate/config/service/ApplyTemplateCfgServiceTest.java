@@ -1,23 +1,14 @@
 package kd.epm.eb.business.applytemplate.config.service;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.Arrays;
-import java.util.Map;
-import java.util.TreeMap;
+import java.util.*;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.epm.eb.common.applytemplatecolumn.BaseColumn;
-import kd.epm.eb.common.applytemplatecolumn.ColumnList;
-import kd.epm.eb.common.applytemplatecolumn.DataMapDimension;
-import kd.epm.eb.common.applytemplatecolumn.DimensionColumn;
-import kd.epm.eb.common.applytemplatecolumn.DimensionDataColumn;
-import kd.epm.eb.common.applytemplatecolumn.NumberColumn;
-import kd.epm.eb.common.applytemplatecolumn.RowDimensionColumn;
-import kd.epm.eb.common.applytemplatecolumn.TextColumn;
+import kd.epm.eb.common.applytemplatecolumn.*;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.testkit.ModelFixture;
 
@@ -34,17 +25,15 @@ class ApplyTemplateCfgServiceTest {
 
     private static <T extends BaseColumn> T col(T column, String key) {
         column.setKey(key);
-        column.setTitle(key);
         return column;
     }
 
-    private static DimensionDataColumn metricColumn(ModelFixture f, String key, String metric) {
+    private static DimensionDataColumn metric(ModelFixture f, String key, String metric) {
         DataMapDimension map = new DataMapDimension();
         map.setDimNum("Metric");
-        map.setMembNum(metric);
         map.setDimensionRememberId(f.memberId("Metric", metric));
         DimensionDataColumn c = col(new DimensionDataColumn(), key);
-        c.setDataMapDimensions(Arrays.asList(map));
+        c.setDataMapDimensions(Collections.singletonList(map));
         return c;
     }
 
@@ -57,9 +46,8 @@ class ApplyTemplateCfgServiceTest {
     /** "colkey/formtype" -> "edittype aggregate summarydisplay" */
     private static Map<String, String> stored(long templateId) {
         Map<String, String> map = new TreeMap<>();
-        for (DynamicObject r : QueryServiceHelper.query("eb_applytemplate_colcfg",
-                "colkey, formtype, edittype, aggregate, summarydisplay",
-                new QFilter("applytemplateid", "=", templateId).toArray())) {
+        for (DynamicObject r : QueryServiceHelper.query("eb_applytemplate_colcfg", "colkey, formtype, edittype, aggregate, "
+                + "summarydisplay", new QFilter("applytemplateid", "=", templateId).toArray())) {
             map.put(r.getString("colkey") + "/" + r.getString("formtype"), r.getString("edittype") + " "
                     + r.getString("aggregate") + " " + r.getString("summarydisplay"));
         }
@@ -73,31 +61,27 @@ class ApplyTemplateCfgServiceTest {
         NumberColumn amount = col(new NumberColumn(), "h_5");
         amount.setNumberType(1);
         ColumnList columns = new ColumnList(col(new DimensionColumn(), "h_1"), rowDim("h_2", true),
-                metricColumn(f, "h_3", "Money"), metricColumn(f, "h_4", "Text"), amount, col(new TextColumn(), "x_6"));
+                metric(f, "h_3", "Money"), metric(f, "h_4", "Text"), amount, col(new TextColumn(), "x_6"));
 
         ApplyTemplateCfgService.getInstance().createDefaultCfg(templateId, "APT-1", columns, f.modelId());
 
         Map<String, String> rows = stored(templateId);
         assertEquals(10, rows.size());
-        assertEquals("write null null", rows.get("h_1/1"));
-        assertEquals("hide null null", rows.get("h_2/2"));
-        assertEquals("readOnly aggregate summaryDisplay", rows.get("h_3/1"));
-        assertEquals("readOnly aggregate null", rows.get("h_3/2"));
-        assertEquals("readOnly null null", rows.get("h_4/1"));
-        assertEquals("readOnly aggregate summaryDisplay", rows.get("h_5/1"));
+        assertEquals(Arrays.asList("write null null", "hide null null", "readOnly aggregate summaryDisplay",
+                "readOnly aggregate null", "readOnly null null", "readOnly aggregate summaryDisplay"), Arrays.asList(
+                rows.get("h_1/1"), rows.get("h_2/2"), rows.get("h_3/1"), rows.get("h_3/2"), rows.get("h_4/1"), rows.get("h_5/1")));
 
-        ColumnList changed = new ColumnList(col(new DimensionColumn(), "h_1"), rowDim("h_2", false),
-                col(new TextColumn(), "h_7"));
+        ColumnList changed = new ColumnList(col(new DimensionColumn(), "h_1"), rowDim("h_2", false), col(new TextColumn(), "h_7"));
         ApplyTemplateCfgService.getInstance().createDefaultCfg(templateId, "APT-1", changed, f.modelId());
+        ApplyTemplateCfgService.getInstance().createDefaultCfg(0L, "APT-1", changed, f.modelId());
         rows = stored(templateId);
         assertEquals(12, rows.size());
         assertEquals("write null null", rows.get("h_2/1"));
         assertEquals("hide null null", rows.get("h_2/2"));
         assertEquals("readOnly null null", rows.get("h_7/2"));
+        assertEquals(0, stored(0L).size());
 
-        ApplyTemplateCfgService.getInstance().createDefaultCfg(0L, "APT-1", changed, f.modelId());
         ApplyTemplateCfgService.getInstance().deleteCfg(templateId);
         assertEquals(0, stored(templateId).size());
-        assertEquals(0, stored(0L).size());
     }
 }

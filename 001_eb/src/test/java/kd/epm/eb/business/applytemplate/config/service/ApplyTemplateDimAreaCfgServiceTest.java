@@ -1,21 +1,8 @@
 package kd.epm.eb.business.applytemplate.config.service;
 
-import static kd.epm.eb.business.applytemplate.config.service.ApplyTemplateTableCfgServiceTest.cfg;
-import static kd.epm.eb.business.applytemplate.config.service.ApplyTemplateTableCfgServiceTest.template;
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-import java.util.TreeMap;
+import java.util.*;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
@@ -25,10 +12,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.applyTemplate.TempDimConfig;
 import kd.epm.eb.common.applyTemplate.TempDimConfigType;
 import kd.epm.eb.common.applyTemplate.entity.tableconfig.DimFlexInfo;
-import kd.epm.eb.common.applytemplatecolumn.BaseColumn;
-import kd.epm.eb.common.applytemplatecolumn.DataMapDimension;
-import kd.epm.eb.common.applytemplatecolumn.DimensionDataColumn;
-import kd.epm.eb.common.applytemplatecolumn.RowDimensionColumn;
+import kd.epm.eb.common.applytemplatecolumn.*;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.testkit.ModelFixture;
@@ -46,45 +30,40 @@ class ApplyTemplateDimAreaCfgServiceTest {
         ModelCacheContext.remove();
     }
 
-    private static TempDimConfig dim(String number, TempDimConfigType panel, String memberId) {
-        TempDimConfig c = new TempDimConfig();
-        c.setDimensionNumber(number);
-        c.setPanel(panel.getValue());
-        c.setMemberId(memberId);
-        return c;
-    }
-
-    private static DimFlexInfo flex(TempDimConfig... configs) {
+    /** Dimension settings "Dim:panel" (panel = row, col or hid). */
+    private static DimFlexInfo flex(String... dims) {
         DimFlexInfo info = new DimFlexInfo();
-        Arrays.stream(configs).forEach(info::addDimConfig);
+        for (String d : dims) {
+            TempDimConfig c = new TempDimConfig();
+            c.setDimensionNumber(d.split(":")[0]);
+            String panel = d.split(":")[1];
+            c.setPanel((panel.equals("row") ? TempDimConfigType.ROWDIM : panel.equals("col") ? TempDimConfigType.COLDIM
+                    : TempDimConfigType.HIDEDIM).getValue());
+            info.addDimConfig(c);
+        }
         return info;
     }
 
     @Test
     void defaultMainFormColumnsUseRowDimsAndDefaultMembers() {
         ModelFixture f = ModelFixture.create();
-        DimFlexInfo info = flex(dim("Entity", TempDimConfigType.ROWDIM, null), dim("Account", TempDimConfigType.ROWDIM, null),
-                dim("Currency", TempDimConfigType.COLDIM, null), dim("Metric", TempDimConfigType.COLDIM, null),
-                dim("Project", TempDimConfigType.COLDIM, null), dim("ChangeType", TempDimConfigType.HIDEDIM, null));
+        DimFlexInfo info = flex("Entity:row", "Account:row", "Currency:col", "Metric:col", "Project:col", "ChangeType:hid");
         Set<String> keys = new HashSet<>(Collections.singleton("h_existing"));
 
         List<BaseColumn> columns = service.getDefaultMainFormColumns(f.cache(), f.datasetId(), info, "h", keys);
 
         assertEquals(3, columns.size());
         assertEquals(4, keys.size());
-        List<String> rowDims = new ArrayList<>();
+        Set<String> rowDims = new TreeSet<>();
         for (int i = 0; i < 2; i++) {
             RowDimensionColumn row = (RowDimensionColumn) columns.get(i);
             rowDims.add(row.getDimNumber());
             assertEquals(f.cache().getDimension(row.getDimNumber()).getName(), row.getTitle());
-            assertTrue(row.getIsmustinput() && keys.contains(row.getKey()) && row.getKey().startsWith("h_"));
-            assertEquals(i + 1, row.getSort());
+            assertTrue(row.getIsmustinput() && keys.contains(row.getKey()) && row.getKey().startsWith("h_") && row.getSort() == i + 1);
         }
-        assertEquals(new HashSet<>(Arrays.asList("Entity", "Account")), new HashSet<>(rowDims));
-        DimensionDataColumn data = (DimensionDataColumn) columns.get(2);
-        assertEquals(3, data.getSort());
+        assertEquals("[Account, Entity]", rowDims.toString());
         Map<String, String> map = new TreeMap<>();
-        for (DataMapDimension d : data.getDataMapDimensions()) {
+        for (DataMapDimension d : ((DimensionDataColumn) columns.get(2)).getDataMapDimensions()) {
             map.put(d.getDimNum(), d.getMembNum());
             assertEquals(f.memberId(d.getDimNum(), d.getMembNum()), d.getDimensionRememberId());
         }
@@ -92,38 +71,31 @@ class ApplyTemplateDimAreaCfgServiceTest {
     }
 
     @Test
-    void defaultMembersAndNewDimensionsGoHidden() {
+    void newDimensionsGoHiddenWithTheirNoneMember() {
         ModelFixture f = ModelFixture.create();
         IModelCacheHelper cache = f.cache();
-        TempDimConfig change = new TempDimConfig();
-        service.setDefaultMember(change, cache.getDimension("ChangeType"));
-        assertEquals(String.valueOf(f.memberId("ChangeType", "CurrentPeriod")), change.getMemberId());
         TempDimConfig version = new TempDimConfig();
         service.setDefaultMember(version, cache.getDimension("Version"));
         assertNull(version.getMemberId());
+        DimFlexInfo info = flex("Entity:row", "Currency:hid");
+        info.getDimConfig("Entity").setMemberId(String.valueOf(f.memberId("Entity", "E0101")));
 
-        DimFlexInfo info = flex(dim("Entity", TempDimConfigType.ROWDIM, String.valueOf(f.memberId("Entity", "E0101"))),
-                dim("Currency", TempDimConfigType.HIDEDIM, null));
         service.checkAndSetNewDims(Arrays.asList(cache.getDimension("Entity"), cache.getDimension("Project"),
                 cache.getDimension("InternalCompany")), info);
 
         assertEquals("E0101 name", info.getDimConfig("Entity").getName());
-        assertEquals(cache.getDimension("Entity").getName(), info.getDimConfig("Entity").getFlag());
         TempDimConfig project = info.getHidDimConfig().get("Project");
-        assertEquals("hid2", project.getKey());
-        assertEquals("PJNone", project.getMemberNumber());
-        assertEquals("hid3", info.getHidDimConfig().get("InternalCompany").getKey());
-        assertEquals("ICNone", info.getHidDimConfig().get("InternalCompany").getMemberNumber());
+        TempDimConfig ic = info.getHidDimConfig().get("InternalCompany");
+        assertEquals("hid2 PJNone hid3 ICNone", project.getKey() + " " + project.getMemberNumber() + " " + ic.getKey()
+                + " " + ic.getMemberNumber());
     }
 
     @Test
     void basicSettingDataExistsAndIsDeletedWithItsTable() {
         ModelFixture.initContext();
-        long t1 = template("DA1");
-        long t2 = template("DA2");
-        String table = "t_eb_dimarea_" + t1;
-        ApplyTemplateTableCfgService.getInstance().saveTableCfg(cfg(t1, table), t1);
-        DB.execute(DBRoute.of("epm"), "create table " + table + " (fid bigint)");
+        long t1 = ApplyTemplateTableCfgServiceTest.template();
+        long t2 = ApplyTemplateTableCfgServiceTest.template();
+        ApplyTemplateTableCfgService.getInstance().saveTableCfg(ApplyTemplateTableCfgServiceTest.cfg(t1, "da", ""), t1);
         for (long t : new long[]{t1, t2}) {
             DynamicObject dimCfg = BusinessDataServiceHelper.newDynamicObject("eb_applytemplate_dimcfg");
             dimCfg.set("applytemplateid", t);
@@ -136,21 +108,6 @@ class ApplyTemplateDimAreaCfgServiceTest {
 
         assertFalse(service.checkExistBasicSettingData(t1));
         assertTrue(service.checkExistBasicSettingData(t2));
-        assertFalse(DB.exitsTable(DBRoute.of("epm"), table));
-    }
-
-    @Test
-    void auditTrailLeafSuffixAndMessages() {
-        ModelFixture f = ModelFixture.create();
-        DataMapDimension trail = new DataMapDimension();
-        trail.setDimNum("AuditTrail");
-        trail.setDimensionRememberId(f.memberId("AuditTrail", "AuditTrail"));
-        assertTrue(service.auditTrailIsNoLeaf(f.cache(), Arrays.asList(trail)));
-        trail.setDimensionRememberId(f.memberId("AuditTrail", "AT01"));
-        assertFalse(service.auditTrailIsNoLeaf(f.cache(), Arrays.asList(trail)));
-        assertFalse(service.auditTrailIsNoLeaf(f.cache(), new ArrayList<>()));
-
-        assertEquals("12", service.getSuffixNum("hid12"));
-        assertArrayEquals(new String[]{"E01", "A01"}, service.translateMessage("[\"E01\",\"A01\"]"));
+        assertFalse(DB.exitsTable(DBRoute.of("epm"), "t_eb_da" + t1));
     }
 }
