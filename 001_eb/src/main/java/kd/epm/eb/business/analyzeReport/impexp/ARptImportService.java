@@ -18,6 +18,7 @@ import kd.epm.eb.business.analyzeReport.impexp.handler.CombinationImportHandler;
 import kd.epm.eb.business.analyzeReport.impexp.handler.ConditionImportHandler;
 import kd.epm.eb.business.analyzeReport.impexp.handler.FunctionImportHandler;
 import kd.epm.eb.business.analyzeReport.impexp.handler.ParamImportHandler;
+import kd.epm.eb.business.analyzeReport.impexp.handler.TempImportHandler;
 import kd.epm.eb.common.analysereport.constants.VariableTypeEnum;
 import kd.epm.eb.common.analysereport.pojo.VarDataCount;
 import kd.epm.eb.common.analysereport.pojo.VarImportContext;
@@ -109,6 +110,6 @@ public class ARptImportService {
 
     public boolean importTemplate(Long modelId, InputStream inputStream) {
 
-        return true;
+        return new TempImportHandler(modelId).doImport(inputStream);
     }
 }

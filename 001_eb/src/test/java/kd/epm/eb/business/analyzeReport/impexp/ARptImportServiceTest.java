@@ -1,6 +1,7 @@
 package kd.epm.eb.business.analyzeReport.impexp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -129,7 +130,6 @@ class ARptImportServiceTest {
         byte[] file = SerializationUtils.toJsonString(json).getBytes(StandardCharsets.UTF_8);
         VarDataCount count = ARptImportService.getInstance().importVar(dst.modelId(), dst.busModelId(), false,
                 new ByteArrayInputStream(file));
-        QueryServiceHelper.query("eb_analysevarimportlog", "varnumber,reason", new QFilter[]{new QFilter("model", "=", dst.modelId())}).forEach(o -> System.err.println("LOG " + o.getString("varnumber") + " " + o.getString("reason")));
         assertEquals(3, counts(count, false).get("v_parameter"));
         assertEquals(2, counts(count, true).get("v_parameter"));
         assertEquals(2, counts(count, true).get("v_combination"));
@@ -155,10 +155,51 @@ class ARptImportServiceTest {
     }
 
     @Test
-    void unreadableFileIsAFormatError() {
+    void importTemplateReadsBackTheExportedZip() throws Exception {
+        ModelFixture src = ModelFixture.create();
+        Map<String, byte[]> entries = ARptExportServiceTest.exportTemplates(src);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
+            for (Map.Entry<String, byte[]> e : entries.entrySet()) {
+                zip.putNextEntry(new java.util.zip.ZipEntry(e.getKey()));
+                zip.write(e.getValue());
+            }
+        }
+        ModelFixture dst = ModelFixture.create();
+        DynamicObject param = var(dst, "eb_dimensionparameter", "P_ENT");
+        param.set("dimension", dst.dimId("Entity"));
+        long paramId = save(param);
+        // IND_X does not exist in the target: its selection is left out and the import reports it
+        assertFalse(ARptImportService.getInstance().importTemplate(dst.modelId(), new ByteArrayInputStream(out.toByteArray())));
+        QFilter inDst = new QFilter("model", "=", dst.modelId());
+        DynamicObject t1 = QueryServiceHelper.queryOne("eb_analysereporttemplate", "id,name,description",
+                new QFilter[]{inDst.copy().and("number", "=", "T1")});
+        assertEquals("first", t1.getString("description"));
+        assertEquals(2, QueryServiceHelper.query("eb_analysereporttemplate", "id", new QFilter[]{inDst}).size());
+        DynamicObjectCollection sel = QueryServiceHelper.query("eb_analysevarsel", "varid,varnum",
+                new QFilter[]{new QFilter("rpttemp", "=", t1.getLong("id"))});
+        assertEquals(1, sel.size());
+        assertEquals(paramId, sel.get(0).getLong("varid"));
+        String url = kd.epm.eb.business.analyzeReport.service.AnalyseReportUtil.getInstance()
+                .getFileUrl(java.util.Collections.singleton(t1.getString("id"))).get(t1.getString("id"));
+        try (InputStream in = kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().getInputStream(url)) {
+            assertEquals("DOCX-BYTES", new String(IOUtils.toByteArray(in), StandardCharsets.UTF_8));
+        }
+        // importing again replaces by number instead of adding
+        ARptImportService.getInstance().importTemplate(dst.modelId(), new ByteArrayInputStream(out.toByteArray()));
+        assertEquals(2, QueryServiceHelper.query("eb_analysereporttemplate", "id", new QFilter[]{inDst}).size());
+    }
+
+    @Test
+    void unreadableFilesAreFormatErrors() {
         ModelFixture f = ModelFixture.create();
-        KDBizException e = assertThrows(KDBizException.class, () -> ARptImportService.getInstance()
-                .importVar(f.modelId(), f.busModelId(), false, new ByteArrayInputStream("not json".getBytes())));
-        assertEquals("文件格式错误", e.getMessage());
+        for (java.util.concurrent.Callable<?> call : java.util.Arrays.<java.util.concurrent.Callable<?>>asList(
+                () -> ARptImportService.getInstance().importVar(f.modelId(), f.busModelId(), false,
+                        new ByteArrayInputStream("not json".getBytes())),
+                () -> ARptImportService.getInstance().importTemplate(f.modelId(),
+                        new ByteArrayInputStream("not a zip".getBytes())))) {
+            KDBizException e = assertThrows(KDBizException.class, call::call);
+            assertEquals("文件格式错误", e.getMessage());
+        }
     }
 }
