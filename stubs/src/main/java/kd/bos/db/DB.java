@@ -165,6 +165,10 @@ public final class DB {
             Clob clob = (Clob) v;
             return clob.getSubString(1, (int) clob.length());
         }
+        if (v instanceof java.sql.Blob) {
+            java.sql.Blob blob = (java.sql.Blob) v;
+            return blob.getBytes(1, (int) blob.length());
+        }
         if (v instanceof Short || v instanceof Byte) {
             return ((Number) v).intValue();
         }

@@ -38,11 +38,21 @@ class DataIntegrationInTaskTest {
     void setUp() {
         f = ModelFixture.create();
         tag = f.modelNumber();
+        accountsInDataset(f);
     }
 
     @AfterEach
     void tearDown() {
         ModelCacheContext.remove();
+    }
+
+    /** The dataset's accounts (epm_accountmembertree.dataset), as the account members of a real model carry them. */
+    static void accountsInDataset(ModelFixture f) {
+        for (long id : f.members("Account").values()) {
+            DynamicObject acc = BusinessDataServiceHelper.loadSingle(id, "epm_accountmembertree");
+            acc.set("dataset", f.datasetId());
+            SaveServiceHelper.save(new DynamicObject[]{acc});
+        }
     }
 
     static DynamicObject save(String entity, Object... pairs) {
@@ -148,7 +158,9 @@ class DataIntegrationInTaskTest {
         new DataIntegrationInTask().execute(RequestContext.get(), params);
         DynamicObject log = waitLog(scheme.getLong("id"));
         Thread.sleep(1500);
-        System.out.println("DBG " + QueryServiceHelper.query("eb_integration_logdetail", "message,rowdata", null) + " " + QueryServiceHelper.query("eb_integration_log", "info,isynccount,successcount,failcount", null));
+        kd.epm.eb.common.cache.impl.Member mm = f.cache().getDimension("Account").getMember(f.baseViewId("Account"), "A0101");
+        System.out.println("DBG2 " + mm + " " + (mm == null ? null : mm.isLeaf() + " " + mm.getDatasetId()) + " ds=" + f.datasetId()+ " " + f.cache().getMember("Account", 0L, "A0101").getDatasetId());
+        System.out.println("DBG " + QueryServiceHelper.query("eb_integration_logdetail", "message", null) + " " + QueryServiceHelper.query("eb_integration_log", "info,isynccount,successcount,failcount", null));
         assertEquals("4", log.getString("status"));
         Map<String, BigDecimal> cells = cells();
         assertEquals(new BigDecimal("100"), cells.get("E0101/A0101"));

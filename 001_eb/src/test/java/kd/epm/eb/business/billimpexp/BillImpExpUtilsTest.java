@@ -59,8 +59,10 @@ class BillImpExpUtilsTest {
 
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(FORM);
         assertEquals("必录项未填", number.setVal(null, bill));
-        assertNull(number.setVal(new java.math.BigDecimal("12.50"), bill));
-        assertEquals("12.5", bill.getString("number"));
+        assertNull(number.setVal("C01", bill));
+        assertEquals("C01", bill.getString("number"));
+        assertNull(account.setVal(new java.math.BigDecimal("1010.00"), bill));
+        assertEquals("1010", bill.getDynamicObject("account").getString("number"));
         assertNull(account.setVal("A0102", bill));
         assertEquals("A0102", bill.getDynamicObject("account").getString("number"));
         assertNull(account.setVal(fx.memberId("Account", "A0101"), bill));
@@ -82,11 +84,11 @@ class BillImpExpUtilsTest {
         ImportContext ctx = new ImportContext();
         ctx.setAllColInfo(entry.getBaseCols());
         ctx.setAllColGroupName(group.getColGroupInfo());
-        ctx.addErrorInfo("member.number", member.setVal(null, BusinessDataServiceHelper.newDynamicObject(FORM)) == null
-                ? "x" : "y", 3);
         ctx.addErrorInfo("dimension.number", "必录项未填", 3);
+        ctx.addErrorInfo(null, "行错误", 5);
         assertTrue(ctx.isCurrentBillHasError());
-        assertEquals("【维度成员.维度】必录项未填", ctx.getImportLogger().getLogs(3).get(1));
+        assertEquals("【维度成员.维度】必录项未填", ctx.getImportLogger().getRowLogStr(3));
+        assertEquals(2, ctx.getImportLogger().getErrorRowCount());
 
         BillColGroup must = cols(false, true);
         assertEquals(Arrays.asList("number", "name"), new java.util.ArrayList<>(must.getBaseCols().keySet()));

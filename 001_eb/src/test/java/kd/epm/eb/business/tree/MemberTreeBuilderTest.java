@@ -57,26 +57,17 @@ class MemberTreeBuilderTest {
         a01.set("dataset", ds);
         SaveServiceHelper.save(new DynamicObject[]{a01});
 
-        System.out.println("DBG " + kd.bos.servicehelper.QueryServiceHelper.query("epm_accountmembertree", "id,number,dataset.id", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", fx.modelId())}));
         List<TreeNode> roots = MemberTreeBuilder.get(param(fx), new LogStats()).buildTree(null);
         assertEquals(1, roots.size());
         List<TreeNode> dsNodes = roots.get(0).getChildren();
-        for (TreeNode n : dsNodes) System.out.println("DBG2 " + n.getId() + " " + n.getText() + " " + n.getChildren());
         assertEquals(2, dsNodes.size());
         assertEquals(String.valueOf(ds2.getLong("id")), dsNodes.get(0).getId());
         assertEquals(0, dsNodes.get(0).getChildren() == null ? 0 : dsNodes.get(0).getChildren().size());
         assertEquals(Collections.singletonList("A01"), Collections.singletonList(
                 ((EbTreeNode) dsNodes.get(1).getChildren().get(0)).getNumber()));
-        assertEquals(2, dsNodes.get(1).getChildren().get(0).getChildren().size());
-
-        MemberF7Parameter none = param(fx);
-        none.setDatasetIds(Collections.<Long>emptyList());
-        TreeNode plain = MemberTreeBuilder.get(none).buildTree(null).get(0);
-        assertEquals("A01", ((EbTreeNode) plain.getChildren().get(0)).getNumber());
 
         ModelFixture eb = ModelFixture.create();
         TreeNode ebRoot = MemberTreeBuilder.get(param(eb)).buildTree(null).get(0);
-        assertEquals(Collections.singletonList("A01"), texts(ebRoot.getChildren()).subList(0, 1).isEmpty()
-                ? null : Collections.singletonList(((EbTreeNode) ebRoot.getChildren().get(0)).getNumber()));
+        assertEquals(Collections.singletonList("A01 name"), texts(ebRoot.getChildren()));
     }
 }

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
-import java.sql.Blob;
-import java.sql.SQLException;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,13 +21,12 @@ import kd.epm.eb.control.eums.ControlLogTypeEnum;
 
 class BgControlLogUtilsTest {
 
-    private static String[] detail(long id) throws SQLException {
+    private static String[] detail(long id) {
         try (DataSet ds = DB.queryDataSet("t", BgBaseConstant.epm,
                 "select d.flogs, o.fhaslogs from t_eb_bgcontrollogdetail d join t_eb_bgcontroloperlog o on o.fid = d.fid where d.fid = ?",
                 new Object[]{id})) {
             for (Row row : ds) {
-                Blob blob = (Blob) row.get("flogs");
-                byte[] logs = blob.getBytes(1, (int) blob.length());
+                byte[] logs = (byte[]) row.get("flogs");
                 return new String[]{new String(ObjectSerialUtil.ungzip(logs), StandardCharsets.UTF_8), row.getString("fhaslogs")};
             }
         }
@@ -38,7 +35,7 @@ class BgControlLogUtilsTest {
 
     /** L3: the detail logs and text lines are saved gzipped for the operation, its log flag set, a result log added last */
     @Test
-    void saveDetailLog() throws InterruptedException, SQLException {
+    void saveDetailLog() throws InterruptedException {
         long id = DB.genGlobalLongId();
         DB.execute(BgBaseConstant.epm, "insert into t_eb_bgcontroloperlog(fid, fhaslogs) values (?, '0')", new Object[]{id});
         LogStats stats = new LogStats("ctl");

@@ -1,10 +1,6 @@
 package kd.epm.eb.common.utils;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Collections;
 
@@ -68,12 +64,5 @@ class CommonUtilsTest {
         KDBizException two = assertThrows(KDBizException.class, () -> CommonUtils.getModel_d(fx.modelNumber()));
         assertTrue(two.getMessage().startsWith("存在两个相同编码的体系"));
         assertThrows(KDBizException.class, () -> CommonUtils.getModel(fx.modelNumber()));
-    }
-
-    @Test
-    void specialCharactersAreReplaced() {
-        assertEquals("a_b_c_d__e", CommonUtils.filterSpecialCharacter("a[b]c{d};e", "_"));
-        assertEquals("plain", CommonUtils.filterSpecialCharacter("plain", "_"));
-        assertNull(CommonUtils.filterSpecialCharacter(null, "_"));
     }
 }

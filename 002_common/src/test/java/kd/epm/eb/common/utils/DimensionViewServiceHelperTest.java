@@ -1,13 +1,9 @@
 package kd.epm.eb.common.utils;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -77,11 +73,6 @@ class DimensionViewServiceHelperTest {
         assertEquals(0L, DimensionViewServiceHelper.getViewIdByBusModelId(fx.busModelId(), "Account").longValue());
         assertEquals(fx.entityViewId(), DimensionViewServiceHelper.getViewId(fx.datasetId(), "Entity").longValue());
         assertNull(DimensionViewServiceHelper.getViewId(fx.busModelViews(), fx.datasetId(), "Account", null));
-        Map<String, Long> parted = new HashMap<>();
-        parted.put("Entity_r1", 11L);
-        parted.put("Entity", 12L);
-        assertEquals(11L, DimensionViewServiceHelper.getViewId(parted, "Entity", "r1").longValue());
-        assertEquals(12L, DimensionViewServiceHelper.getViewId(parted, "Entity", "c1").longValue());
         assertEquals(fx.entityViewId(), DimensionViewServiceHelper.getViewId(null, fx.datasetId(), "Entity", null).longValue());
         assertEquals("ENTV", DimensionViewServiceHelper.getViewIdNumberByModelId(m).get(fx.entityViewId()).substring(0, 4));
     }

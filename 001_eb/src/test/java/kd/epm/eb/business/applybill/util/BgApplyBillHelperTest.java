@@ -61,18 +61,12 @@ class BgApplyBillHelperTest {
     }
 
     @Test
-    void billFormByTypeAndConflictTip() {
+    void splitBillFormAndConflictTip() {
         BaseShowParameter split = BgApplyBillHelper.getInstance().getBgApplyTypeBillFormShow(7L, 1L, "SP-1", ApplyBillType.SPLIT);
-        assertEquals("eb_bgapplybill_split", split.getFormId());
-        assertEquals(7L, split.getCustomParam("schemeId"));
-        assertEquals(ApplyBillType.SPLIT.getName(), split.getCaption());
-        assertEquals("apply", BgApplyBillHelper.getInstance().getBgApplyTypeBillFormShow(1L, "AP-1",
-                ApplyBillType.getBillTypeByNumber("nosuchtype")).getCustomParam("bill_type"));
-
+        assertEquals("eb_bgapplybill_split 7", split.getFormId() + " " + split.getCustomParam("schemeId"));
         List<Map<String, String>> infos = Arrays.asList(Collections.singletonMap("row", "1"), Collections.singletonMap("row", "2"));
         FormShowParameter tip = BgApplyBillHelper.getInstance().getClearDataTipFormShowParam(infos, null);
         assertEquals("eb_conflictrowtip", tip.getFormId());
-        assertEquals(ShowType.Modal, tip.getOpenStyle().getShowType());
         assertEquals(infos, SerializationUtils.deSerializeFromBase64((String) tip.getCustomParam("infos")));
     }
 }

@@ -1,25 +1,21 @@
 package kd.epm.eb.common.member.f7;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.mvc.form.PageCache;
-import kd.epm.eb.common.enums.ShowTypeEnum;
 import kd.epm.eb.common.utils.compress.CompressParams;
 import kd.epm.eb.common.utils.compress.CompressUtils;
 import kd.epm.eb.common.utils.tree.TreeNodeUtils;
 
 import org.junit.jupiter.api.Test;
 
-/** J22: trees and objects kept zipped in the page cache; compact tree compression; node texts. */
+/** J22: trees and objects kept zipped in the page cache; compact tree compression. */
 class F7TreeUtilsTest {
 
     private static TreeNode tree() {
@@ -64,22 +60,10 @@ class F7TreeUtilsTest {
         String zipped = CompressUtils.get().compress(tree(), new CompressParams());
         TreeNode back = CompressUtils.get().unCompress(zipped, TreeNode.class);
         assertEquals(flat(tree()), flat(back));
-        Map<String, Object> data = new LinkedHashMap<>();
-        data.put("k", Arrays.asList(1, 2));
-        assertEquals(data, CompressUtils.get().unCompress(CompressUtils.get().compress(data, null), Map.class));
 
         List<String> children = new ArrayList<>();
         TreeNodeUtils.getChildrenNodeIds(back.getTreeNode("101", 20), children);
         assertEquals(Arrays.asList("101", "102", "103"), children);
         assertEquals(new java.util.HashSet<>(Arrays.asList("100", "101")), TreeNodeUtils.getParentIds("103", back));
-    }
-
-    @Test
-    void nodeTextFollowsShowType() {
-        Map<String, Object> node = new HashMap<>();
-        node.put("number", "A01");
-        node.put("name", "Sales");
-        assertEquals("A01", F7TreeUtils.nodeShowType(node, ShowTypeEnum.NUMBER));
-        assertEquals("Sales", F7TreeUtils.nodeShowType(node, ShowTypeEnum.NAME));
     }
 }

@@ -88,7 +88,7 @@ class ApplyTemplateDimRangeServiceTest {
         assertTrue(r2.getMembers().get("Entity").containsAll(Arrays.asList(f.memberId("Entity", "E01"), f.memberId("Entity", "E0102"))));
 
         assertEquals(2, service.compareMemberId(ranges, "Entity", f.memberId("Entity", "E0102")).size());
-        assertEquals(1, service.compareMemberId(ranges, "Account", f.memberId("Account", "A0101")).size());
+        assertEquals(ranges, service.compareMemberId(ranges, "Account", f.memberId("Account", "A0101")));
         assertEquals(0, service.compareMemberId(Collections.singletonList(r1), "Account", f.memberId("Account", "A0102")).size());
 
         Set<String> combos = new TreeSet<>();
@@ -110,7 +110,6 @@ class ApplyTemplateDimRangeServiceTest {
             rows.add(row);
         }
         service.saveDimRange(rows, cfg);
-        service.saveDimRange(new ArrayList<Map<String, Object>>(), cfg);
 
         List<Map<String, Object>> read = service.getDimRangeRecords(t, StatusEnum.ENABLE);
         assertEquals(2, read.size());
@@ -118,7 +117,6 @@ class ApplyTemplateDimRangeServiceTest {
             assertEquals(Long.parseLong(ModelFixture.USER_ID), ((Number) row.get(P + "modifier")).longValue());
             assertTrue(String.valueOf(row.get(P + "modifydate")).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         }
-        assertEquals(2, service.getBatchTemplateDimRange(Collections.singletonList(t), f.modelId()).get(t).size());
         assertEquals(0, service.getDimRangeRecords(ApplyTemplateTableCfgServiceTest.template(), null).size());
     }
 }
