@@ -36,7 +36,7 @@ class DataIntegrationInTaskTest {
 
     @BeforeEach
     void setUp() {
-        f = ModelFixture.create();
+        f = ModelFixture.create("7");
         tag = f.modelNumber();
         accountsInDataset(f);
     }
@@ -127,7 +127,7 @@ class DataIntegrationInTaskTest {
         return log;
     }
 
-    private Map<String, BigDecimal> cells() {
+    private Map<String, String> cells() {
         Map<String, Set<String>> filter = new LinkedHashMap<>();
         Map<String, String> leaf = f.firstLeaves();
         for (String dim : f.dimNumbers()) {
@@ -141,10 +141,10 @@ class DataIntegrationInTaskTest {
         filter.put("InternalCompany", new LinkedHashSet<>(java.util.Collections.singleton("ICNone")));
         filter.put("Project", new LinkedHashSet<>(java.util.Collections.singleton("PJNone")));
         List<BGCell> list = OlapManager.getInstance().queryList(new QueryRequest(f.modelId(), f.datasetId(), filter));
-        Map<String, BigDecimal> out = new HashMap<>();
+        Map<String, String> out = new HashMap<>();
         for (BGCell c : list) {
             out.put(c.getMemberMap().get("Entity") + "/" + c.getMemberMap().get("Account"),
-                    new BigDecimal(String.valueOf(c.getValue())).stripTrailingZeros());
+                    new BigDecimal(String.valueOf(c.getValue())).stripTrailingZeros().toPlainString());
         }
         return out;
     }
@@ -157,14 +157,10 @@ class DataIntegrationInTaskTest {
         params.put("modelNumber", f.modelNumber());
         new DataIntegrationInTask().execute(RequestContext.get(), params);
         DynamicObject log = waitLog(scheme.getLong("id"));
-        Thread.sleep(1500);
-        kd.epm.eb.common.cache.impl.Member mm = f.cache().getDimension("Account").getMember(f.baseViewId("Account"), "A0101");
-        System.out.println("DBG2 " + mm + " " + (mm == null ? null : mm.isLeaf() + " " + mm.getDatasetId()) + " ds=" + f.datasetId()+ " " + f.cache().getMember("Account", 0L, "A0101").getDatasetId());
-        System.out.println("DBG " + QueryServiceHelper.query("eb_integration_logdetail", "message", null) + " " + QueryServiceHelper.query("eb_integration_log", "info,isynccount,successcount,failcount", null));
         assertEquals("4", log.getString("status"));
-        Map<String, BigDecimal> cells = cells();
-        assertEquals(new BigDecimal("100"), cells.get("E0101/A0101"));
-        assertEquals(new BigDecimal("15"), cells.get("E0101/A0102"));
+        Map<String, String> cells = cells();
+        assertEquals("100", cells.get("E0101/A0101"));
+        assertEquals("15", cells.get("E0101/A0102"));
 
         params.put("modelNumber", "NO" + tag);
         KDBizException e = assertThrows(KDBizException.class, () -> new DataIntegrationInTask().execute(RequestContext.get(), params));

@@ -273,7 +273,8 @@ public class OffsetHelper {
 				bgData.setDatasetId(e.getLong("account.dataset.id"));
 			
 				Set<String> dimNumbers = dataSetDims.computeIfAbsent(bgData.getDatasetId(), 
-						f-> modelCacheHelper.getDimensionList(bgData.getDatasetId()).stream()
+						f-> (modelCacheHelper == null ? ModelCacheContext.getOrCreate(modelid) : modelCacheHelper)
+								.getDimensionList(bgData.getDatasetId()).stream()
 						.map(BaseCache::getNumber).collect(Collectors.toSet()));
 				if(offset.getString("selfdim1") != null
 						&& dimNumbers != null && dimNumbers.contains(offset.getString("selfdim1.dimension.number"))){

@@ -74,7 +74,8 @@ class BgControlSchemeTest {
         assertEquals(2, scheme.getPriority());
         assertTrue(scheme.isOnlyCheck());
         Set<String> props = scheme.getCondProperty();
-        assertTrue(props.contains("billtype") && props.contains("entries.assgrp.tag01"), props.toString());
+        assertTrue(props.contains("billtype") && props.contains("entries.assgrp.01"), props.toString());
+        assertTrue(BgControlScheme.getConditionFields("other_bill", schema).contains("entries.assgrp.tag01"));
         assertEquals(props, BgControlScheme.getConditionFields("gl_voucher", schema));
         assertThrows(ControlException.class, scheme::getPeriodFields);
 

@@ -1,5 +1,7 @@
 package kd.epm.eb.common.cache.impl;
 
+import kd.epm.eb.common.enums.SysDimensionEnum;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -72,6 +74,9 @@ public abstract class AbstractTree extends BaseCache {
     }
 
     protected Member createMember() {
+        if (SysDimensionEnum.Account.getNumber().equals(getDimNum())) {
+            return new AccountMember(getDimension());
+        }
         return new Member(getDimension());
     }
 
