@@ -97,7 +97,8 @@ class OffsetHelperTest {
         assertEquals(new BigDecimal("-40"), SliderDataServiceTest.value(fx, null, "A0102"));
         OffsetHelper.mergeBgdatasAndSaveToOlap(OffsetHelper.getBgDataFromOffsetEntryObjects(
                 Collections.singletonList(offset(fx, null, null, "A0102", -15)), null), null);
-        assertEquals(new BigDecimal("-25"), SliderDataServiceTest.value(fx, null, "A0102"));
+        assertEquals(new BigDecimal("15"), SliderDataServiceTest.value(fx, null, "A0102"));
+        assertEquals(new BigDecimal("-120"), SliderDataServiceTest.value(fx, null, "A0101"));
 
         assertNull(OffsetHelper.getBgDataFromOffsetEntryObjects(Collections.emptyList(), mc));
     }

@@ -31,7 +31,7 @@ import kd.epm.eb.common.analysereport.pojo.var.MemberVarValObj;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.enums.SysDimensionEnum;
-import kd.epm.eb.common.pojo.Pair;
+import kd.epm.eb.common.Pair;
 import kd.epm.eb.common.testkit.ModelFixture;
 
 class AnalyseReportUtilTest {
@@ -175,8 +175,13 @@ class AnalyseReportUtilTest {
         assertEquals("E0101", members.get("Entity"));
         assertEquals("ATNone", members.get("AuditTrail"));
         assertEquals("PJNone", members.get("Project"));
-        int quotes = ((Number) DB.query(BgBaseConstant.epm, "select count(*) from t_eb_memberquote where fresourceid = ?",
-                new Object[]{id}, rs -> { rs.next(); return rs.getObject(1); })).intValue();
+        int quotes = 0;
+        try (kd.bos.algo.DataSet ds = DB.queryDataSet("t16", BgBaseConstant.epm,
+                "select fmemberid from t_eb_memberquote where fresourceid = ?", id)) {
+            for (kd.bos.algo.Row ignored : ds) {
+                quotes++;
+            }
+        }
         assertEquals(f.dimNumbers().size(), quotes);
     }
 

@@ -1,7 +1,8 @@
 package kd.epm.eb.common.analysereport.constants;
 
 /**
- * Operators and separators of an indicator formula.
+ * Operators of an indicator formula. The argument separator "," is not an operator: the parser
+ * (AnalyseReportUtil.matchLeftParentheses) joins function arguments when the lookup gives null.
  */
 public enum LogicOperationEnum {
 
@@ -10,8 +11,7 @@ public enum LogicOperationEnum {
     MULTIPLY("*"),
     DIVIDE("/"),
     LEFTPARENTHESES("("),
-    RIGHTPARENTHESES(")"),
-    COMMA(",");
+    RIGHTPARENTHESES(")");
 
     private final String express;
 
