@@ -29,7 +29,7 @@ import kd.epm.eb.common.testkit.ModelFixture;
 import kd.epm.eb.olap.service.OlapManager;
 import kd.epm.eb.olap.service.request.QueryRequest;
 
-class DataIntegrationInTaskTest {
+public class DataIntegrationInTaskTest {
 
     private ModelFixture f;
     private String tag;
@@ -38,7 +38,6 @@ class DataIntegrationInTaskTest {
     void setUp() {
         f = ModelFixture.create("7");
         tag = f.modelNumber();
-        accountsInDataset(f);
     }
 
     @AfterEach
@@ -46,8 +45,24 @@ class DataIntegrationInTaskTest {
         ModelCacheContext.remove();
     }
 
+    /** Runs the scheme synchronously, as a direct execution does; returns its log row. */
+    public static DynamicObject runNow(ModelFixture f, long schemeId, boolean delOldData) {
+        kd.epm.eb.business.dataintegration.entity.ExecuteCondition cond = new kd.epm.eb.business.dataintegration.entity.ExecuteCondition();
+        cond.setModelId(f.modelId());
+        cond.setBizModelId(f.busModelId());
+        cond.setActionId(kd.bos.db.DB.genGlobalLongId());
+        cond.setDelOldData(delOldData);
+        cond.setTargetSchemeIds(new LinkedHashSet<>(java.util.Collections.singleton(schemeId)));
+        cond.setFilters(new java.util.ArrayList<>());
+        kd.epm.eb.business.dataintegration.DataIntegrationStart start = kd.epm.eb.business.dataintegration.DataIntegrationStart.getInstance(cond);
+        start.setAsync(false);
+        start.run();
+        return QueryServiceHelper.queryOne("eb_integration_log", "id,status,successcount,failcount,deletedatainfo",
+                new QFilter("actionid", "=", cond.getActionId()).toArray());
+    }
+
     /** The dataset's accounts (epm_accountmembertree.dataset), as the account members of a real model carry them. */
-    static void accountsInDataset(ModelFixture f) {
+    public static void accountsInDataset(ModelFixture f) {
         for (long id : f.members("Account").values()) {
             DynamicObject acc = BusinessDataServiceHelper.loadSingle(id, "epm_accountmembertree");
             acc.set("dataset", f.datasetId());
@@ -65,7 +80,21 @@ class DataIntegrationInTaskTest {
     }
 
     /** GL balances E0101/A0101 = 80 + 20 (two rows), E0101/A0102 = 15, mapped to FY2026.M02 / V01 / Actual / AT01. */
+    /** Fixed members of the scheme's dimension map; Entity and Account come from the GL org and account. */
+    public static String[][] maps() {
+        return new String[][]{{"Entity", "org-preset", null}, {"Account", "account-preset", null},
+                {"BudgetPeriod", null, "FY2026.M02"}, {"Currency", null, "CNY"}, {"Version", null, "V01"},
+                {"DataType", null, "Actual"}, {"ChangeType", null, "CurrentPeriod"}, {"AuditTrail", null, "AT01"},
+                {"Metric", null, "Money"}, {"InternalCompany", null, "ICNone"}, {"Project", null, "PJNone"}};
+    }
+
     private DynamicObject glScheme(String number, boolean schedule) {
+        return glScheme(f, number, schedule, maps());
+    }
+
+    public static DynamicObject glScheme(ModelFixture f, String number, boolean schedule, String[][] maps) {
+        accountsInDataset(f);
+        String tag = f.modelNumber();
         DynamicObject org = save("bos_org", "number", "E0101");
         DynamicObject acc1 = save("bd_accountview", "number", "A0101", "dc", 1);
         DynamicObject acc2 = save("bd_accountview", "number", "A0102", "dc", 1);
@@ -78,17 +107,14 @@ class DataIntegrationInTaskTest {
 
         DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("eb_integration");
         Object[] props = {"number", number, "name", number, "type", "input", "status", true, "schemetype", "2",
-                "calculateperiodtype", pType.getLong("id"), "modelid", modelObj(), "datasetid", datasetObj()};
+                "calculateperiodtype", pType.getLong("id"), "modelid", BusinessDataServiceHelper.loadSingle(f.modelId(), "epm_model"),
+                "datasetid", BusinessDataServiceHelper.loadSingle(f.datasetId(), "eb_dataset")};
         for (int i = 0; i < props.length; i += 2) {
             scheme.set((String) props[i], props[i + 1]);
         }
         DynamicObject calOrg = scheme.getDynamicObjectCollection("calorgentry").addNew();
         calOrg.set("orgid", org.getLong("id"));
         calOrg.set("orgnumber", "E0101");
-        String[][] maps = {{"Entity", "org-preset", null}, {"Account", "account-preset", null},
-                {"BudgetPeriod", null, "FY2026.M02"}, {"Currency", null, "CNY"}, {"Version", null, "V01"},
-                {"DataType", null, "Actual"}, {"ChangeType", null, "CurrentPeriod"}, {"AuditTrail", null, "AT01"},
-                {"Metric", null, "Money"}, {"InternalCompany", null, "ICNone"}, {"Project", null, "PJNone"}};
         for (String[] map : maps) {
             DynamicObject row = scheme.getDynamicObjectCollection("dimmapentity").addNew();
             row.set("dimtarget", map[0]);
@@ -106,14 +132,6 @@ class DataIntegrationInTaskTest {
         return scheme;
     }
 
-    private DynamicObject modelObj() {
-        return BusinessDataServiceHelper.loadSingle(f.modelId(), "epm_model");
-    }
-
-    private DynamicObject datasetObj() {
-        return BusinessDataServiceHelper.loadSingle(f.datasetId(), "eb_dataset");
-    }
-
     static DynamicObject waitLog(long schemeId) throws InterruptedException {
         DynamicObject log = null;
         for (int i = 0; i < 100; i++) {
@@ -128,6 +146,10 @@ class DataIntegrationInTaskTest {
     }
 
     private Map<String, String> cells() {
+        return cells(f);
+    }
+
+    public static Map<String, String> cells(ModelFixture f) {
         Map<String, Set<String>> filter = new LinkedHashMap<>();
         Map<String, String> leaf = f.firstLeaves();
         for (String dim : f.dimNumbers()) {
@@ -165,6 +187,36 @@ class DataIntegrationInTaskTest {
         params.put("modelNumber", "NO" + tag);
         KDBizException e = assertThrows(KDBizException.class, () -> new DataIntegrationInTask().execute(RequestContext.get(), params));
         assertTrue(e.getMessage().contains("NO" + tag));
+    }
+
+    @Test
+    void directRunWritesLogAndCellsAndRejectsAnEmptyFilter() throws Exception {
+        DynamicObject scheme = glScheme("GD" + tag, true);
+        kd.epm.eb.business.dataintegration.entity.ExecuteCondition cond = new kd.epm.eb.business.dataintegration.entity.ExecuteCondition();
+        cond.setModelId(f.modelId());
+        cond.setBizModelId(f.busModelId());
+        cond.setActionId(f.modelId() + 11);
+        cond.setTargetSchemeIds(new LinkedHashSet<>(java.util.Collections.singleton(scheme.getLong("id"))));
+        kd.epm.eb.business.dataintegration.entity.DataIntegrationQuery period = new kd.epm.eb.business.dataintegration.entity.DataIntegrationQuery();
+        period.setDimNumber("Entity");
+        period.setDataIntegrationMemberPojoList(java.util.Collections.singletonList(
+                new kd.epm.eb.business.dataintegration.entity.DataIntegrationMemberPojo("E0101", "10")));
+        cond.setFilters(new java.util.ArrayList<>(java.util.Collections.singletonList(period)));
+        kd.epm.eb.business.dataintegration.DataIntegrationStart start = kd.epm.eb.business.dataintegration.DataIntegrationStart.getInstance(cond);
+        start.setAsync(false);
+        start.run();
+        DynamicObject log = QueryServiceHelper.queryOne("eb_integration_log", "status,actionid,successcount",
+                new QFilter("integration", "=", scheme.getLong("id")).toArray());
+        assertEquals("4", log.getString("status"));
+        assertEquals(2L, log.getLong("successcount"));
+        assertEquals("100", cells().get("E0101/A0101"));
+
+        period.setDimNumber("Project");
+        period.setDataIntegrationMemberPojoList(java.util.Collections.singletonList(
+                new kd.epm.eb.business.dataintegration.entity.DataIntegrationMemberPojo("NOPE" + tag, "10")));
+        KDBizException e = assertThrows(KDBizException.class,
+                () -> kd.epm.eb.business.dataintegration.DataIntegrationStart.getInstance(cond).run());
+        assertTrue(e.getMessage().contains("Project维度不含成员"), e.getMessage());
     }
 
     @Test

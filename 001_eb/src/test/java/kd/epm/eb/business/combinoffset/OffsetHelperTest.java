@@ -14,6 +14,7 @@ import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -22,6 +23,7 @@ import kd.epm.eb.business.analysiscanvas.query.SliderDataServiceTest;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.AccountMember;
+import kd.epm.eb.common.enums.DataPermTypeEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.enums.VarhandleEnum;
 import kd.epm.eb.common.model.BgData;
@@ -32,6 +34,7 @@ class OffsetHelperTest {
     @AfterEach
     void tearDown() {
         ModelCacheContext.remove();
+        ModelFixture.initContext();
     }
 
     /** accounts belong to the fixture's dataset; A0102 is a credit account */
@@ -101,6 +104,19 @@ class OffsetHelperTest {
         assertEquals(new BigDecimal("-120"), SliderDataServiceTest.value(fx, null, "A0101"));
 
         assertNull(OffsetHelper.getBgDataFromOffsetEntryObjects(Collections.emptyList(), mc));
+
+        assertTrue(OffsetHelper.validatePermission(merged, DataPermTypeEnum.WRITE, mc).isEmpty());
+        DynamicObject perm = BusinessDataServiceHelper.newDynamicObject("eb_dimmembperm");
+        perm.set("model", fx.modelId());
+        perm.set("dimension", fx.dimId("Account"));
+        perm.set("user", 2000002L);
+        perm.set("member", fx.memberId("Account", "A0101"));
+        perm.set("permval", 2);
+        SaveServiceHelper.save(new DynamicObject[]{perm});
+        RequestContext.get().setCurrUserId(2000002L);
+        RequestContext.get().setUserId("2000002");
+        assertEquals(Collections.singletonMap("Account", Collections.singleton("A0102")),
+                OffsetHelper.validatePermission(merged, DataPermTypeEnum.WRITE, null));
     }
 
     @Test

@@ -128,8 +128,12 @@ public class DatasetServiceHelper {
         DynamicObjectCollection rows = QueryServiceHelper.query("epm_dimension",
                 "id, name, number, shortnumber, membermodel, fieldmapped",
                 new QFilter[]{new QFilter("id", "in", dimIds)}, "dseq, number");
+        Map<String, Long> viewIds = BusinessModelServiceHelper.getViewIds(dataset.getLong("businessmodel"), true);
         for (DynamicObject row : rows) {
-            list.add(kd.epm.eb.common.model.Dimension.of(row));
+            kd.epm.eb.common.model.Dimension dim = kd.epm.eb.common.model.Dimension.of(row);
+            Long viewId = viewIds.get(dim.getNumber());
+            dim.setViewId(viewId == null ? 0L : viewId);
+            list.add(dim);
         }
         return list;
     }

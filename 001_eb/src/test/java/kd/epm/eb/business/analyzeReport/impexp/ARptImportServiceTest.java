@@ -106,6 +106,14 @@ class ARptImportServiceTest {
         formula.set("metricdatatype", "1");
         formula.set("formula", "@dimGroup[{\"id\":\"" + indId + "\",\"name\":\"IND_A\"}]*2");
         save(formula);
+        DynamicObject cond = var(src, "eb_judgecondition", "JC1");
+        DynamicObject condRow = cond.getDynamicObjectCollection("entryentity").addNew();
+        condRow.set("source", indId);
+        condRow.set("compare", indId);
+        condRow.set("comparesymbol", "1");
+        condRow.set("offsettype", "1");
+        condRow.set("isend", true);
+        save(cond);
 
         FormView view = new FormView(null, null);
         ARptExportService.getInstance().exportVar(view, src.modelId(), src.busModelId());
@@ -133,6 +141,7 @@ class ARptImportServiceTest {
         assertEquals(3, counts(count, false).get("v_parameter"));
         assertEquals(2, counts(count, true).get("v_parameter"));
         assertEquals(2, counts(count, true).get("v_combination"));
+        assertEquals(1, counts(count, true).get("v_condition"));
 
         QFilter inDst = new QFilter("model", "=", dst.modelId()).and("bizmodel", "=", dst.busModelId());
         DynamicObject imported = QueryServiceHelper.queryOne("eb_dimensionparameter", "id,dimension",
@@ -152,6 +161,9 @@ class ARptImportServiceTest {
                 new ByteArrayInputStream(file));
         assertEquals(0, counts(again, true).get("v_parameter"));
         assertEquals(0, counts(again, true).get("v_combination"));
+        assertEquals("目标业务模型存在相同编码" + kd.epm.eb.common.analysereport.constants.VariableTypeEnum.Parameter.getName(),
+                QueryServiceHelper.queryOne("eb_analysevarimportlog", "reason", new QFilter[]{new QFilter("model", "=",
+                        dst.modelId()).and("varnumber", "=", "P_BP").and("importstatus", "=", "0")}).getString("reason"));
     }
 
     @Test

@@ -72,6 +72,57 @@ class DataIntegrationDataServiceTest {
     }
 
     @Test
+    void callbackRunsTheCustomSchemeOnThePushedRows() {
+        ModelFixture m = ModelFixture.create("7");
+        kd.epm.eb.task.DataIntegrationInTaskTest.accountsInDataset(m);
+        String table = "t_isc_" + m.modelNumber().toLowerCase();
+        kd.bos.db.DB.execute(kd.epm.eb.common.constant.BgBaseConstant.epm, "create table " + table
+                + " (fid bigint, fentity varchar(50), faccount varchar(50), famount varchar(50))");
+        String[][] rows = {{"E0101", "A0101", "40.5"}, {"E0101", "A0102", "7"}, {"E0102", "A0101", "x"}};
+        for (int i = 0; i < rows.length; i++) {
+            kd.bos.db.DB.execute(kd.epm.eb.common.constant.BgBaseConstant.epm, "insert into " + table
+                    + " values (?, ?, ?, ?)", (long) i, rows[i][0], rows[i][1], rows[i][2]);
+        }
+        long trigger = m.modelId() + 5;
+        DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("eb_integration");
+        Object[] props = {"number", "CU" + m.modelNumber(), "type", "input", "status", true, "schemetype", "1",
+                "triggerid", trigger, "tablename", table, "srcmetrictype", "1", "srcsinglemetric", "amount",
+                "modelid", BusinessDataServiceHelper.loadSingle(m.modelId(), "epm_model"),
+                "datasetid", BusinessDataServiceHelper.loadSingle(m.datasetId(), "eb_dataset")};
+        for (int i = 0; i < props.length; i += 2) {
+            scheme.set((String) props[i], props[i + 1]);
+        }
+        for (String[] map : kd.epm.eb.task.DataIntegrationInTaskTest.maps()) {
+            DynamicObject row = scheme.getDynamicObjectCollection("dimmapentity").addNew();
+            row.set("dimtarget", map[0]);
+            row.set("dimsource", map[1] == null ? null : map[0].toLowerCase());
+            row.set("dimmembnum", map[2]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{scheme});
+        kd.epm.eb.business.dataintegration.entity.ExecuteCondition cond = new kd.epm.eb.business.dataintegration.entity.ExecuteCondition();
+        cond.setModelId(m.modelId());
+        cond.setBizModelId(m.busModelId());
+        cond.setActionId(trigger + 1);
+        cond.setFilters(new ArrayList<>());
+        kd.epm.eb.business.dataintegration.DataIntegrationStart.addExecConditionToCache(cond, cond.getActionId());
+        DynamicObject log = save("eb_integration_log", "actionid", cond.getActionId(), "status", "2",
+                "integration", scheme.getLong("id"), "createdatefield", new java.util.Date());
+
+        Map<String, Object> callback = new HashMap<>();
+        callback.put("trigger_id", trigger);
+        callback.put("total_count", 3);
+        DataIntegrationDataService.getInstance().handleInputData(callback);
+        DynamicObject done = BusinessDataServiceHelper.loadSingle(log.getLong("id"), "eb_integration_log");
+        assertEquals("4", done.getString("status"));
+        assertEquals(2L, done.getLong("successcount"));
+        assertEquals(1L, done.getLong("failcount"));
+        Map<String, String> cells = kd.epm.eb.task.DataIntegrationInTaskTest.cells(m);
+        assertEquals("40.5", cells.get("E0101/A0101"));
+        assertEquals("7", cells.get("E0101/A0102"));
+        assertEquals(2, cells.size());
+    }
+
+    @Test
     void metricValuesAreConvertedByTheMetricDataType() {
         DataIntegrationDataService service = DataIntegrationDataService.getInstance();
         Dimension metric = f.cache().getDimension("Metric");

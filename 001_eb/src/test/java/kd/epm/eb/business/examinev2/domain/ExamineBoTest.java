@@ -52,11 +52,11 @@ class ExamineBoTest {
         scopes.put("Entity", set("E01", "E0101", "E0102"));
         dto.setScopes(scopes);
         dto.setVarConditions(Collections.singletonMap("Version", Collections.singletonList(cond("VarV", "10", true))));
-        dto.setRemoveConditions(Collections.singletonMap("Entity", Collections.singletonList(cond("E0102", "10", false))));
+        dto.setRemoveConditions(Collections.singletonMap("Entity", Collections.singletonList(cond("E0101", "10", false))));
         Map<String, Map<String, String>> vars = Collections.singletonMap("Version", Collections.singletonMap("VarV", "V02"));
 
         ExamineBo bo = new ExamineBo(dto, fx.busModelId(), vars);
-        assertEquals(set("E01", "E0101"), bo.getScopes().get("Entity"));
+        assertEquals(set("E01", "E0102"), bo.getScopes().get("Entity"));
         assertEquals(set("V02"), bo.getScopes().get("Version"));
         Map<String, Set<String>> refs = bo.getExprRefMembers().get(fx.datasetId());
         assertEquals(set("A0101", "A0102"), refs.get("Account"));
