@@ -1,7 +1,6 @@
 package kd.epm.eb.common.rule.ruleFunction;
 
 import com.google.common.collect.Lists;
-import com.google.common.collect.Sets;
 
 import java.util.HashSet;
 import java.util.List;
@@ -16,12 +15,10 @@ import kd.epm.eb.common.dao.memberQuote.MemberQuoteDao;
 import kd.epm.eb.common.enums.RangeEnum;
 import kd.epm.eb.common.enums.memberQuote.MemberQuoteResourceEnum;
 
-import org.apache.commons.collections4.CollectionUtils;
-
 /**
  * @Relative(维度, 成员集合): 返回指定维成员的所有下级明细成员
  */
-public class RelativeRuleFunction extends RuleFunction {
+public class RelativeRuleFunction extends AbstractRelationRuleFunction {
 
     public RelativeRuleFunction(String functionName) {
         super(functionName);
@@ -49,9 +46,10 @@ public class RelativeRuleFunction extends RuleFunction {
         return sb.toString();
     }
 
+    /** 参数是成员集合（逗号分隔的成员编码），或嵌套的成员函数 */
     @Override
-    public FunctionRefMember genRefMember(Map<String, Set<String>> leftMemberScope, IModelCacheHelper modelCache,
-                                          Map<String, Long> viewMap) {
+    protected FunctionRefMember genBaseRefMember(Map<String, Set<String>> leftMemberScope, IModelCacheHelper modelCache,
+                                                 Map<String, Long> viewMap) {
         String dimNumber = (String) allVals.get("dimensionlist");
         FunctionRefMember functionRefMember;
         if (allVals.containsKey("childIsFun")) {
@@ -73,38 +71,18 @@ public class RelativeRuleFunction extends RuleFunction {
                 }
             }
         }
-        Set<String> members = getDetailMembers(modelCache, viewMap.get(dimNumber), dimNumber, functionRefMember.getMembers());
-        if (CollectionUtils.isEmpty(members)) {
-            functionRefMember.setFilterMembers(Sets.newHashSet());
-        } else {
-            functionRefMember.setMembers(members);
-        }
         return functionRefMember;
     }
 
     @Override
-    public Set<String> analyzeRealMember(IModelCacheHelper modelCache, Map<String, Long> viewMap, String dimNumber, Set<String> memNumber) {
-        if (allVals.containsKey("childIsFun")) {
-            RuleFunction childFun = RuleFunctionFactory.fromJsonString((String) allVals.get("dimmember"));
-            memNumber = childFun.analyzeRealMember(modelCache, viewMap, dimNumber, memNumber);
-        }
-        return getDetailMembers(modelCache, viewMap.get(dimNumber), dimNumber, memNumber);
-    }
-
-    private Set<String> getDetailMembers(IModelCacheHelper modelCache, Long viewId, String dimNumber, Set<String> memNumbers) {
-        Set<String> members = Sets.newLinkedHashSet();
-        if (memNumbers == null) {
-            return members;
-        }
-        for (String memNum : memNumbers) {
-            List<Member> details = modelCache.getMember(dimNumber, viewId, memNum, RangeEnum.ALL_DETAIL.getIndex());
-            if (details != null) {
-                for (Member detail : details) {
-                    members.add(detail.getNumber());
-                }
+    protected void addRelationMembers(IModelCacheHelper modelCache, Long viewId, String dimNumber, String memNum,
+                                      Set<String> members) {
+        List<Member> details = modelCache.getMember(dimNumber, viewId, memNum, RangeEnum.ALL_DETAIL.getIndex());
+        if (details != null) {
+            for (Member detail : details) {
+                members.add(detail.getNumber());
             }
         }
-        return members;
     }
 
     @Override

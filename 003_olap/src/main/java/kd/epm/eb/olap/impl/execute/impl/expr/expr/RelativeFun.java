@@ -1,28 +1,13 @@
 package kd.epm.eb.olap.impl.execute.impl.expr.expr;
 
-import com.google.common.collect.Lists;
-
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-
-import kd.epm.eb.common.cache.IModelCacheHelper;
-import kd.epm.eb.common.cache.impl.Dimension;
-import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.enums.RangeEnum;
 import kd.epm.eb.olap.impl.execute.face.IExpress;
-import kd.epm.eb.olap.impl.execute.impl.CheckEnvironment;
 import kd.epm.eb.olap.impl.execute.impl.Environment;
-import kd.epm.eb.olap.impl.execute.impl.Evaluator;
-import kd.epm.eb.olap.impl.execute.impl.expr.panel.ExprPanel;
-import kd.epm.eb.olap.impl.execute.impl.expr.panel.ExprPanelType;
-import kd.epm.eb.olap.impl.execute.impl.expr.panel.PanelEnvironment;
 
 /**
  * @Relative[key](维度, 成员)：成员的所有明细下级
  */
-public class RelativeFun extends SetFun {
+public class RelativeFun extends AbstractRelationSetFun {
 
     private SetFun setExpr;
 
@@ -35,8 +20,18 @@ public class RelativeFun extends SetFun {
     }
 
     @Override
-    public List<IExpress> getChildren() {
-        return Lists.newArrayList(setExpr);
+    protected String getFunName() {
+        return "Relative";
+    }
+
+    @Override
+    protected IExpress getArgument() {
+        return setExpr;
+    }
+
+    @Override
+    protected RangeEnum getRange() {
+        return RangeEnum.ALL_DETAIL;
     }
 
     @Override
@@ -44,45 +39,5 @@ public class RelativeFun extends SetFun {
         String inner = setExpr.toMdx(env);
         String set = setExpr instanceof SingleMemberExpr ? "{" + inner + "}" : inner;
         return "Descendants(" + set + ",,LEAVES)";
-    }
-
-    @Override
-    public List<ExprPanel> toPanel(PanelEnvironment env) {
-        List<ExprPanel> panels = Lists.newLinkedList();
-        Dimension dimension = env.getModelCache().getDimension(getDimNumber());
-        ExprPanel panel1 = new ExprPanel(getFunKey() + 0, ExprPanelType.String, false);
-        panel1.addShowStringAndValue("@Relative(" + dimension.getName() + ",", null);
-        panel1.addBackStageKeyAndSeq(getFunKey(), 0);
-        panels.add(panel1);
-        panels.addAll(setExpr.toPanel(env));
-        ExprPanel panel2 = new ExprPanel(getFunKey() + 1, ExprPanelType.String, false);
-        panel2.addShowStringAndValue(")", null);
-        panel2.addBackStageKeyAndSeq(getFunKey(), 1);
-        panels.add(panel2);
-        return panels;
-    }
-
-    @Override
-    public void doCheck(CheckEnvironment env) {
-        checkRelationFun(env, true);
-        checkChild(env, setExpr);
-    }
-
-    @Override
-    public Map<String, Set<String>> analyzeRange(Map<String, Set<String>> leftRange, Evaluator evaluator) {
-        Map<String, Set<String>> childMap = setExpr.analyzeRange(leftRange, evaluator);
-        Set<String> childMembers = childMap == null ? null : childMap.get(getDimNumber());
-        Set<String> members = new LinkedHashSet<>();
-        if (childMembers != null) {
-            IModelCacheHelper modelCache = evaluator.getModelCache();
-            Long viewId = modelCache.getViewsByDataSet(evaluator.getDataSet().getId()).get(getDimNumber());
-            for (String memNumber : childMembers) {
-                for (Member member : modelCache.getMember(getDimNumber(), viewId, memNumber,
-                        RangeEnum.ALL_DETAIL.getIndex())) {
-                    members.add(member.getNumber());
-                }
-            }
-        }
-        return MemberMdxHelper.replace(childMap == null ? leftRange : childMap, getDimNumber(), members);
     }
 }
