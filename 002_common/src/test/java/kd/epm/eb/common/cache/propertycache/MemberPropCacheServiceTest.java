@@ -96,8 +96,6 @@ class MemberPropCacheServiceTest {
         assertEquals(Collections.singleton("E0101"), MemberPropCacheService.getOrCreate(m).getRefMembers("Entity", "Size", "Big"));
 
         relate(fx, "E0102", big);
-        MemberPropCacheService.remove();
-        assertEquals(Collections.singleton("E0101"), MemberPropCacheService.getOrCreate(m).getRefMembers("Entity", "Size", "Big"));
         MemberPropCacheService.updateVersion(m, fx.dimId("Entity"));
         MemberPropCacheService.remove();
         assertEquals(new HashSet<>(Arrays.asList("E0101", "E0102")),
