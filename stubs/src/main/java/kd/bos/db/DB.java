@@ -65,6 +65,19 @@ public final class DB {
         }
     }
 
+    private interface StatementWork<T> {
+        T run(Connection c, String text, Object[] ps) throws Exception;
+    }
+
+    /** Runs a parameterised statement; beyond MAX_PARAMS parameters their values go into the text instead. */
+    private static <T> T run(DBRoute route, String sql, Object[] params, StatementWork<T> work) {
+        Object[] given = flatParams(params);
+        boolean inlined = tooManyParams(given);
+        String text = inlined ? inline(ksql(sql), given) : ksql(sql);
+        Object[] ps = inlined ? new Object[0] : given;
+        return run(route, text, c -> work.run(c, text, ps));
+    }
+
     private static String ksql(String sql) {
         String s = sql.trim();
         if (s.startsWith("/*dialect*/")) {
@@ -197,10 +210,7 @@ public final class DB {
     // ---------------------------------------------------------------- queries
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object... params) {
-        Object[] given = flatParams(params);
-        final String text = tooManyParams(given) ? inline(ksql(sql), given) : ksql(sql);
-        final Object[] ps = tooManyParams(given) ? new Object[0] : given;
-        return run(route, text, c -> {
+        return run(route, sql, params, (c, text, ps) -> {
             try (PreparedStatement st = c.prepareStatement(text)) {
                 bind(st, ps);
                 try (ResultSet rs = st.executeQuery()) {
@@ -218,10 +228,7 @@ public final class DB {
 
     /** Runs a statement (several ";"-separated statements when there are no parameters). */
     public static boolean execute(DBRoute route, String sql, Object... params) {
-        Object[] given = flatParams(params);
-        final String text = tooManyParams(given) ? inline(ksql(sql), given) : ksql(sql);
-        final Object[] ps = tooManyParams(given) ? new Object[0] : given;
-        return run(route, text, c -> {
+        return run(route, sql, params, (c, text, ps) -> {
             if (ps.length == 0) {
                 try (Statement st = c.createStatement()) {
                     return st.execute(text);
@@ -240,10 +247,7 @@ public final class DB {
 
     /** Runs an insert/update/delete and gives the number of rows it touched. */
     public static int update(DBRoute route, String sql, Object... params) {
-        Object[] given = flatParams(params);
-        final String text = tooManyParams(given) ? inline(ksql(sql), given) : ksql(sql);
-        final Object[] ps = tooManyParams(given) ? new Object[0] : given;
-        return run(route, text, c -> {
+        return run(route, sql, params, (c, text, ps) -> {
             try (PreparedStatement st = c.prepareStatement(text)) {
                 bind(st, ps);
                 return st.executeUpdate();

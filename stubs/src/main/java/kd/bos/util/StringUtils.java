@@ -1,21 +1,9 @@
-/* Stand-in for the Kingdee Cosmic platform class kd.bos.util.StringUtils: null-safe string checks. */
+/* Stand-in for the Kingdee Cosmic platform class kd.bos.util.StringUtils: null-safe string checks, the same helpers as
+   kd.bos.dataentity.utils.StringUtils. */
 package kd.bos.util;
 
-public final class StringUtils {
+public final class StringUtils extends kd.bos.dataentity.utils.StringUtils {
 
     private StringUtils() {
     }
-
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
-    }
-
-    public static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
-    }
-
 }

@@ -3,7 +3,7 @@ package kd.bos.dataentity.utils;
 
 public class StringUtils {
 
-    private StringUtils() {
+    protected StringUtils() {
     }
 
     public static boolean isEmpty(String s) {
@@ -20,10 +20,6 @@ public class StringUtils {
 
     public static boolean isNotBlank(String s) {
         return !isBlank(s);
-    }
-
-    public static boolean equals(String a, String b) {
-        return a == null ? b == null : a.equals(b);
     }
 
     /** Concatenates the parts (null parts count as empty). */

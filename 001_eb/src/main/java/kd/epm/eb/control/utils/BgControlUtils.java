@@ -4,6 +4,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.model.Dimension;
@@ -39,18 +40,7 @@ public class BgControlUtils {
      * 控制记录的成员键：维度_成员,维度_成员...（按维度顺序）
      */
     public static String getMemberKey(BgControlRecord record, boolean ignoreChangeType, boolean ignorePeriod, List<Dimension> dims) {
-        StringBuilder sb = new StringBuilder();
-        if (dims == null) {
-            return sb.toString();
-        }
-        for (Dimension dim : dims) {
-            String dimNumber = dim.getNumber();
-            if ((ignoreChangeType && SysDimensionEnum.ChangeType.getNumber().equals(dimNumber)) || (ignorePeriod && isPeriodDim(dimNumber))) {
-                continue;
-            }
-            appendKey(sb, dimNumber, record.getMember(dimNumber));
-        }
-        return sb.toString();
+        return getMemberKey(record::getMember, ignoreChangeType, ignorePeriod, dims);
     }
 
     /**
@@ -59,6 +49,11 @@ public class BgControlUtils {
      * @param isBudget 取预算维度成员还是业务成员
      */
     public static String getMemberKey(IControlParam param, boolean isBudget, boolean ignoreChangeType, boolean ignorePeriod, List<Dimension> dims) {
+        return getMemberKey(dimNumber -> param.getMember(isBudget, dimNumber), ignoreChangeType, ignorePeriod, dims);
+    }
+
+    private static String getMemberKey(Function<String, Member> memberOf, boolean ignoreChangeType, boolean ignorePeriod,
+                                       List<Dimension> dims) {
         StringBuilder sb = new StringBuilder();
         if (dims == null) {
             return sb.toString();
@@ -68,7 +63,7 @@ public class BgControlUtils {
             if ((ignoreChangeType && SysDimensionEnum.ChangeType.getNumber().equals(dimNumber)) || (ignorePeriod && isPeriodDim(dimNumber))) {
                 continue;
             }
-            appendKey(sb, dimNumber, param.getMember(isBudget, dimNumber));
+            appendKey(sb, dimNumber, memberOf.apply(dimNumber));
         }
         return sb.toString();
     }

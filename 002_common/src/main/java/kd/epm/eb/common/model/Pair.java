@@ -1,61 +1,29 @@
 package kd.epm.eb.common.model;
 
-import java.io.Serializable;
-import java.util.Objects;
-
 /**
- * 键值对
+ * 键值对（同 {@link kd.epm.eb.common.Pair}，以 key/value 访问）
  */
-public class Pair<K, V> implements Serializable {
+public class Pair<K, V> extends kd.epm.eb.common.Pair<K, V> {
 
     private static final long serialVersionUID = 5127663190872362195L;
-
-    private K key;
-    private V value;
 
     public Pair() {
     }
 
     public Pair(K key, V value) {
-        this.key = key;
-        this.value = value;
-    }
-
-    public K getKey() {
-        return key;
+        super(key, value);
     }
 
     public void setKey(K key) {
-        this.key = key;
-    }
-
-    public V getValue() {
-        return value;
+        this.p1 = key;
     }
 
     public void setValue(V value) {
-        this.value = value;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (!(o instanceof Pair)) {
-            return false;
-        }
-        Pair<?, ?> pair = (Pair<?, ?>) o;
-        return Objects.equals(key, pair.key) && Objects.equals(value, pair.value);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(key, value);
+        this.p2 = value;
     }
 
     @Override
     public String toString() {
-        return key + "=" + value;
+        return p1 + "=" + p2;
     }
 }

@@ -6,9 +6,11 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.epm.eb.business.analysiscanvas.exception.AnalysisCanvasException;
@@ -221,5 +223,25 @@ public class ModelHelper {
         Long baseViewId = baseViewMap == null ? null : baseViewMap.get(dimNumber);
         Member baseMember = modelCache.getMember(dimNumber, baseViewId, member.getNumber());
         return baseMember != null && baseMember.isLeaf();
+    }
+
+    /**
+     * 按成员及范围展开维度成员，按编码去重并保持顺序
+     */
+    public static List<Member> expandMembers(IModelCacheHelper modelCache, String dim, long viewId,
+                                             List<MemberModel> mems) {
+        List<Member> members = new ArrayList<>(16);
+        if (mems == null) {
+            return members;
+        }
+        Set<String> added = new HashSet<>(16);
+        for (MemberModel mem : mems) {
+            for (Member member : modelCache.getMember(dim, viewId, mem.getNum(), mem.getScope())) {
+                if (added.add(member.getNumber())) {
+                    members.add(member);
+                }
+            }
+        }
+        return members;
     }
 }

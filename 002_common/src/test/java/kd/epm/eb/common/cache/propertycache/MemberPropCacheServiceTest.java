@@ -86,7 +86,7 @@ class MemberPropCacheServiceTest {
     }
 
     @Test
-    void newRelationsShowAfterVersionUpdate() {
+    void newRelationsShowAfterVersionUpdate() throws InterruptedException {
         ModelFixture fx = ModelFixture.create();
         long m = fx.modelId();
         long prop = save("eb_customproperty", "model", m, "dimension", fx.dimId("Entity"), "number", "Size", "name",
@@ -96,6 +96,7 @@ class MemberPropCacheServiceTest {
         assertEquals(Collections.singleton("E0101"), MemberPropCacheService.getOrCreate(m).getRefMembers("Entity", "Size", "Big"));
 
         relate(fx, "E0102", big);
+        Thread.sleep(5); // the dimension version is a millisecond time stamp
         MemberPropCacheService.updateVersion(m, fx.dimId("Entity"));
         MemberPropCacheService.remove();
         assertEquals(new HashSet<>(Arrays.asList("E0101", "E0102")),

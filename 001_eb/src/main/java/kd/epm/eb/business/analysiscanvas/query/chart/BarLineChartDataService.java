@@ -169,29 +169,13 @@ public class BarLineChartDataService extends AbstractChartDataService implements
             return modelCache.getMember(serialDim, viewId, chartModel.getDrillMem(),
                     RangeEnum.DIRECTSUB_EXCLUDE.getIndex());
         }
-        return expand(modelCache, serialDim, viewId, chartConfig.getSerMems());
+        return ModelHelper.expandMembers(modelCache, serialDim, viewId, chartConfig.getSerMems());
     }
 
     private List<Member> getCategoryMembers(IModelCacheHelper modelCache, ChartConfigModel chartConfig,
                                             JSONObject dimensionViews) {
         String catDim = chartConfig.getCatDim();
-        return expand(modelCache, catDim, getViewId(catDim, dimensionViews), chartConfig.getCatMems());
-    }
-
-    private List<Member> expand(IModelCacheHelper modelCache, String dim, long viewId, List<MemberModel> mems) {
-        List<Member> members = new ArrayList<>(16);
-        if (mems == null) {
-            return members;
-        }
-        Set<String> added = new HashSet<>(16);
-        for (MemberModel mem : mems) {
-            for (Member member : modelCache.getMember(dim, viewId, mem.getNum(), mem.getScope())) {
-                if (added.add(member.getNumber())) {
-                    members.add(member);
-                }
-            }
-        }
-        return members;
+        return ModelHelper.expandMembers(modelCache, catDim, getViewId(catDim, dimensionViews), chartConfig.getCatMems());
     }
 
     @Override

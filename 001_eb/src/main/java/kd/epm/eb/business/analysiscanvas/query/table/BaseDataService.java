@@ -285,19 +285,10 @@ public class BaseDataService extends AbstractDataService implements IVarService 
     }
 
     protected List<Member> expand(IModelCacheHelper modelCache, String dim, long viewId, List<MemberModel> mems) {
-        List<Member> members = new ArrayList<>(16);
         if (StringUtils.isBlank(dim) || mems == null) {
-            return members;
+            return new ArrayList<>(16);
         }
-        Set<String> added = new HashSet<>(16);
-        for (MemberModel mem : mems) {
-            for (Member member : modelCache.getMember(dim, viewId, mem.getNum(), mem.getScope())) {
-                if (added.add(member.getNumber())) {
-                    members.add(member);
-                }
-            }
-        }
-        return members;
+        return ModelHelper.expandMembers(modelCache, dim, viewId, mems);
     }
 
     protected static <T> List<T> nullSafe(List<T> list) {

@@ -14,7 +14,6 @@ import kd.epm.eb.olap.impl.execute.impl.Evaluator;
 import kd.epm.eb.olap.impl.execute.impl.expr.FunReturnType;
 import kd.epm.eb.olap.impl.execute.impl.expr.ParseUtils;
 import kd.epm.eb.olap.impl.execute.impl.expr.panel.ExprPanel;
-import kd.epm.eb.olap.impl.execute.impl.expr.panel.ExprPanelType;
 import kd.epm.eb.olap.impl.execute.impl.expr.panel.PanelEnvironment;
 
 /**
@@ -61,17 +60,7 @@ public class AbsFun extends AbstractFun {
 
     @Override
     public List<ExprPanel> toPanel(PanelEnvironment env) {
-        List<ExprPanel> panels = Lists.newLinkedList();
-        ExprPanel panel1 = new ExprPanel(getFunKey() + 0, ExprPanelType.String, false);
-        panel1.addShowStringAndValue("@ABS(", null);
-        panel1.addBackStageKeyAndSeq(getFunKey(), 0);
-        panels.add(panel1);
-        panels.addAll(express.toPanel(env));
-        ExprPanel panel2 = new ExprPanel(getFunKey() + 1, ExprPanelType.String, false);
-        panel2.addShowStringAndValue(")", null);
-        panel2.addBackStageKeyAndSeq(getFunKey(), 1);
-        panels.add(panel2);
-        return panels;
+        return ParseUtilsHolder.wrapPanels(getFunKey(), "@ABS(", express.toPanel(env));
     }
 
     @Override

@@ -16,7 +16,6 @@ import kd.epm.eb.olap.impl.execute.impl.CheckEnvironment;
 import kd.epm.eb.olap.impl.execute.impl.Environment;
 import kd.epm.eb.olap.impl.execute.impl.Evaluator;
 import kd.epm.eb.olap.impl.execute.impl.expr.panel.ExprPanel;
-import kd.epm.eb.olap.impl.execute.impl.expr.panel.ExprPanelType;
 import kd.epm.eb.olap.impl.execute.impl.expr.panel.PanelEnvironment;
 
 /**
@@ -40,18 +39,8 @@ public abstract class AbstractRelationSetFun extends SetFun {
 
     @Override
     public List<ExprPanel> toPanel(PanelEnvironment env) {
-        List<ExprPanel> panels = Lists.newLinkedList();
         Dimension dimension = env.getModelCache().getDimension(getDimNumber());
-        ExprPanel panel1 = new ExprPanel(getFunKey() + 0, ExprPanelType.String, false);
-        panel1.addShowStringAndValue("@" + getFunName() + "(" + dimension.getName() + ",", null);
-        panel1.addBackStageKeyAndSeq(getFunKey(), 0);
-        panels.add(panel1);
-        panels.addAll(getArgument().toPanel(env));
-        ExprPanel panel2 = new ExprPanel(getFunKey() + 1, ExprPanelType.String, false);
-        panel2.addShowStringAndValue(")", null);
-        panel2.addBackStageKeyAndSeq(getFunKey(), 1);
-        panels.add(panel2);
-        return panels;
+        return ParseUtilsHolder.wrapPanels(getFunKey(), "@" + getFunName() + "(" + dimension.getName() + ",", getArgument().toPanel(env));
     }
 
     @Override
