@@ -13,6 +13,7 @@ CREATE TABLE IF NOT EXISTS t_eb_memberquote (
 -- h7-eb-a: adjust bill detail (business.adjust AdjustSubmitOp / AdjustUnSubmitOp)
 CREATE TABLE IF NOT EXISTS t_eb_adjdetail (
     fid BIGINT NOT NULL,
+    fentryid BIGINT NOT NULL PRIMARY KEY,
     fsubmitvalue DECIMAL(23, 10) DEFAULT 0
 );
 

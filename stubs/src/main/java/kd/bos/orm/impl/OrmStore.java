@@ -6,7 +6,8 @@
    Queries give one flat row per entry row when entry fields are selected (rows of an empty entry give nulls), filters
    on the selected entry then hold per row; a filter on another entry holds when some of its rows match. Select items:
    paths, "path as alias" / "path alias", '||' concatenations of paths and 'text' literals, and count/max/min/sum/avg
-   over all rows. A base-data value read without ".id" gives its id; an empty id reads as 0. */
+   over all rows. A base-data value read without ".id" gives its id; an empty id reads as 0. An entity whose metadata
+   names tables of the business database stays in step with them (TableSync). */
 package kd.bos.orm.impl;
 
 import java.math.BigDecimal;
@@ -51,6 +52,7 @@ public final class OrmStore {
 
     private final Map<String, LinkedHashMap<Object, DynamicObject>> tables = new HashMap<>();
     private final Map<Object, Set<String>> idIndex = new HashMap<>();
+    private final TableSync sync = new TableSync();
 
     private OrmStore() {
     }
@@ -183,6 +185,7 @@ public final class OrmStore {
             throw new IllegalArgumentException("cannot save a DynamicObject whose type has no entity name: " + obj);
         }
         assignIds(obj);
+        sync.save(obj);
         Object k = key(obj.getPkValue());
         DynamicObject snapshot = copy(obj, new IdentityHashMap<>(), 0);
         tables.computeIfAbsent(entity, n -> new LinkedHashMap<>()).put(k, snapshot);
@@ -214,11 +217,13 @@ public final class OrmStore {
             return 0;
         }
         int n = 0;
+        sync.refresh(entity, t.values());
         for (Iterator<Map.Entry<Object, DynamicObject>> it = t.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<Object, DynamicObject> e = it.next();
             if (matches(e.getValue(), filters, null)) {
                 it.remove();
                 unindex(e.getKey(), entity);
+                sync.delete(entity, e.getKey());
                 n++;
             }
         }
@@ -242,6 +247,7 @@ public final class OrmStore {
         List<DynamicObject> found = new ArrayList<>();
         Map<Object, DynamicObject> t = tables.get(entity);
         if (t != null) {
+            sync.refresh(entity, t.values());
             for (DynamicObject o : t.values()) {
                 if (matches(o, filters, null)) {
                     found.add(o);
@@ -265,18 +271,26 @@ public final class OrmStore {
             if (top > 0 && out.size() >= top) {
                 break;
             }
-            out.add(copy(o, new IdentityHashMap<>(), LOAD_DEPTH));
+            out.add(remembered(copy(o, new IdentityHashMap<>(), LOAD_DEPTH)));
         }
         return out;
+    }
+
+    private DynamicObject remembered(DynamicObject loaded) {
+        sync.remember(loaded);
+        return loaded;
     }
 
     public synchronized List<DynamicObject> loadByPks(String entity, Object[] pks) {
         List<DynamicObject> out = new ArrayList<>();
         Map<Object, DynamicObject> t = tables.get(entity);
+        if (t != null) {
+            sync.refresh(entity, t.values());
+        }
         for (int i = 0; t != null && pks != null && i < pks.length; i++) {
             DynamicObject o = t.get(key(pks[i]));
             if (o != null) {
-                out.add(copy(o, new IdentityHashMap<>(), LOAD_DEPTH));
+                out.add(remembered(copy(o, new IdentityHashMap<>(), LOAD_DEPTH)));
             }
         }
         return out;
@@ -286,6 +300,7 @@ public final class OrmStore {
         inSets.clear();
         Map<Object, DynamicObject> t = tables.get(entity);
         if (t != null) {
+            sync.refresh(entity, t.values());
             for (DynamicObject o : t.values()) {
                 if (matches(o, filters, null)) {
                     return true;
@@ -341,6 +356,7 @@ public final class OrmStore {
         List<Ctx> ctxs = new ArrayList<>();
         Map<Object, DynamicObject> t = tables.get(entity);
         if (t != null) {
+            sync.refresh(entity, t.values());
             for (DynamicObject root : t.values()) {
                 for (Map<String, DynamicObject> bind : expand(root, paths)) {
                     if (matches(root, filters, bind)) {

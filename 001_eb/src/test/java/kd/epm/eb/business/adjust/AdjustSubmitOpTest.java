@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.math.BigDecimal;
 import java.util.*;
 
-import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
@@ -48,6 +47,7 @@ class AdjustSubmitOpTest {
                 f.cache().getDimension(dim).getMemberModel());
         if ("Account".equals(dim)) {
             m.set("dataset", f.datasetId());
+            SaveServiceHelper.save(new DynamicObject[]{m});
         }
         return m;
     }
@@ -122,6 +122,10 @@ class AdjustSubmitOpTest {
         assertEquals("60", cell(f, "A0101"));
         assertEquals("-10", cell(f, "A0102"));
         assertEquals(Arrays.asList("-40", "0", "-10"), Arrays.asList(submitValue(b1, 0), submitValue(b1, 1), submitValue(b2, 0)));
+        // saved with its submit values, a bill submitted again occupies nothing more
+        SaveServiceHelper.save(new DynamicObject[]{b1, b2});
+        AdjustSubmitOp.get().submit(new DynamicObject[]{b1});
+        assertEquals("60", cell(f, "A0101"));
         DynamicObject empty = bill(f, "ADJ-3", "A", "1");
         assertEquals("调整、调剂单分录不允许为空", error(() -> AdjustSubmitOp.get().submit(new DynamicObject[]{empty})));
     }
@@ -138,13 +142,9 @@ class AdjustSubmitOpTest {
         DynamicObject foreign = bill(other, "ADJ-O", "A", "1", "E0101,A0101,FY2026.M01,-5");
         assertTrue(error(() -> AdjustSubmitOp.get().submit(new DynamicObject[]{mine, foreign})).contains("不同体系"));
 
-        // a submit value already stored, or the reduce-bill control off: nothing is occupied
-        DB.execute(BgBaseConstant.epm, "insert into t_eb_adjdetail (fid, fsubmitvalue) values (?, ?)", mine.getLong("id"), -5);
-        AdjustSubmitOp.get().submit(new DynamicObject[]{mine});
+        // the reduce-bill control off: nothing is occupied
         AdjustSubmitOp.get().submit(new DynamicObject[]{foreign});
-        assertEquals("0", submitValue(mine, 0));
         assertEquals("0", submitValue(foreign, 0));
-        assertNull(cell(f, "A0101"));
         assertNull(cell(other, "A0101"));
     }
 
@@ -168,20 +168,19 @@ class AdjustSubmitOpTest {
         DynamicObject b2 = bill(f, "ADJ-2", "A", "1", "E0101,A0101,FY2026.M01,-15");
         AdjustSubmitOp.get().submit(new DynamicObject[]{b1, b2});
         assertEquals("45", cell(f, "A0101"));
-        for (DynamicObject b : Arrays.asList(b1, b2)) {
-            b.set("billstatus", "B");
-            DB.execute(BgBaseConstant.epm, "insert into t_eb_adjdetail (fid, fsubmitvalue) values (?, ?)",
-                    b.getLong("id"), new BigDecimal(submitValue(b, 0)));
-        }
+        b1.set("billstatus", "B");
+        b2.set("billstatus", "B");
         SaveServiceHelper.save(new DynamicObject[]{b1, b2});
 
         AdjustUnSubmitOp.get().unSubmit(new DynamicObject[]{b1, b2});
 
         assertEquals("100", cell(f, "A0101"));
-        try (DataSet ds = DB.queryDataSet("t", BgBaseConstant.epm, "select count(*) n from t_eb_adjdetail "
-                + "where fsubmitvalue = 0 and fid in (?, ?)", new Object[]{b1.getLong("id"), b2.getLong("id")})) {
-            assertEquals(2, ds.next().getInteger("n"));
-        }
+        // loaded again, the withdrawn bills hold no submit value, and a new submit occupies again
+        DynamicObject again = BusinessDataServiceHelper.loadSingle(b1.getPkValue(), "bgm_adjustbill");
+        DynamicObject again2 = BusinessDataServiceHelper.loadSingle(b2.getPkValue(), "bgm_adjustbill");
+        assertEquals(Arrays.asList("0", "0", "0"), Arrays.asList(submitValue(again, 0), submitValue(again, 1), submitValue(again2, 0)));
+        AdjustSubmitOp.get().submit(new DynamicObject[]{again});
+        assertEquals("60", cell(f, "A0101"));
         DynamicObject saved = bill(f, "ADJ-3", "A", "1", "E0101,A0101,FY2026.M01,-1");
         assertTrue(error(() -> AdjustUnSubmitOp.get().unSubmit(new DynamicObject[]{saved})).contains("不是提交状态"));
         DynamicObject adjust = bill(f, "ADJ-4", "B", "1", "E0101,A0101,FY2026.M01,-1");

@@ -12,7 +12,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.forecast.entity.PredictRecord;
 import kd.epm.eb.business.forecast.model.*;
 import kd.epm.eb.common.cache.ModelCacheContext;
-import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.testkit.ModelFixture;
 import org.junit.jupiter.api.*;
 
@@ -62,8 +61,7 @@ class PredictRecordServiceTest {
         long second = create(fx, canvas, "t", "A0101");
         long hash = 0;
         for (long rec : new long[]{first, second}) {
-            DB.execute(BgBaseConstant.epm, "insert into t_eb_predict_record (fid, fmodel, fcanvas, fcreaterid, fstatus) "
-                    + "values (?, ?, ?, ?, ?)", rec, fx.modelId(), canvas, Long.parseLong(ModelFixture.USER_ID), "3");
+            svc.updateStatus(rec, ForecastConstants.Status.SUCCESS);
             for (DynamicObject r : results(rec)) {
                 r.set("status", "3");
                 r.set("resultdata", "{\"predDataList\":[" + rec % 100 + ".0],\"predIndexNumberList\":[\"FY2026.M04\"]}");
@@ -71,8 +69,6 @@ class PredictRecordServiceTest {
                 if (r.getString("members").contains("A0101")) {
                     hash = r.getLong("dimhash");
                 }
-                DB.execute(BgBaseConstant.epm, "insert into t_eb_predict_result (fid, frecordid, fstatus, fdimhash) "
-                        + "values (?, ?, ?, ?)", r.getLong("id"), rec, "3", r.getLong("dimhash"));
             }
         }
         List<PredModel> both = svc.queryDataByDimHash(fx.modelId(), hash, null, null, canvas, 5);
@@ -82,19 +78,17 @@ class PredictRecordServiceTest {
         assertNull(svc.queryPrevData(fx.modelId(), hash, DB.genGlobalLongId(), null, null));
 
         long third = create(fx, canvas, "t", "A0101", "A0102");
-        DB.execute(BgBaseConstant.epm, "insert into t_eb_predict_record (fid, fmodel, fcanvas, fstatus) values (?, ?, ?, ?)",
-                third, fx.modelId(), canvas, "1");
+        assertFalse(svc.updatePredict(third));
+        svc.updateStatus(third, ForecastConstants.Status.DOING);
         assertTrue(svc.updatePredict(third));
+        assertTrue(svc.isPredict(third));
         assertFalse(svc.updatePredict(third));
         svc.cancel(third);
         assertEquals(2, PredictResultService.getInstance().queryCompleteCount(third));
         for (DynamicObject r : results(third)) {
             assertEquals("cancel", r.getString("reason"));
         }
-        try (kd.bos.algo.DataSet ds = DB.queryDataSet("t", BgBaseConstant.epm,
-                "select fstatus from t_eb_predict_record where fid = ?", new Object[]{third})) {
-            assertEquals("4", ds.next().getString("fstatus"));
-        }
+        assertEquals("4", svc.load(third).getStatus());
     }
 
     static long create(ModelFixture fx, long canvas, String target, String... accounts) {
