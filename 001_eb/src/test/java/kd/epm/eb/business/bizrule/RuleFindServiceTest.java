@@ -25,6 +25,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.testkit.ModelFixture;
+import kd.epm.eb.common.utils.CommonCheckUtil;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 
 class RuleFindServiceTest {
@@ -78,6 +79,8 @@ class RuleFindServiceTest {
         assertEquals("R3", s.findRuleByCell(fx.modelId(), fx.datasetId(), null, cell(fx, "Account", "A0102")).getNumber());
         assertEquals("R2", s.findRuleByCell(fx.modelId(), fx.datasetId(), null, cell(fx, "Account", "A01")).getNumber());
         assertNull(s.findRuleByCell(fx.modelId(), fx.datasetId(), null, cell(fx, "Version", "V02")));
+        assertTrue(CommonCheckUtil.checkRules(fx.cache(), cell(fx)));
+        assertFalse(CommonCheckUtil.checkRules(fx.cache(), cell(fx, "Version", "V02")));
 
         Map<String, String> missing = cell(fx);
         missing.remove("Currency");

@@ -1,8 +1,6 @@
 package kd.epm.eb.common.utils;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.SimpleDateFormat;
@@ -14,7 +12,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
@@ -99,7 +96,5 @@ class CommonCheckUtilTest {
         assertFalse(CommonCheckUtil.checkAuditTrailUse(cache, cell("AuditTrail", "nosuch"), AuditTrailUseEnum.REPORT_EDIT));
         assertFalse(CommonCheckUtil.checkCanCutOrDelete(cache, "AT01"));
         assertTrue(CommonCheckUtil.checkCanCutOrDelete(cache, "ATNone"));
-        KDBizException e = assertThrows(KDBizException.class, () -> CommonCheckUtil.checkRules(cache, cell()));
-        assertEquals("反射调用业务规则校验时找不到对应类。", e.getMessage());
     }
 }
