@@ -220,6 +220,36 @@ public class DataIntegrationInTaskTest {
     }
 
     @Test
+    void scheduledOutputWritesOneRowPerCell() throws Exception {
+        accountsInDataset(f);
+        kd.epm.eb.business.analysiscanvas.query.SliderDataServiceTest.saveCells(f, "A0101", "42", "A0102", "25");
+        DynamicObject scheme = save("eb_integration_out", "number", "OUT" + tag, "type", "output", "status", true,
+                "tablename", "t_out_" + tag.toLowerCase(), "srcmetrictype", "1", "srcsinglemetric", "amount",
+                "modelid", BusinessDataServiceHelper.loadSingle(f.modelId(), "epm_model"),
+                "datasetid", BusinessDataServiceHelper.loadSingle(f.datasetId(), "eb_dataset"));
+        for (String dim : f.dimNumbers()) {
+            DynamicObject row = scheme.getDynamicObjectCollection("dimmapentity").addNew();
+            row.set("dimsource", dim);
+            row.set("dimtarget", dim);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{scheme});
+        DynamicObject cond = save("eb_integration_query", "number", "OUT" + tag + "-q", "modelid", f.modelId(),
+                "datasetid", f.datasetId(), "schedulestatus", true);
+        cond.getDynamicObjectCollection("integrationids").addNew().set("fbasedataid_id", scheme.getLong("id"));
+        SaveServiceHelper.save(new DynamicObject[]{cond});
+        Map<String, Object> params = new HashMap<>();
+        params.put("number", "OUT" + tag);
+        new DataIntegrationOutTask().execute(RequestContext.get(), params);
+        assertEquals("4", waitLog(scheme.getLong("id")).getString("status"));
+        List<String> rows = new java.util.ArrayList<>();
+        try (kd.bos.algo.DataSet ds = kd.bos.db.DB.queryDataSet("out", kd.epm.eb.common.constant.BgBaseConstant.epm,
+                "select fentity, faccount, famount from t_out_" + tag.toLowerCase() + " order by faccount")) {
+            ds.forEach(r -> rows.add(r.getString("fentity") + "/" + r.getString("faccount") + "/" + new BigDecimal(r.getString("famount")).stripTrailingZeros()));
+        }
+        assertEquals(java.util.Arrays.asList("E0101/A0101/42", "E0101/A0102/25"), rows);
+    }
+
+    @Test
     void groupsWithoutSchemeOrScheduledConditionAreReportedTogether() {
         glScheme("GX" + tag, false);
         Map<String, Object> params = new HashMap<>();

@@ -349,8 +349,8 @@ public class ModelCacheHelper implements IModelCacheHelper {
     }
 
     /**
-     * 把成员在层级 offset 上的祖先（或自身）偏移 levelNo 个位置，再取偏移后祖先下相同位置的成员。
-     * 例如期间 FY2021.M03 在年度层级（2）偏移 1，得到 FY2022.M03。
+     * 把成员在层级 offset 上的祖先（或自身）偏移 levelNo 个位置，返回偏移后的祖先。
+     * 例如期间 FY2021.M03 在年度层级（2）偏移 1，得到 FY2022。
      */
     @Override
     public Member getMemberOffsetByLevel(String dimNumber, Long viewId, String level, int levelNo,
@@ -367,32 +367,19 @@ public class ModelCacheHelper implements IModelCacheHelper {
         if (member.getLevel() < targetLevel) {
             return null;
         }
-        // 由成员上溯到目标层级，记下每一层在兄弟中的位置
-        List<Integer> path = new ArrayList<>(4);
+        // 由成员上溯到目标层级
         Member current = member;
         while (current != null && current.getLevel() > targetLevel) {
             Member parent = tree.getParent(current);
             if (parent == null) {
                 return null;
             }
-            path.add(0, indexOf(parent.getChildrenBySort(), current));
             current = parent;
         }
         if (current == null) {
             return null;
         }
-        Member shifted = offset(tree, current, levelNo, filterForbidden);
-        for (Integer index : path) {
-            if (shifted == null) {
-                return null;
-            }
-            List<Member> children = shifted.getChildrenBySort();
-            if (index < 0 || index >= children.size()) {
-                return null;
-            }
-            shifted = children.get(index);
-        }
-        return shifted;
+        return offset(tree, current, levelNo, filterForbidden);
     }
 
     private static int indexOf(List<Member> list, Member member) {

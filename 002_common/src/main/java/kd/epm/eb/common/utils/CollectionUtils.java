@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -106,7 +107,7 @@ public final class CollectionUtils {
             for (Map.Entry<?, ?> entry : includeMap.entrySet()) {
                 //判断key是否相等，值是否相等
                 Object object = distMap.get(entry.getKey());
-                if (object != entry.getValue()) {
+                if (!Objects.equals(object, entry.getValue())) {
                     if (entry.getValue() instanceof Collection) {
                         isInclude = include((Collection) entry.getValue(), object);
                     } else {

@@ -25,6 +25,11 @@ class CommonUtilsTest {
     }
 
     @Test
+    void mapIncludesEqualValues() {
+        assertTrue(CollectionUtils.include(Collections.singletonMap("dim", new String("E01")), Collections.singletonMap("dim", "E01")));
+    }
+
+    @Test
     void modelByNumberWithItsDimensions() {
         ModelFixture fx = ModelFixture.create();
         BizModel model = CommonUtils.getModel(fx.modelNumber());

@@ -177,9 +177,9 @@ public abstract class ApproveMixType {
             if (templateId == 0L) {
                 continue;
             }
-            long pkId = row.getLong("id");
-            buildAllocatedRecordFromDB(recordMap, allocateRecord, pkId, templateId, templateType,
-                    row.getLong("entity"), row.getString("range"), row.getString("name"), row.getLong("dataversion"));
+            // 各审批类型已分配的模板汇总到一条明细记录
+            buildAllocatedRecordFromDB(recordMap, allocateRecord, 0L, templateId, templateType,
+                    row.getLong("entity"), row.getString("range"), null, 0L);
         }
         return allocateRecord;
     }

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import kd.bos.context.RequestContext;
 import kd.bos.servicehelper.DBServiceHelper;
@@ -108,6 +109,7 @@ public class BgControlRecord extends AbstractBgControlRecord {
         return JSON.toJSONString(json);
     }
 
+    @JSONField(serialize = false)
     public BgControlRecord getClone() {
         BgControlRecord clone = new BgControlRecord();
         clone.setId(getId());

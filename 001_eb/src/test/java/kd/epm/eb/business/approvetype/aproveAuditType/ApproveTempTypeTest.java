@@ -62,20 +62,24 @@ class ApproveTempTypeTest {
         long t2 = template("0");
         long a1 = template("1");
         template("1");
+        long t3 = template("0");
         DynamicObject typeX = BusinessDataServiceHelper.newDynamicObject(ApproveMixType.ENTITY);
         typeX.set("model", f.modelId());
         typeX.getDynamicObjectCollection(ApproveMixType.RECORD_ENTRY).addAll(records(t1, a1));
-        SaveServiceHelper.save(new DynamicObject[]{typeX});
+        DynamicObject typeY = BusinessDataServiceHelper.newDynamicObject(ApproveMixType.ENTITY);
+        typeY.set("model", f.modelId());
+        typeY.getDynamicObjectCollection(ApproveMixType.RECORD_ENTRY).addAll(records(t3));
+        SaveServiceHelper.save(new DynamicObject[]{typeX, typeY});
 
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(ApproveMixType.ENTITY);
         bill.set("model", f.modelId());
         FormDataModel model = new FormDataModel(bill);
         FormView view = new FormView(new FormShowParameter(), model);
-        view.getPageCache().put(ApproveMixType.CACHE_SELECT_TEMPLATES, t1 + "," + t2 + "," + a1 + ",999");
+        view.getPageCache().put(ApproveMixType.CACHE_SELECT_TEMPLATES, t1 + "," + t2 + "," + a1 + "," + t3 + ",999");
         ApproveTempType type = new ApproveTempType(view, model);
 
         AllocateRecord toAllocate = type.buildToAllocateRecordAndFilter(new QFilter("model", "=", f.modelId()), baseInfo);
-        assertEquals(Arrays.asList(t1, t2, a1), ids(toAllocate));
+        assertEquals(Arrays.asList(t1, t2, a1, t3), ids(toAllocate));
         type.removeHasAllocateRecords(toAllocate);
         assertEquals(Collections.singletonList(t2), ids(toAllocate));
 

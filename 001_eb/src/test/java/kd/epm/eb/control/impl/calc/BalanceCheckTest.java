@@ -26,6 +26,7 @@ import kd.epm.eb.control.face.IControlParam;
 import kd.epm.eb.control.impl.model.BgControlSetting;
 import kd.epm.eb.control.impl.model.ControlParam;
 import kd.epm.eb.control.impl.model.ControlParameter;
+import kd.epm.eb.control.utils.BgControlRecordUtils;
 
 class BalanceCheckTest {
 
@@ -88,5 +89,14 @@ class BalanceCheckTest {
         assertTrue(again.setParameter(second).setControlParams(Collections.<IControlParam>singletonList(fits)).calc());
         assertEquals("success", second.getResult().getCode());
         assertFalse(BalanceCheck.getInterface(null).setParameter(second).calc());
+
+        ControlParameter billB = new ControlParameter().setBizId(String.valueOf(DB.genGlobalLongId())).setEntityNumber("er_bill");
+        billB.getDataManager().setModel(model);
+        ControlParam lineB = param(model, "A0101", "100", "20", "30");
+        lineB.setBizId(billB.getBizId());
+        BalanceCheck submit = BalanceCheck.getInterface(new LogStats());
+        assertTrue(submit.setParameter(billB).setControlParams(Collections.<IControlParam>singletonList(lineB)).calc());
+        BgControlRecordUtils.save(submit.getBgControlRecords());
+        assertTrue(BalanceCheck.getInterface(new LogStats()).setParameter(billB).setControlParams(Collections.<IControlParam>singletonList(lineB)).calc());
     }
 }

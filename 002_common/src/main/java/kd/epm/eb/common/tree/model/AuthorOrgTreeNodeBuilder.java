@@ -157,8 +157,9 @@ public class AuthorOrgTreeNodeBuilder {
 			}else {
 				for (int i=0;i<list.size();i++){
 					if(list.get(i).getInt("level") > dcs.getInt("level")){
-						list.remove(i);
+						list.clear();
 						list.add(dcs);
+						break;
 					}else if(list.get(i).getInt("level") == dcs.getInt("level")) {
 						list.add(dcs);
 						break;

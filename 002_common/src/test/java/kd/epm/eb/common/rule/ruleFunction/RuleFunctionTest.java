@@ -60,6 +60,8 @@ class RuleFunctionTest {
         assertTrue(none.getFilterMembers() != null && none.getFilterMembers().isEmpty());
         RuleFunction tooHigh = of(fun("Ancestor", "a3", "dimensionlist", "Entity", "dimmember", "E01", "level", 5));
         assertTrue(tooHigh.genRefMember(Collections.emptyMap(), cache, views).getFilterMembers().isEmpty());
+        assertEquals(set("FY2026.Q2"), of(fun("YearValue", "y1", "dimensionlist", "BudgetPeriod", "yearoffset", "0", "specifiedperiod", "Q2"))
+                .analyzeRealMember(cache, views, "BudgetPeriod", set("FY2026.M02")));
     }
 
     @Test

@@ -109,15 +109,19 @@ class AuthorOrgTreeNodeBuilderTest {
         assertTrue(AuthorOrgTreeNodeBuilder.getRightOrgMap(view, "eb_org", Arrays.asList("none")).isEmpty());
     }
 
-    @Test
-    void topmostOrgsCoverAllRows() {
+    private List<Long> top(String order, String... numbers) {
         List<DynamicObject> rows = QueryServiceHelper.query("bos_org_structure", "org.id as id,longnumber,level",
                 new QFilter[]{new QFilter("longnumber", "like", prefix + "!%"),
-                        new QFilter("org.number", "in", Arrays.asList("C1", "G1", "G2"))});
+                        new QFilter("org.number", "in", Arrays.asList(numbers))}, order);
         kd.bos.dataentity.entity.DynamicObjectCollection coll = new kd.bos.dataentity.entity.DynamicObjectCollection(
                 rows.get(0).getDynamicObjectType(), null, rows);
-        List<Long> top = AuthorOrgTreeNodeBuilder.getMinDynamicObject(coll, new ArrayList<>()).stream()
+        return AuthorOrgTreeNodeBuilder.getMinDynamicObject(coll, new ArrayList<>()).stream()
                 .map(o -> o.getLong("id")).collect(Collectors.toList());
-        assertEquals(Arrays.asList(ids.get("C1"), ids.get("G1"), ids.get("G2")), top);
+    }
+
+    @Test
+    void topmostOrgsCoverAllRows() {
+        assertEquals(Arrays.asList(ids.get("C1"), ids.get("G1"), ids.get("G2")), top(null, "C1", "G1", "G2"));
+        assertEquals(Arrays.asList(ids.get("C2")), top("level desc", "G1", "G2", "C2"));
     }
 }

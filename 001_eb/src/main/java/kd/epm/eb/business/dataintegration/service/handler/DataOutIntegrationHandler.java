@@ -140,7 +140,7 @@ public class DataOutIntegrationHandler extends DataIntegrationHandler {
     public boolean readData(IntegrationContext globalContext, IntegrationCusContext cusContext) {
         List<Map<String, Object>> rows = new ArrayList<>(256);
         try (BgmdOlapReader reader = OlapManager.getInstance().queryReader(new QueryRequest(getModelId(), getOut().getDatasetid(), queryMembers), null)) {
-            List<String> dims = reader.getSelectDims() != null ? reader.getSelectDims() : new ArrayList<>(queryMembers.keySet());
+            List<String> dims = reader.getSelectDims() != null && !reader.getSelectDims().isEmpty() ? reader.getSelectDims() : new ArrayList<>(queryMembers.keySet());
             while (reader.hasNext()) {
                 Object[] next = reader.next();
                 if (next[0] == null) {
