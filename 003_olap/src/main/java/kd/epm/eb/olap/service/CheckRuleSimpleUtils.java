@@ -67,7 +67,7 @@ public class CheckRuleSimpleUtils {
             if (CollectionUtils.isNotEmpty(rightAccountMembers)) {
                 Member member = modelCache.getMember(SysDimensionEnum.Account.getNumber(), rightAccountMembers.iterator().next());
                 // 科目成员在主模型中没有，在模板模型中存在，则不支持，使用算法引擎
-                if (member != null && !bizModelId.equals(member.getDatasetId())) {
+                if (member != null && member.getDatasetId() != null && !bizModelId.equals(member.getDatasetId())) {
                     return true;
                 }
             }

@@ -16,8 +16,10 @@ import kd.epm.eb.business.analysiscanvas.model.*;
 import kd.epm.eb.business.analysiscanvas.query.dto.QueryDto;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.MembersKey;
+import kd.epm.eb.common.f7.FormulaCondition;
 import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.common.testkit.ModelFixture;
+import kd.epm.eb.olap.impl.execute.dao.RuleManageJsonUtil;
 import kd.epm.eb.olap.service.OlapManager;
 import kd.epm.eb.olap.service.request.SaveRequest;
 import org.apache.commons.lang3.tuple.Pair;
@@ -32,11 +34,13 @@ public class SliderDataServiceTest {
         ModelCacheContext.remove();
     }
 
-    /** J5: vars read their cells (value, cell type, data type); a moved var is written to the box's sandbox only */
+    /** J5: vars read their cells (value, cell type, data type); a moved var is written to the box's sandbox only,
+     *  where the stored rule A0102 = A0101 * 2 follows it */
     @Test
     void readsValuesAndWritesMovedVar() {
         ModelFixture fx = ModelFixture.create();
-        saveCells(fx, "A0101", "100", "A0102", "50");
+        rule(fx, "Account", "[Account].[A0102]", "MBR:[L]=MBR:[k1]*2", "Account", "A0101");
+        saveCells(fx, "A0101", "240", "A0102", "60");
         CustomItem item = varItem(fx, "Account", "A0101", "A0102", "A01");
         CustomItem bad = varItem(fx, "Foo", "X");
         List<CustomItem> filters = Collections.singletonList(selector("Entity", "E0101"));
@@ -50,14 +54,14 @@ public class SliderDataServiceTest {
         svc.processQueryResult(Collections.singletonList(item), filters, dtos, INIT, new JSONObject());
 
         List<VarRange> vars = ModelHelper.getModel(item, VarModel.class).getVars();
-        assertEquals(0, new BigDecimal("100").compareTo(new BigDecimal(vars.get(0).getV().toString())));
-        assertEquals(0, new BigDecimal("50").compareTo(new BigDecimal(vars.get(1).getV().toString())));
+        assertEquals(0, new BigDecimal("240").compareTo(new BigDecimal(vars.get(0).getV().toString())));
+        assertEquals(0, new BigDecimal("60").compareTo(new BigDecimal(vars.get(1).getV().toString())));
         assertEquals(Integer.valueOf(1), vars.get(0).getCt());
         assertEquals(Integer.valueOf(0), vars.get(2).getCt());
         assertEquals("1", vars.get(0).getDt());
 
         VarModel model = ModelHelper.getModel(item, VarModel.class);
-        model.getVars().get(0).setV(300);
+        model.getVars().get(0).setV(500);
         model.getVars().get(0).setC(true);
         model.getVars().get(0).setT(5L);
         model.getVars().get(1).setV(999);
@@ -68,14 +72,15 @@ public class SliderDataServiceTest {
         List<Map<String, Object>> changes = ModelHelper.getModel(item, VarModel.class).getChangeMembers();
         assertEquals(1, changes.size());
         assertEquals("A0101", changes.get(0).get("Account"));
-        assertEquals(300, ((Number) changes.get(0).get("_v")).intValue());
-        assertEquals(new BigDecimal("300"), value(fx, box, "A0101"));
-        assertEquals(new BigDecimal("50"), value(fx, box, "A0102"));
-        assertEquals(new BigDecimal("100"), value(fx, null, "A0101"));
+        assertEquals(500, ((Number) changes.get(0).get("_v")).intValue());
+        assertEquals(new BigDecimal("500"), value(fx, box, "A0101"));
+        assertEquals(new BigDecimal("1000"), value(fx, box, "A0102"));
+        assertEquals(new BigDecimal("240"), value(fx, null, "A0101"));
+        assertEquals(new BigDecimal("60"), value(fx, null, "A0102"));
 
         Map<Long, Pair<Long, List<BGCell>>> cover = svc.getCoverData(Collections.singletonList(item), filters);
         assertEquals(fx.modelId(), cover.get(fx.datasetId()).getLeft().longValue());
-        assertEquals(0, new BigDecimal("300").compareTo((BigDecimal) cover.get(fx.datasetId()).getRight().get(0).getValue()));
+        assertEquals(0, new BigDecimal("500").compareTo((BigDecimal) cover.get(fx.datasetId()).getRight().get(0).getValue()));
     }
 
     /** the base checks: a member outside the card's view, then a model in maintenance mode, are reported on the item */
@@ -93,6 +98,30 @@ public class SliderDataServiceTest {
         SaveServiceHelper.save(new DynamicObject[]{model});
         build(ok);
         assertTrue(ok.getMsg().contains("运维中"), ok.getMsg());
+    }
+
+    /** Stores an enabled rule (on leaf cells) as the rule form does: main dimension, left members, formula MBR:[L]=f(MBR:[k1]),
+     *  and the members of k1 ("dim", "member", ...) as its right-hand conditions */
+    public static void rule(ModelFixture fx, String mainDim, String left, String formula, String... k1) {
+        List<FormulaCondition> refs = new ArrayList<>();
+        for (int i = 0; i < k1.length; i += 2) {
+            FormulaCondition c = new FormulaCondition();
+            c.setDimNumber(k1[i]);
+            c.setNumber(k1[i + 1]);
+            refs.add(c);
+        }
+        DynamicObject r = BusinessDataServiceHelper.newDynamicObject("eb_bizruleset");
+        r.set("number", "R" + DB.genGlobalLongId());
+        r.set("model", fx.modelId());
+        r.set("bizctrlrangeid", fx.busModelId());
+        r.set("datasetid", fx.datasetId());
+        r.set("maindimensionid", fx.dimId(mainDim));
+        r.set("status", "1");
+        r.set("ifhasnotparam", "0");
+        r.set("formulastring", formula);
+        r.set("mdxleft", left);
+        r.set("mdxright", RuleManageJsonUtil.writeValueAsString(Collections.singletonMap("k1", refs)));
+        SaveServiceHelper.save(new DynamicObject[]{r});
     }
 
     public static AnalysisCanvasBox box() {
@@ -116,9 +145,13 @@ public class SliderDataServiceTest {
         return m;
     }
 
-    public static BigDecimal value(ModelFixture fx, AnalysisCanvasBox box, String account) {
+    public static BigDecimal value(ModelFixture fx, AnalysisCanvasBox box, String account, String... dimMember) {
         QueryDto dto = new QueryDto(fx.modelId(), fx.datasetId(), null);
-        for (Map.Entry<String, String> e : cell(fx, "Account", account).entrySet()) {
+        Map<String, String> cell = cell(fx, "Account", account);
+        for (int i = 0; i < dimMember.length; i += 2) {
+            cell.put(dimMember[i], dimMember[i + 1]);
+        }
+        for (Map.Entry<String, String> e : cell.entrySet()) {
             dto.getQueryDim().put(e.getKey(), new HashSet<>(Collections.singleton(e.getValue())));
         }
         List<QueryDto> dtos = Collections.singletonList(dto);
@@ -127,7 +160,7 @@ public class SliderDataServiceTest {
         } else {
             QueryService.getInstance().querySandboxData(box, dtos, null);
         }
-        MembersKey key = ModelHelper.transToMembersKey(cell(fx, "Account", account),
+        MembersKey key = ModelHelper.transToMembersKey(cell,
                 new ArrayList<>(fx.firstLeaves().keySet()), fx.cache());
         BGCell c = dto.getQueryResult().get(key);
         return c == null ? null : new BigDecimal(new BigDecimal(c.getValue().toString()).stripTrailingZeros().toPlainString());

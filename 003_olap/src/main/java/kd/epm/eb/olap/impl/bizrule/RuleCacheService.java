@@ -18,10 +18,13 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.f7.FormulaCondition;
 import kd.epm.eb.common.rule.ruleFunction.RuleFunction;
 import kd.epm.eb.common.rule.ruleFunction.RuleFunctionFactory;
 import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
+import kd.epm.eb.olap.impl.bizrule.entity.RuleRightItemDto;
+import kd.epm.eb.olap.impl.execute.dao.RuleManageJsonUtil;
 import kd.epm.eb.olap.service.LeafFeature;
 
 /**
@@ -115,8 +118,7 @@ public class RuleCacheService {
             rule.setNewLeafFeature(leafFeature);
             rule.setLeafFeature(kd.epm.eb.algo.olap.LeafFeature.valueOf(leafFeature.name()));
             rule.setFunctions(new ArrayList<>(2));
-            rule.setRuleRightItemDto(new ArrayList<>(2));
-            rule.setUnionPageRightMembers(new HashMap<>(2));
+            setRightMembers(rule);
             rules.add(rule);
             ruleById.put(rule.getId(), rule);
         }
@@ -150,6 +152,27 @@ public class RuleCacheService {
             members.computeIfAbsent(m.group(1), k -> new HashSet<>(4)).add(m.group(2));
         }
         return members;
+    }
+
+    /** 规则右边：mdxright 为公式右侧各成员 MBR:[key] 引用的成员条件（key -> 成员条件 JSON），按 key、维度归集 */
+    private static void setRightMembers(RuleDto rule) {
+        Map<String, List<FormulaCondition>> conditions = RuleManageJsonUtil.getConditions(rule.getMdxRight());
+        List<RuleRightItemDto> items = new ArrayList<>(2);
+        Map<String, Set<String>> union = new HashMap<>(4);
+        if (conditions != null) {
+            conditions.forEach((key, list) -> {
+                Map<String, Set<String>> refs = new HashMap<>(4);
+                for (FormulaCondition condition : list) {
+                    refs.computeIfAbsent(condition.getDimNumber(), k -> new HashSet<>(2)).add(condition.getNumber());
+                    union.computeIfAbsent(condition.getDimNumber(), k -> new HashSet<>(4)).add(condition.getNumber());
+                }
+                rule.getRightMembers().put(key, refs);
+                items.add(new RuleRightItemDto(key, 0, false, new ArrayList<>(0), refs));
+            });
+        }
+        rule.setRuleRightItemDto(items);
+        rule.setRightPageMembers(rule.getRightMembers());
+        rule.setUnionPageRightMembers(union);
     }
 
     private static boolean isEnabled(String flag) {

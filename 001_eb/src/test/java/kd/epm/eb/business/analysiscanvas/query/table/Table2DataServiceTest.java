@@ -27,10 +27,13 @@ class Table2DataServiceTest {
     }
 
     /** J8: INIT builds rows and columns, EXPAND with a FuncColEnum type adds a function column, else expands a row,
-     *  any other operation recalculates; an unknown column is reported on the item */
+     *  any other operation recalculates (after the stored rule A0102.M02 = A0102.M01 * 3 followed a change);
+     *  an unknown column is reported on the item */
     @Test
     void routesEachRequestToItsTableService() {
         ModelFixture fx = ModelFixture.create();
+        SliderDataServiceTest.rule(fx, "BudgetPeriod", "([Account].[A0102],[BudgetPeriod].[FY2026.M02])", "MBR:[L]=MBR:[k1]*3",
+                "Account", "A0102", "BudgetPeriod", "FY2026.M01");
         List<BGCell> cells = new ArrayList<>();
         cells.add(cell(fx, "A0101", "FY2026.M01", "100"));
         cells.add(cell(fx, "A0101", "FY2026.M02", "130"));
@@ -65,14 +68,16 @@ class Table2DataServiceTest {
 
         t = ModelHelper.getModel(item, TableModel.class);
         t.getRows().get(1).setChg(new java.util.HashMap<>(Collections.singletonMap("FY2026.M01", (Object) "400@9")));
+        t.getRows().get(2).setChg(new java.util.HashMap<>(Collections.singletonMap("FY2026.M01", (Object) "20@9")));
         ModelHelper.updateModel(item, t);
         new Table2DataService(box, null).processChangeMember(Collections.singletonList(item), filters, new java.util.HashMap<>());
-        assertEquals(1, ModelHelper.getModel(item, TableModel.class).getChangeMembers().size());
+        assertEquals(2, ModelHelper.getModel(item, TableModel.class).getChangeMembers().size());
         run(box, item, OptType.CALC, new JSONObject());
         t = ModelHelper.getModel(item, TableModel.class);
         assertEquals(3, t.getCols().size());
         assertEquals(0, new BigDecimal("400").compareTo(num(t.getRows().get(1), "FY2026.M01")));
         assertEquals(0, new BigDecimal("-270").compareTo(num(t.getRows().get(1), "FY2026.M02@FY2026.M01@M2M")));
+        assertEquals(0, new BigDecimal("60").compareTo(num(t.getRows().get(2), "FY2026.M02")));
     }
 
     private void run(AnalysisCanvasBox box, CustomItem item, OptType opt, JSONObject param) {

@@ -35,7 +35,7 @@ import kd.epm.eb.olap.impl.execute.impl.expr.parse.ParseException;
  * 作为规则左侧时为规则主维度上的公式范围成员。
  * <ul>
  * <li>MDX：成员路径的元组 (`A`.`a1`,`M`.`m1`)，期间偏移用 .Lead(n)，其他数据集（关联连接）用 LookupCube('数据集id', 元组)</li>
- * <li>多维数据库公式：v('维度@成员','维度@成员')，左侧为主维度成员编码</li>
+ * <li>多维数据库公式：v('维度@成员,维度@成员')，左侧为主维度成员编码</li>
  * </ul>
  */
 public class MdxMemberExpr implements IExpress {
@@ -157,7 +157,7 @@ public class MdxMemberExpr implements IExpress {
     @Override
     public String toShrekString(Environment env) {
         Map<String, Set<String>> refs = getRefMembers(env.getRuleDto(), env.getRuleRightItemDtoMap());
-        StringBuilder sb = new StringBuilder("v(");
+        StringBuilder sb = new StringBuilder("v('");
         boolean first = true;
         for (Map.Entry<String, Set<String>> entry : refs.entrySet()) {
             if (entry.getValue() == null || entry.getValue().isEmpty()) {
@@ -167,13 +167,13 @@ public class MdxMemberExpr implements IExpress {
                 sb.append(',');
             }
             first = false;
-            sb.append('\'').append(entry.getKey()).append('@').append(entry.getValue().iterator().next()).append('\'');
+            sb.append(entry.getKey()).append('@').append(entry.getValue().iterator().next());
         }
         if (first) {
             // 没有引用成员：取当前单元格（主维度的左侧成员）
-            sb.append('\'').append(env.getMainDimNumber()).append('@').append(getLeftMainMember(env)).append('\'');
+            sb.append(env.getMainDimNumber()).append('@').append(getLeftMainMember(env));
         }
-        return sb.append(')').toString();
+        return sb.append("')").toString();
     }
 
     @Override
