@@ -96,6 +96,7 @@ import org.apache.commons.beanutils.BeanUtils;
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.collections4.MapUtils;
 import org.apache.commons.lang3.BooleanUtils;
+import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 
 public class OlapManager {
@@ -504,7 +505,7 @@ public class OlapManager {
                 //说明没有使用科目维度，就使用主数据集
                 rDataset = request.getDatasetId();
             } else {
-                rDataset = modelCache.getMember(SysDimensionEnum.Account.getNumber(), acc.iterator().next()).getDatasetId();
+                rDataset = ObjectUtils.defaultIfNull(modelCache.getMember(SysDimensionEnum.Account.getNumber(), acc.iterator().next()).getDatasetId(), request.getDatasetId());
             }
             queryRequest.setDatasetId(rDataset);
             HashMap<String, Set<String>> memberInfo = new HashMap<>();
@@ -1121,7 +1122,7 @@ public class OlapManager {
 						// 取第一个科目
 						String firstAccount = acc.iterator().next();
 						// 用该科目所属的数据集
-						rDataset = modelCache.getMember(SysDimensionEnum.Account.getNumber(), firstAccount).getDatasetId();
+						rDataset = ObjectUtils.defaultIfNull(modelCache.getMember(SysDimensionEnum.Account.getNumber(), firstAccount).getDatasetId(), request.getDatasetId());
                     }
 
 					// 当前保存成员的map

@@ -372,6 +372,16 @@ public class OlapManagerTest {
                 api.getDisableCalcMembers().stream().map(a -> String.join(",", a)).collect(Collectors.toList()));
     }
 
+    /** On an EB model the accounts carry no dataset: the rule's right side is read from the request's dataset */
+    @Test
+    void singleCalcOnEbModelReadsTheRightSideFromTheRequestDataset() {
+        ModelFixture f = ModelFixture.create();
+        data(f);
+        AlgoCalcRequest req = new AlgoCalcRequest(f.modelId(), f.datasetId(), range(f, "Account=A0101,A0102"),
+                new ArrayList<>(Collections.singletonList(rule(f, "R1", "MBR:[L]=MBR:[k1]*2", "A0101", "k1", "A0102"))));
+        assertEquals(Collections.singletonMap("A0102", "20"), values(om.singleCalc(req), "Account"));
+    }
+
     @Test
     void rulesOfAnotherMainDimensionAreExpandedPerAccountAndOutOfScopeRulesSkipped() {
         ModelFixture f = model();
