@@ -1,6 +1,7 @@
 package kd.epm.eb.business.adjust.validator;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -9,6 +10,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.eb.business.adjust.AdjustBillConvertor;
@@ -136,11 +138,10 @@ public class AdjustBillValidatorImpl implements IAdjustBillValidator {
         if (!excludeIds.isEmpty()) {
             filter.and("id", "not in", excludeIds);
         }
-        DynamicObject[] onOrderBills = BusinessDataServiceHelper.load(BILL_ENTITY,
-                "id, billno, billstatus, billtype, model, " + AdjustBillConvertor.ENTRY + ".entity, "
-                        + AdjustBillConvertor.ENTRY + ".account, " + AdjustBillConvertor.ENTRY + ".metric, "
-                        + AdjustBillConvertor.ENTRY + ".budgetperiod, " + AdjustBillConvertor.ENTRY + ".period",
-                filter.toArray());
+        DynamicObject[] onOrderIds = BusinessDataServiceHelper.load(BILL_ENTITY, "id", filter.toArray());
+        Object[] onOrderPks = Arrays.stream(onOrderIds).map(DynamicObject::getPkValue).toArray();
+        DynamicObject[] onOrderBills = BusinessDataServiceHelper.load(onOrderPks,
+                EntityMetadataCache.getDataEntityType(BILL_ENTITY));
         for (DynamicObject onOrderBill : onOrderBills) {
             AdjustBill other = AdjustBillConvertor.dynamic2AdjustBill(onOrderBill, adjustBill.isActual());
             for (AdjustBillDetail detail : other.getDetailList()) {
