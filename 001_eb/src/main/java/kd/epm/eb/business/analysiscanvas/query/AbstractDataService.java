@@ -395,7 +395,7 @@ public abstract class AbstractDataService implements IDataService {
         List<BGCell> changeCells = changeMap.entrySet().stream().map(entry -> {
             MembersKey key = entry.getKey();
             ValueDto valueDto = entry.getValue();
-            if (valueDto == null) {
+            if (valueDto == null || valueDto.getV() == null) {
                 return null;
             }
 
