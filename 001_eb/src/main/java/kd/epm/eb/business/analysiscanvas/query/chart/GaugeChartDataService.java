@@ -141,6 +141,11 @@ public class GaugeChartDataService extends AbstractChartDataService implements I
 
 			String serialDim = chartConfig.getSerDim();
 			long serialViewId = getViewId(serialDim, dimensionViews);
+			if (StringUtils.isNotBlank(chartModel.getDrillMem())) {
+				List<Member> members = modelCache.getMember(serialDim, serialViewId, chartModel.getDrillMem(), RangeEnum.DIRECTSUB_EXCLUDE.getIndex());
+				Set<String> drillSet = queryDim.computeIfAbsent(serialDim, k -> new HashSet<>(members.size()));
+				drillSet.addAll(members.stream().map(BaseCache::getNumber).collect(Collectors.toSet()));
+			} else {
 			chartConfig.getSerMems().forEach(memberModel -> {
 				List<Member> member = modelCache.getMember(serialDim, serialViewId, memberModel.getNum(), memberModel.getScope());
 				Set<String> memberSet = member.stream().map(BaseCache::getNumber).collect(Collectors.toSet());
@@ -150,6 +155,7 @@ public class GaugeChartDataService extends AbstractChartDataService implements I
 				Set<String> querySet = queryDim.computeIfAbsent(serialDim, k -> new HashSet<>(memberSet.size()));
 				querySet.addAll(memberSet);
 			});
+			}
 
 			setOtherDim(chartConfig.getDims(), filterDim, queryDim);
 			// 处理未填充的维度 主要针对未有成员选择结果的问题
