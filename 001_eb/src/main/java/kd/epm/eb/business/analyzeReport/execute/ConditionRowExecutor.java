@@ -73,7 +73,7 @@ public class ConditionRowExecutor extends ConditionExecutor {
 		BigDecimal subData = leftOlapVal.subtract(rightOlapVal);
 
 		ConditionResult result = new ConditionResult();
-		String resultStr = decimalFormat.format(subData);
+		String resultStr = ((NumberFormat) decimalFormat.clone()).format(subData);
 		result.setResult(resultStr);
 
 		//用比较符判断结果是否成功
