@@ -203,6 +203,26 @@ class ARptImportServiceTest {
     }
 
     @Test
+    void indicatorWithoutMemberRowsIsImported() throws Exception {
+        ModelFixture src = ModelFixture.create();
+        DynamicObject ind = var(src, "eb_dimcombinationentity", "IND_B");
+        ind.set("dimgrouptype", "1");
+        ind.set("dataset", src.datasetId());
+        ind.set("account", src.memberId("Account", "A0101"));
+        ind.set("metric", src.memberId("Metric", "Money"));
+        ind.set("metricdatatype", "1");
+        save(ind);
+        FormView view = new FormView(null, null);
+        ARptExportService.getInstance().exportVar(view, src.modelId(), src.busModelId());
+
+        ModelFixture dst = ModelFixture.create("7");
+        bindAccounts(dst);
+        VarDataCount count = ARptImportService.getInstance().importVar(dst.modelId(), dst.busModelId(), false,
+                new ByteArrayInputStream(downloaded(view)));
+        assertEquals(1, counts(count, true).get("v_combination"));
+    }
+
+    @Test
     void unreadableFilesAreFormatErrors() {
         ModelFixture f = ModelFixture.create();
         for (java.util.concurrent.Callable<?> call : java.util.Arrays.<java.util.concurrent.Callable<?>>asList(

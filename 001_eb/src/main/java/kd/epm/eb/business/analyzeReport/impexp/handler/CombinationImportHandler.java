@@ -281,9 +281,13 @@ public class CombinationImportHandler extends ARptVarImportHandler {
 
             List<Map<String, Object>> entryRows = (List<Map<String, Object>>) rowData.get("memberentry");
             RefDimColInfo dimColInfo = new RefDimColInfo();
-            if (entryRows != null && entryRows.size() > 0) {
+            dimMemberTypeMap.clear();
+            if (entryRows == null) {
+                entryRows = new ArrayList<>();
+                rowData.put("memberentry", entryRows);
+            }
+            if (entryRows.size() > 0) {
                 Object datasetId = rowData.get("dataset");
-                dimMemberTypeMap.clear();
                 for (Map<String, Object> row : entryRows) {
                     String dimNumber = (String) row.get("dimension");
                     Dimension dimension = dimensionMap.get(dimNumber);
@@ -312,28 +316,29 @@ public class CombinationImportHandler extends ARptVarImportHandler {
                     }
                 }
 
-                validateSameSetting(errorList, cObj, refedCombNumbers, number, rowData, dimMemberTypeMap);
-
-                if (errorList.size() > 0) {
-                    addRowErrorLog(number, name, String.join(";", errorList));
-                    continue;
-                }
-
-                checkAndFillNewDim(cObj, rowData, entryRows, dimensionMap, dataSettDimNumMap,
-                        allNoneMember, dimMemberTypeMap.keySet());
-
-                entryRows.sort(Comparator.comparing(row -> dimIndexMap.getOrDefault(row.get("dimension"), 0)));
-                RefDimStrInfo refDimNumsStr = analyseReportUtil.getRefDimNumsStr(dimColInfo, dimNums);
-                DynamicObject obj2Save = selObj2Save(colConfig, rowData, cObj, refDimNumsStr);
-                obj2Save.set("formula_show","");
-                obj2Save.set("formula","");
-                Long objId = obj2Save.getLong("id");
-                quoteDaoList.forEach(qObj -> {
-                    qObj.setModelId(getModelId());
-                    qObj.setResourceId(objId);
-                    addQuote(qObj);
-                });
             }
+
+            validateSameSetting(errorList, cObj, refedCombNumbers, number, rowData, dimMemberTypeMap);
+
+            if (errorList.size() > 0) {
+                addRowErrorLog(number, name, String.join(";", errorList));
+                continue;
+            }
+
+            checkAndFillNewDim(cObj, rowData, entryRows, dimensionMap, dataSettDimNumMap,
+                    allNoneMember, dimMemberTypeMap.keySet());
+
+            entryRows.sort(Comparator.comparing(row -> dimIndexMap.getOrDefault(row.get("dimension"), 0)));
+            RefDimStrInfo refDimNumsStr = analyseReportUtil.getRefDimNumsStr(dimColInfo, dimNums);
+            DynamicObject obj2Save = selObj2Save(colConfig, rowData, cObj, refDimNumsStr);
+            obj2Save.set("formula_show","");
+            obj2Save.set("formula","");
+            Long objId = obj2Save.getLong("id");
+            quoteDaoList.forEach(qObj -> {
+                qObj.setModelId(getModelId());
+                qObj.setResourceId(objId);
+                addQuote(qObj);
+            });
 
 
         }
