@@ -367,7 +367,7 @@ public class FunctionImportHandler extends ARptVarImportHandler {
         } else if (checkType == 2 || checkType == 3) { //要求引用函数相同的维度
             boolean notMatch = false;
             if (refFunctionDimNums != null) {
-                String[] splitDimNums = refFunctionDimNums.split(",");
+                String[] splitDimNums = refFunctionDimNums.isEmpty() ? new String[0] : refFunctionDimNums.split(",");
                 if (splitDimNums.length == refDimNums.size()) {
                     for (String dimNum : splitDimNums) {
                         if (!refDimNums.contains(dimNum)) {
