@@ -135,9 +135,10 @@ public class ApplyTemplateCfgService {
         List<ApplyTemplateColCfgEntity> colCfgListByTemplateId = ApplyTemplateColCfgService.getInstance().getColCfgListByTemplateIdFromDB(templateId);
         if (CollectionUtils.isNotEmpty(colCfgListByTemplateId)) {
             saveObjs = mergeCfg(colCfgListByTemplateId, defaultColCfgList);
+            Set<String> mergedColKeys = saveObjs.stream().map(e -> e.getString("colkey")).collect(Collectors.toSet());
             //补充行维度列的申报配置
             for (ApplyTemplateColCfgEntity entity : defaultColCfgList) {
-                if (rowDimensionColumnSet.contains(entity.getColkey()) && entity.getFormtype().equals(FormTypeEnum.APPLY.getCode())) {
+                if (rowDimensionColumnSet.contains(entity.getColkey()) && !mergedColKeys.contains(entity.getColkey()) && entity.getFormtype().equals(FormTypeEnum.APPLY.getCode())) {
                     saveObjs.add(entity.convertToDynamic());
                 }
             }

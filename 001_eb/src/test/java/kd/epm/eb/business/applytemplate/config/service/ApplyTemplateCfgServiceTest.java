@@ -84,4 +84,16 @@ class ApplyTemplateCfgServiceTest {
         ApplyTemplateCfgService.getInstance().deleteCfg(templateId);
         assertEquals(0, stored(templateId).size());
     }
+
+    @Test
+    void newRowDimensionColumnIsStoredOnce() {
+        ModelFixture f = ModelFixture.create();
+        long templateId = DB.genGlobalLongId();
+        ApplyTemplateCfgService.getInstance().createDefaultCfg(templateId, "APT-2",
+                new ColumnList(col(new DimensionColumn(), "h_1")), f.modelId());
+        ApplyTemplateCfgService.getInstance().createDefaultCfg(templateId, "APT-2",
+                new ColumnList(col(new DimensionColumn(), "h_1"), rowDim("h_2", false)), f.modelId());
+        assertEquals(4, QueryServiceHelper.query("eb_applytemplate_colcfg", "id",
+                new QFilter("applytemplateid", "=", templateId).toArray()).size());
+    }
 }
