@@ -441,7 +441,8 @@ public class ApplyTemplateDimRangeService {
             }
             List<Long> memberids = members.get(dimNumber);
             if(memberids == null){
-                return dimRange;
+                finds.add(range);
+                continue;
             }
             if(!memberids.isEmpty() && memberids.contains(dimMemberId)){
                 finds.add(range);
