@@ -29,7 +29,7 @@ public class ComboCol extends ExcelCol {
         val = checkString(val);
         String value = (String)val;
         Map<String,ValueMapItem> itemMap = getComboItemMap();
-        if(itemMap!=null){
+        if(itemMap!=null && value!=null){
             ValueMapItem  valueMapItem = itemMap.get(value);
             // 校验是否属于枚举项
             if(valueMapItem==null){
