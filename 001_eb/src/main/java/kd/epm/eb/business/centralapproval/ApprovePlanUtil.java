@@ -349,6 +349,8 @@ public class ApprovePlanUtil {
                         ApproverRelationEnum.DIRECT_SUPERIOR, false);
                 if (superiors.size() != 0) {
                     approver = superiors.iterator().next();
+                } else {
+                    approver = 0L;
                 }
             }
         } else {

@@ -26,6 +26,7 @@ import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.bpmn.model.Variable;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.centralapproval.ApproveBill;
+import kd.epm.eb.common.centralapproval.ApproveBillEntry;
 import kd.epm.eb.common.centralapproval.ApproverTypeEnum;
 import kd.epm.eb.common.centralapproval.CentralScheme;
 import kd.epm.eb.common.centralapproval.CentralSchemeMutexInfo;
@@ -138,6 +139,28 @@ class ApprovePlanUtilTest {
         KDBizException e = assertThrows(KDBizException.class, () -> util.getApprovers(ApproverTypeEnum.RELATE,
                 Collections.singletonList(approver(ApproverTypeEnum.RELATE, null, "1", null)), bill));
         assertEquals("未获取到审批单中的参照人字段信息。", e.getMessage());
+    }
+
+    @Test
+    void roleSuperiorWithoutSuperiorGivesNoApprover() {
+        ModelFixture.initContext();
+        long reporter = kd.bos.db.DB.genGlobalLongId();
+        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");
+        org.set("id", kd.bos.db.DB.genGlobalLongId());
+        kd.bos.servicehelper.user.UserServiceHelper.putUser(reporter, "R1", "R1", org.getLong("id"));
+        DynamicObject role = BusinessDataServiceHelper.newDynamicObject("wf_role");
+        DynamicObject roleEntry = role.getDynamicObjectCollection("roleentry").addNew();
+        roleEntry.set("org", org);
+        roleEntry.set("alternatetype", "superior");
+        SaveServiceHelper.save(new DynamicObject[]{role});
+        ApproveBill bill = new ApproveBill(1L, "bill", "CA-002");
+        ApproveBillEntry entry = new ApproveBillEntry();
+        entry.setReporter(reporter);
+        bill.setApproveBillEntries(Collections.singletonList(entry));
+        ApproverDto dto = approver(ApproverTypeEnum.WORKFLOW_ROLE, null, null, null);
+        dto.setWfrole(role.getLong("id"));
+        assertEquals(Collections.emptySet(), ApprovePlanUtil.getInstance()
+                .getApprovers(ApproverTypeEnum.WORKFLOW_ROLE, Collections.singletonList(dto), bill));
     }
 
     @Test
