@@ -315,12 +315,12 @@ public class OffsetHelper {
 		    			bgdatas.add(bgDataQty);
 		    		}
 				}else{
-					if(StringUtils.isNotEmpty(offset.getString("metric.number"))){
+					if(StringUtils.isNotEmpty(offset.getString("metric.number")) && e.getBigDecimal("amount")!=null){
 						bgData.setMember(SysDimensionEnum.Metric.getNumber(), offset.getString("metric.number"));
 						bgData.setValue(e.getBigDecimal("amount").negate());
 		    			bgdatas.add(bgData);
 					}
-					if( StringUtils.isNotEmpty(offset.getString("metricqty.number"))){
+					if( StringUtils.isNotEmpty(offset.getString("metricqty.number")) && e.getBigDecimal("amountqty")!=null){
 						bgData.setMember(SysDimensionEnum.Metric.getNumber(), offset.getString("metricqty.number"));
 						bgData.setValue(e.getBigDecimal("amountqty").negate());
 		    			bgdatas.add(bgData);
