@@ -329,6 +329,8 @@ public class EASDataIntegrationUtil {
                                 convertValues.add(value);
                             }
                         }
+                    } else {
+                        convertValues.addAll(values);
                     }
                 }
             }

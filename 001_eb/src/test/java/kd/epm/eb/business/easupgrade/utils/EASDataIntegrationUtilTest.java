@@ -3,6 +3,10 @@ package kd.epm.eb.business.easupgrade.utils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -54,6 +58,14 @@ class EASDataIntegrationUtilTest {
             SaveServiceHelper.save(new DynamicObject[]{log});
         }
         assertEquals(50, EASDataIntegrationUtil.getExecProgress(action));
+    }
+
+    @Test
+    void filterValuesOfOtherFieldsAreKept() {
+        Map<String, List<String>> filter = new HashMap<>();
+        filter.put("fdatatype", new ArrayList<>(Arrays.asList("BgData", "ActData")));
+        EASDataIntegrationUtil.convertFilterParamMap(filter, 1L);
+        assertEquals(Arrays.asList("BgData", "ActData"), filter.get("fdatatype"));
     }
 
     private static Map<String, String> entries(Long mapId) {
