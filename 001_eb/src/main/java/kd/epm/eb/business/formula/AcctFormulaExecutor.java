@@ -219,7 +219,7 @@ public class AcctFormulaExecutor {
 					String numberStr = membNums.toString();
 					List<String> formulaIds = formulaInfo.remove(numberStr);
 					if (formulaIds != null) {
-						String metricNumber = (String) next[metricDimIndex];
+						String metricNumber = metricDim == null ? null : (String) next[metricDimIndex];
 						String memberType = metricTypeMap.get(metricNumber);
 						if (MetricDataTypeEnum.isDate(memberType)) {
 							val = ConvertUtils.from((String) val);
