@@ -204,6 +204,12 @@ public class RpaIntegrationSheetDao {
         QFilter[] qFilters = new QFilter[]{new QFilter("rpainte", QCP.equals, integrationId)};
         List<DynamicObject> saveInfos = new ArrayList<>(mapping.size());
         boolean exists = QueryServiceHelper.exists(ENTITY_NAME, qFilters);
+        Map<Long, DynamicObject> oldRows = new HashMap<>(16);
+        if (exists) {
+            for (DynamicObject old : QueryServiceHelper.query(ENTITY_NAME, "id,creator,createtime", qFilters)) {
+                oldRows.put(old.getLong("id"), old);
+            }
+        }
         //检查模板id
         HashSet<Long> tmpIds = new HashSet<>(10);
         for (int i = 0; i < mapping.size(); i++) {
@@ -212,6 +218,11 @@ public class RpaIntegrationSheetDao {
             long id = row.getLong("id");
             if (id > 0) {
                 sheetMapping.set("id", id);
+                DynamicObject old = oldRows.get(id);
+                if (old != null) {
+                    sheetMapping.set("creator", old.getLong("creator"));
+                    sheetMapping.set("createtime", old.getDate("createtime"));
+                }
             } else {
                 sheetMapping.set("creator", RequestContext.get().getCurrUserId());
                 sheetMapping.set("createtime", TimeServiceHelper.now());
