@@ -71,7 +71,10 @@ public class ApplyTemplateHelper {
                 if(columnType != null){
                     throw new KDBizException(ResManager.loadResFormat("字段(%1:%2)标识已存在，请删除该列后重新配置。", "ApplyTemplateHelper_2", "epm-eb-business", column.getTitle(), column.getKey()));
                 }
-                sb.append("alter table ").append(tableName).append(" add (f").append(column.getKey()).append(getColumnTypeSql(column)).append(");");
+                String columnTypeSql = getColumnTypeSql(column);
+                if(StringUtils.isNotEmpty(columnTypeSql)){
+                    sb.append("alter table ").append(tableName).append(" add (f").append(column.getKey()).append(columnTypeSql).append(");");
+                }
             }
             if(sb.length() > 0){
                 DB.execute(dbRoute, sb.toString());
