@@ -191,6 +191,8 @@ public class TemplateTaskService {
                     }
                 }
                 //变量解析
+                Map<String, Set<String>> rawMemberMap = new HashMap<>(memberMap);
+                Map<String, Set<String>> resolvedMap = new HashMap<>(16);
                 for (Long schemeId : schemaIds) {
                     Set<Long> schemeAssignIds = schemaAssignIdMap.get(schemeId);
                     if (CollectionUtils.isEmpty(schemeAssignIds)) {
@@ -201,7 +203,7 @@ public class TemplateTaskService {
                                 v -> ReportVarUtil.getVarValues(ProcessTypeEnum.REPORT.getNumber(), modelId, schemeAssignId, "1"
                                 ));
                         //解析变量
-                        for (Map.Entry<String, Set<String>> entry : memberMap.entrySet()) {
+                        for (Map.Entry<String, Set<String>> entry : rawMemberMap.entrySet()) {
                             String dimNumber = entry.getKey();
                             Set<String> memSet = entry.getValue();
                             Set<String> newSet = Sets.newHashSet();
@@ -214,9 +216,13 @@ public class TemplateTaskService {
                                     newSet.add(member);
                                 }
                             }
-                            memberMap.put(dimNumber, newSet);
+                            resolvedMap.computeIfAbsent(dimNumber, (v) -> Sets.newHashSet()).addAll(newSet);
                         }
                     }
+                }
+                if (!resolvedMap.isEmpty()) {
+                    memberMap.clear();
+                    memberMap.putAll(resolvedMap);
                 }
                 TemplateTaskDto dto = new TemplateTaskDto(templateId, name, memberMap);
                 dtos.add(dto);
