@@ -154,7 +154,7 @@ public class TemplatePermServiceHelper {
      * @return
      */
     public static TemplateUserQueryResult getUserTemplatePerm(Long modelId, TemplateTypeEnum templateType, Long entityId) {
-        return getUserTemplatePerm(modelId, templateType, new HashSet<>(16), entityId);
+        return getUserTemplatePerm(modelId, templateType, (Set<Long>) null, entityId);
     }
 
 
@@ -185,6 +185,9 @@ public class TemplatePermServiceHelper {
      * @return
      */
     public static boolean checkHasTemplatePerm(Long modelId, TemplateTypeEnum templateType, Long templateId, Long entityId) {
+        if (CentralAppBillService.getInstance().isModelAdmin(modelId)) {
+            return true;
+        }
         Set<Long> templates = Collections.singleton(templateId);
         TemplateUserQueryResult userTemplatePerm = getUserTemplatePerm(modelId, templateType, templates, entityId);
 

@@ -78,4 +78,11 @@ class TemplatePermServiceHelperTest {
                 new QFilter("modelid", "=", fx.modelId()).and("templateid", "=", t1).toArray()).size());
         assertFalse(TemplatePermServiceHelper.checkHasTemplatePerm(fx.modelId(), TemplateTypeEnum.BUDGET, t1, e0101));
     }
+
+    /** the model admin has every template without any permission record */
+    @Test
+    void adminHasTemplatePerm() {
+        ModelFixture fx = ModelFixture.create();
+        assertTrue(TemplatePermServiceHelper.checkHasTemplatePerm(fx.modelId(), TemplateTypeEnum.BUDGET, 1L, fx.memberId("Entity", "E0101")));
+    }
 }
