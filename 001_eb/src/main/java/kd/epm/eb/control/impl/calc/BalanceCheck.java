@@ -1117,14 +1117,18 @@ public class BalanceCheck {
                     //修改单据时会出现删除
                     if(parameter.getControlManager().isStandard() || getParameter().getControlManager().isDelentry()) {
                         currRecord.getValue().forEach(k -> {
+                            //已在本次校验中删除
+                            if (k.isDel()) {
+                                return;
+                            }
                             //处理重审修改单据时删除分录，并且存在核销的问题
                             if (records.stream().anyMatch(n->StringUtils.isNotEmpty(n.getRefBizId()) && k.getBizId().equals(n.getRefBizId()) && BgControlUtils.getWriteOffKey(n).equals(k.getMemberKey())) ) {
                                 ControlException.errordeleteWriteoffs();
                             }
                             k.setIsDel(true);
                             k.setAmount(k.getAmount().negate());
+                            dValueRecords.add(k);
                         });
-                        dValueRecords.addAll(currRecord.getValue());
                     }
                 }
             }
@@ -1150,7 +1154,7 @@ public class BalanceCheck {
                     //修改简单变更分录会出现删除
                     if(parameter.getControlManager().isStandard() || getParameter().getControlManager().isDelentry()) {
                         currRecord.getValue().forEach(k -> {
-                            if (!historyOccRecords.containsKey(k.getMemberKey()) &&
+                            if (!k.isDel() && !historyOccRecords.containsKey(k.getMemberKey()) &&
                                     //模型的占用被删除则不在这里解除
                                     addNewRecords.stream().noneMatch(l -> StringUtils.isEmpty(l.getRefBizId()) && parameter.getBizId().equals(l.getBizId()) && l.getMemberKey(true).equals(k.getMemberKey(true)))) {
                                 k.setIsDel(true);

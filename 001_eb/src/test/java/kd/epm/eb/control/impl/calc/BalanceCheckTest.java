@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -23,6 +24,7 @@ import kd.epm.eb.common.utils.LogStats;
 import kd.epm.eb.control.eums.ControlResultEnum;
 import kd.epm.eb.control.eums.ControlTypeEnum;
 import kd.epm.eb.control.face.IControlParam;
+import kd.epm.eb.control.impl.model.BgControlRecord;
 import kd.epm.eb.control.impl.model.BgControlSetting;
 import kd.epm.eb.control.impl.model.ControlParam;
 import kd.epm.eb.control.impl.model.ControlParameter;
@@ -98,5 +100,49 @@ class BalanceCheckTest {
         assertTrue(submit.setParameter(billB).setControlParams(Collections.<IControlParam>singletonList(lineB)).calc());
         BgControlRecordUtils.save(submit.getBgControlRecords());
         assertTrue(BalanceCheck.getInterface(new LogStats()).setParameter(billB).setControlParams(Collections.<IControlParam>singletonList(lineB)).calc());
+    }
+
+    private static void occupy(ControlParam p, ControlParameter bill) {
+        p.setControlType(ControlTypeEnum.OCCUPATION);
+        p.setBizId(bill.getBizId());
+        p.setMember(true, "ChangeType", new Member(null, "Occupation", "Occupation"));
+        p.setMember(false, "ChangeType", new Member(null, "Occupation", "Occupation"));
+    }
+
+    /** a re-submitted bill that dropped a line, checked for occupation and execution together, releases that line once */
+    @Test
+    void droppedLineReleasedOnce() {
+        ModelFixture fx = ModelFixture.create();
+        BizModel model = new BizModel();
+        model.setId(fx.modelId());
+        model.setReportType("7");
+        List<Dimension> dims = new ArrayList<>();
+        for (String n : fx.dimNumbers()) {
+            dims.add(Dimension.loadFormCache(fx.cache().getDimension(n)));
+        }
+        model.setDimension(dims);
+        ControlParameter bill = new ControlParameter().setBizId(String.valueOf(DB.genGlobalLongId())).setEntityNumber("er_bill");
+        bill.getDataManager().setModel(model);
+        bill.getControlManager().setOccupation(true);
+        bill.getControlManager().setStandard(true);
+        List<IControlParam> lines = new ArrayList<>();
+        for (String acc : new String[]{"A0101", "A0102"}) {
+            ControlParam p = param(model, acc, "100", "0", "20");
+            occupy(p, bill);
+            lines.add(p);
+        }
+        BalanceCheck submit = BalanceCheck.getInterface(new LogStats());
+        assertTrue(submit.setParameter(bill).setControlParams(lines).calc());
+        BgControlRecordUtils.save(submit.getBgControlRecords());
+
+        ControlParam kept = param(model, "A0101", "100", "0", "20");
+        occupy(kept, bill);
+        ControlParam executed = param(model, "A0101", "100", "0", "5");
+        executed.setBizId(bill.getBizId());
+        BalanceCheck again = BalanceCheck.getInterface(new LogStats());
+        again.setParameter(bill).setControlParams(Arrays.<IControlParam>asList(kept, executed)).calc();
+        List<BgControlRecord> dropped = again.getBgControlRecords().stream().filter(r -> r.isDel() && "A0102".equals(r.getMemberNumber("Account"))).collect(Collectors.toList());
+        assertEquals(1, dropped.size());
+        assertEquals(0, new BigDecimal("-20").compareTo(dropped.get(0).getAmount()));
     }
 }
