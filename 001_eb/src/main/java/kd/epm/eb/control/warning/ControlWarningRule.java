@@ -94,6 +94,9 @@ public class ControlWarningRule {
         }catch (Throwable ex){
             log.warn("condition parse error:" + condition);
             log.warn("condition parse error:" + ex);
+            if (ex instanceof KDBizException) {
+                throw (KDBizException) ex;
+            }
         }
 
 
