@@ -119,7 +119,9 @@ public class TemplateModel implements ITemplateModel {
             for (List<IPageDimensionEntry> column : columns) {
                 Map<String, Set<TemplateTaskMemberDto>> colScope = copy(areaScope);
                 for (IPageDimensionEntry entry : column) {
-                    colScope.remove(entry.getDimension().getNumber());
+                    if (entry.getDimension() != null) {
+                        colScope.remove(entry.getDimension().getNumber());
+                    }
                 }
                 for (IPageDimensionEntry entry : column) {
                     merge(colScope, entry, expand(modelCache, modelId, memberPropCache, varValues, entry));
