@@ -155,6 +155,8 @@ public class ApplyTemplateColCfgEntity extends BaseEntity {
         applyTemplateColCfgEntity.setEdittype(dynamicObject.getString("edittype"));
         applyTemplateColCfgEntity.setAggregate(dynamicObject.getString("aggregate"));
         applyTemplateColCfgEntity.setSummarydisplay(dynamicObject.getString("summarydisplay"));
+        applyTemplateColCfgEntity.setAudittrailmemid(dynamicObject.getLong("audittrailmemid"));
+        applyTemplateColCfgEntity.setAudittrailmemnum(dynamicObject.getString("audittrailmemnum"));
 
         DynamicObjectCollection entryentity = dynamicObject.getDynamicObjectCollection("entryentity");
         List<ApplyTemplateAtCfgEntity> atCfgEntityList = new ArrayList<>(16);
