@@ -1,5 +1,6 @@
 package kd.epm.eb.common.applytemplatecolumn;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
@@ -221,6 +222,7 @@ public class BaseColumn implements Serializable {
      */
     private int sort;
 
+    @JsonProperty("pkId")
     public void setPkid(long pkid) {
         this.pkid = pkid;
     }
