@@ -529,7 +529,7 @@ public class Member extends BaseCache {
 		// 多个成员关联的维度为同一个对象
 		clone.setDimension(getDimension());
 
-		if (getChildren() != null && !getChildren().isEmpty()) {
+		if (getChildren() != null) {
 
 			List<Member> children = new LinkedList<>();
 			for (Member child : getChildren()) {
