@@ -14,7 +14,11 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.cache.impl.Dataset;
 import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Member;
@@ -106,6 +110,17 @@ class ModelCacheContextTest {
         // a base view holds the whole tree
         assertEquals(numbers(cache.getMembers("Account")),
                 numbers(cache.getMembers(fx.baseViewId("Account"), "Account")));
+    }
+
+    @Test
+    void viewMemberWhoseParentIsStoredAsMemberIdStaysUnderIt() {
+        ModelFixture own = ModelFixture.create();
+        QFilter byRow = new QFilter("view", "=", own.entityViewId()).and("memberid", "=", own.memberId("Entity", "E0101"));
+        DynamicObject row = BusinessDataServiceHelper.loadSingle("eb_viewmember", "id, parent", byRow.toArray());
+        row.set("parent", own.memberId("Entity", "E01"));
+        SaveServiceHelper.save(new DynamicObject[]{row});
+        IModelCacheHelper cache = ModelCacheContext.getOrCreate(own.modelId());
+        assertEquals(Arrays.asList("E0101"), numbers(cache.getMember("Entity", own.entityViewId(), "E01").getChildren()));
     }
 
     @Test

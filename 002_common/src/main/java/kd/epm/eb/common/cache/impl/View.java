@@ -152,7 +152,7 @@ public class View extends AbstractTree {
             }
             Member member = base.cloneNoChild();
             Long parentRowId = row.getLong("parent");
-            Long parentId = IDUtils.isNull(parentRowId) ? 0L : rowToMember.get(parentRowId);
+            Long parentId = IDUtils.isNull(parentRowId) ? Long.valueOf(0L) : rowToMember.get(parentRowId);
             if (parentId == null) {
                 // 父级直接存为成员id的数据
                 parentId = parentRowId;
