@@ -306,6 +306,7 @@ public class MemberPropCacheService {
 				"dseq"
 		);
 
+		try {
 		if (dataSet == null || dataSet.isEmpty()) {
 			return properties;
 		}
@@ -320,6 +321,11 @@ public class MemberPropCacheService {
 			customProperty.setVersion(next.getLong("version"));
 			customProperty.setDseq(next.getInteger("dseq"));
 			properties.add(customProperty);
+		}
+		} finally {
+			if (dataSet != null) {
+				dataSet.close();
+			}
 		}
 		return properties;
 
@@ -341,6 +347,7 @@ public class MemberPropCacheService {
 				qf.toArray(),
 				"dseq"
 		);
+		try {
 		if (dataSet == null || dataSet.isEmpty()) {
 			return customPropertyValues;
 		}
@@ -353,6 +360,11 @@ public class MemberPropCacheService {
 			customPropertyValue.setDseq(next.getInteger("dseq"));
 			customPropertyValue.setProp(propMap.get(next.getLong("property")));
 			customPropertyValues.add(customPropertyValue);
+		}
+		} finally {
+			if (dataSet != null) {
+				dataSet.close();
+			}
 		}
 		return customPropertyValues;
 	}
