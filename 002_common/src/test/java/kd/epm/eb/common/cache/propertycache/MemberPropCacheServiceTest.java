@@ -102,4 +102,16 @@ class MemberPropCacheServiceTest {
         assertEquals(new HashSet<>(Arrays.asList("E0101", "E0102")),
                 MemberPropCacheService.getOrCreate(m).getRefMembers("Entity", "Size", "Big"));
     }
+
+    @Test
+    void valueOfAPropertyWhoseNumberStartsWithTheAskedOneIsNotReturned() {
+        ModelFixture fx = ModelFixture.create();
+        long m = fx.modelId();
+        long prop = save("eb_customproperty", "model", m, "dimension", fx.dimId("Entity"), "number", "Size2", "name",
+                "Size2", "dseq", 1, "version", 1L).getLong("id");
+        relate(fx, "E0101", save("eb_custompropertyvalue", "property", prop, "number", "Large", "name", "L", "dseq", 1).getLong("id"));
+        MemberPropCache cache = MemberPropCacheService.getOrCreate(m);
+        assertEquals("Large", cache.getPropertyValueByMemNumber("Entity", "Size2", "E0101").getNumber());
+        assertNull(cache.getPropertyValueByMemNumber("Entity", "Size", "E0101"));
+    }
 }

@@ -229,7 +229,7 @@ public class MemberProDimensionCache {
         for (Map.Entry<String,Set<String>> entry:this.propertyValueRefMemberMap.entrySet()){
             String key = entry.getKey();
             Set<String> value = entry.getValue();
-            if (value.contains(memNumber) && key.startsWith(dimNumber + '!' + propNum)){
+            if (value.contains(memNumber) && key.startsWith(dimNumber + '!' + propNum + '!')){
                 return this.propertyValueMap.get(key);
             }
         }
