@@ -90,6 +90,7 @@ public class CentraliTransUtils {
                     newcontrol.add(pair);
                 }
                 if (entityMember.isEmpty()) {
+                    newcontrol.addAll(controls.subList(j + 1, controls.size()));
                     break;
                 }
             }

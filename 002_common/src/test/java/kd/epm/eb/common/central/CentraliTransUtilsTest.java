@@ -73,6 +73,17 @@ class CentraliTransUtilsTest {
     }
 
     @Test
+    void unitsAfterTheOneThatTakesTheWholeRangeAreKept() {
+        ModelFixture f = ModelFixture.create();
+        ContralDao dao = CentraliTransUtils.doj2dao(scheme(f, "E01", "A0101", "E0102", "A0102", "E0101", "A0102"));
+        List<Pair<Set<String>, List<Set<String>>>> controls = CentraliTransUtils.dao2bo(f.cache(), dao).getControlMembers();
+        assertEquals(2, controls.size());
+        assertEquals(set("E0101"), controls.get(0).getKey());
+        assertEquals(Arrays.asList(set("A0101"), set("A0102")), controls.get(0).getValue());
+        assertEquals(set("E0102"), controls.get(1).getKey());
+    }
+
+    @Test
     void overlappingOrMissingRangesAreRejected() {
         ModelFixture f = ModelFixture.create();
         ContralDao overlap = CentraliTransUtils.doj2dao(scheme(f, "E01", "A0101", "E0102", "A01"));
