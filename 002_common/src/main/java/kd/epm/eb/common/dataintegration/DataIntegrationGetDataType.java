@@ -98,7 +98,7 @@ public enum DataIntegrationGetDataType {
      * 本位币年初余额
      */
     BEGIN_LOCAL_FOR("19", 2, getNullName(), getBeginLocalForEbTitle(), getBeginLocalForDescription(),
-            "[\"endlocal\"]-([\"yeardebitlocal\"]-[\"yearcreditlocal\"])"),
+            "[\"endlocal\"]-([\"yeardebitlocal\"]-[\"yearcreditlocal\"])*[\"att\"]"),
 
     /**
      * 期初数量
