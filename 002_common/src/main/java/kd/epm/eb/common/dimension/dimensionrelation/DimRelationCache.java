@@ -325,6 +325,7 @@ public class DimRelationCache {
                 }
             }
         }
+        rows.close();
         dimRelGraph.build();
         log.info("init dimension relation graph cache complete cost:{}ms key:{}",
                 stopwatch.elapsed(TimeUnit.MILLISECONDS), key);

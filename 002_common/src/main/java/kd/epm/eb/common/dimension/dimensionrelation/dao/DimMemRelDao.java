@@ -62,6 +62,7 @@ public class DimMemRelDao {
         while (ds.hasNext()) {
             count = ds.next().getInteger("count");
         }
+        ds.close();
         return count;
     }
 
@@ -83,6 +84,7 @@ public class DimMemRelDao {
             }
             break;
         }
+        ds.close();
 
         return maxSeq;
     }
