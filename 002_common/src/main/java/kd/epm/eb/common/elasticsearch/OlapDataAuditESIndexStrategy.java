@@ -53,7 +53,8 @@ public class OlapDataAuditESIndexStrategy {
         }
         Calendar from = Calendar.getInstance();
         from.setTime(start == null ? end : start);
-        from.set(Calendar.DAY_OF_MONTH, 1);
+        from.set(from.get(Calendar.YEAR), from.get(Calendar.MONTH), 1, 0, 0, 0);
+        from.set(Calendar.MILLISECOND, 0);
         Calendar to = Calendar.getInstance();
         to.setTime(end == null ? new Date() : end);
         Set<String> indexes = new LinkedHashSet<>();
