@@ -72,7 +72,7 @@ public class ExpressionParseHelper {
 				addItem(operators, operand, c);
 				lastItem = c;
 			} else if (c == ')') { // 3.遇到)则找到栈中上一个(之前的所有操作符进入到操作数栈,并弹出(
-				if ((lastItem != null && !(lastItem instanceof Iexpression)) && lastItem.equals(')')) {
+				if (lastItem == null || !(lastItem instanceof Iexpression) && !lastItem.equals(')')) {
 					throw new Exception(ResManager.loadKDString("格式错误。", "ExpressionParseHelper_1", "epm-eb-common", new Object[0]));
 				}
 
