@@ -46,7 +46,12 @@ public class VariateExpression extends Expression {
 			if (index != null) {
 				XSSFCell cell = row.getCell(index);
 				if (cell != null) {
-					String cellValue = cell.getStringCellValue();
+					Object cellValue;
+					try {
+						cellValue = cell.getStringCellValue();
+					} catch (IllegalStateException e) {
+						cellValue = cell.getNumericCellValue();
+					}
 					val = ConvertUtils.toDecimal(cellValue);
 				}
 			}
