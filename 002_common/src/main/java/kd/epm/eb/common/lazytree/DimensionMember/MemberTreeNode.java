@@ -80,8 +80,8 @@ public class MemberTreeNode implements ITreeNode {
 	public MemberTreeNode(TreeNode node, MemberTreeNode parent,
 			Map<String, Tuple<String, String, String>> propParams) {
 		this(IDUtils.toLong(node.getId()), parent,
-				node.getText().split(" ")[0],
-				node.getText().split(" ")[1],
+				textPart(node.getText(), 0),
+				textPart(node.getText(), 1),
 				node.getChildren() == null || node.getChildren().isEmpty());
 		this.propParams = propParams;
 		if (node.getChildren() != null && !node.getChildren().isEmpty()) {
@@ -89,5 +89,10 @@ public class MemberTreeNode implements ITreeNode {
 				children.add(new MemberTreeNode(child, this, propParams));
 			}
 		}
+	}
+
+	private static String textPart(String text, int index) {
+		String[] parts = text.split(" ", 2);
+		return parts.length > index ? parts[index] : "";
 	}
 }
