@@ -1518,6 +1518,7 @@ public class MemberF7Parameter implements Serializable {
         QFilter filter;
         if (StringUtils.isNotEmpty(customCommFilters)) {
             filter = QFilter.fromSerializedString(customCommFilters);
+            filter.and(filters.get(0));
         } else {
             filter = filters.get(0);
         }
@@ -1565,6 +1566,7 @@ public class MemberF7Parameter implements Serializable {
         QFilter filter;
         if (StringUtils.isNotEmpty(customFilters)) {
             filter = QFilter.fromSerializedString(customFilters);
+            filter.and(filters.get(0));
         } else {
             filter = filters.get(0);
         }
@@ -1651,6 +1653,7 @@ public class MemberF7Parameter implements Serializable {
         QFilter filter;
         if (StringUtils.isNotEmpty(varFilters)) {
             filter = QFilter.fromSerializedString(varFilters);
+            filter.and(filters.get(0));
         } else {
             filter = filters.get(0);
         }
