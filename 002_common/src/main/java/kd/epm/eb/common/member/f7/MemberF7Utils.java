@@ -93,6 +93,10 @@ public class MemberF7Utils {
 			onlyIds.clear();
 			for (DynamicObject _dyn : dyns) {
 				Set<Integer> rangeSet = memberRanges.get(_dyn.getLong("id"));
+				if (CollectionUtils.isEmpty(rangeSet)) {
+					onlyIds.add(_dyn.getLong("id"));
+					continue;
+				}
 				for (Integer range : rangeSet) {
 					_filter = null;
 					RangeEnum rangEnum = RangeEnum.getRangeByVal(range);
