@@ -97,15 +97,18 @@ public final class BgmdShrekDao {
         ShrekDataSource ds = (ShrekDataSource) ConnectionManager.getInstance().getDataSource(model);
         OlapConnection conn = ConnectionManager.getInstance().openConnection(ds, cubeNumber);
 
-        Object builder = getSandboxBuilder(sandboxName,conn);
-
         try {
+            Object builder = getSandboxBuilder(sandboxName,conn);
             Method method = builder.getClass().getMethod("createSandbox", String[].class);
             ReflectionUtils.makeAccessible(method);
             method.invoke(builder, new Object[]{new String[]{SHREK_CUBE_MEASURE}});
+        } catch (KDBizException e) {
+            throw e;
         } catch (Exception e) {
             log.error("invoke createSandbox error", e);
             throw new KDBizException("invoke createSandbox error:" + e.getMessage());
+        } finally {
+            ShrekOlapUtils.close(conn);
         }
 
     }
@@ -114,15 +117,18 @@ public final class BgmdShrekDao {
         ShrekDataSource ds = (ShrekDataSource)ConnectionManager.getInstance().getDataSource(model);
         OlapConnection conn = ConnectionManager.getInstance().openConnection(ds, cubeNumber);
 
-        Object builder = getSandboxBuilder(sandboxName,conn);
-
         try {
+            Object builder = getSandboxBuilder(sandboxName,conn);
             Method method = builder.getClass().getMethod("dropSandbox");
             ReflectionUtils.makeAccessible(method);
             method.invoke(builder);
+        } catch (KDBizException e) {
+            throw e;
         } catch (Exception e) {
             log.error("invoke dropSandbox error", e);
             throw new KDBizException("invoke dropSandbox error:" + e.getMessage());
+        } finally {
+            ShrekOlapUtils.close(conn);
         }
     }
     /**
@@ -131,17 +137,21 @@ public final class BgmdShrekDao {
     public boolean existSandbox(Model model, String cubeNumber, String sandboxName) {
         ShrekDataSource ds = (ShrekDataSource) ConnectionManager.getInstance().getDataSource(model);
         OlapConnection conn = ConnectionManager.getInstance().openConnection(ds, cubeNumber);
-        PropertyBag property = new PropertyBag();
-        property.set("prefixName",sandboxName);
-        FunctionCommandInfo fc = new FunctionCommandInfo("getCubeMeasures",property);
-        OlapCommand cmd = new OlapCommand(conn,fc);
-        PropertyBag propertyBag = cmd.executeFunction();
-        String measures = propertyBag.get("measures");
-        if (StringUtils.isBlank(measures)){
-            return false;
+        try {
+            PropertyBag property = new PropertyBag();
+            property.set("prefixName",sandboxName);
+            FunctionCommandInfo fc = new FunctionCommandInfo("getCubeMeasures",property);
+            OlapCommand cmd = new OlapCommand(conn,fc);
+            PropertyBag propertyBag = cmd.executeFunction();
+            String measures = propertyBag.get("measures");
+            if (StringUtils.isBlank(measures)){
+                return false;
+            }
+            JSONArray array = JSON.parseArray(measures);
+            return array.size() > 0;
+        } finally {
+            ShrekOlapUtils.close(conn);
         }
-        JSONArray array = JSON.parseArray(measures);
-        return array.size() > 0;
     }
 
     private Object getSandboxBuilder(String sandboxName,OlapConnection conn) {
