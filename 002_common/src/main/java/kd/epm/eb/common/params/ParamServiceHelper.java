@@ -51,19 +51,21 @@ public class ParamServiceHelper {
 
     public static Map<String, Object> queryParamSettingMap(final Long modelId, final List<Long> nodeIds) {
         String paramJson = null;
+        int cached = nodeIds.size();
         // 优先使用前面的
         for (Long nodeId : nodeIds) {
             paramJson = Cache.get().get(PARAMS_CACHE + modelId + nodeId);
             if (paramJson != null) {
+                cached = nodeIds.indexOf(nodeId);
                 break;
             }
         }
         // 再按顺序搜索,这里有可能查询到比前一步的nodeId还要上级的nodeId,所以下面会重新放入缓存
         String cacheKey = PARAMS_CACHE + modelId;
-        if (paramJson == null) {
+        if (paramJson == null || cached > 0) {
             SqlBuilder builder = new SqlBuilder();
             builder.append("select fparams,fnodeid from t_eb_param_setting where ");
-            builder.appendIn("fnodeid", nodeIds.toArray());
+            builder.appendIn("fnodeid", nodeIds.subList(0, cached).toArray());
             builder.append(" and fmodelid = ?", modelId);
             try (DataSet dataSet = DB.queryDataSet("queryParamSetting", BgBaseConstant.epm, builder)) {
                 int best = Integer.MAX_VALUE;

@@ -68,6 +68,15 @@ class ParamServiceHelperTest {
     }
 
     @Test
+    void earlierNodeWinsOverALaterNodeAlreadyCached() {
+        long m = ModelFixture.create().modelId();
+        setting(m, 16L, "{\"editnoleafcell\":false}");
+        setting(m, 11L, "{\"editnoleafcell\":true}");
+        assertEquals(Boolean.FALSE, ParamServiceHelper.queryParam(m, 16L, "editnoleafcell", () -> true));
+        assertTrue(CommonUtils.editNoLeafCell(m));
+    }
+
+    @Test
     void platformAndTreeCodeParameters() {
         String key = "t7key" + DB.genGlobalLongId();
         DB.execute(BgBaseConstant.epm, "insert into t_eb_param (fid, fnumber, fvalue) values (?, ?, ?)",
