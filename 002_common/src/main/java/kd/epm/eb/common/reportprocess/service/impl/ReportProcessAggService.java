@@ -236,7 +236,7 @@ public class ReportProcessAggService {
         }
         reportProcess.setEntityId(entityId);
         reportProcess.setReportKey(reportKey);
-        return parentOrgReport;
+        return null;
     }
 
     public void updateReportProcessStatus(@NotNull UpdateRptProcessStatusRequest updateRptProcessStatusRequest) {

@@ -21,8 +21,10 @@ import kd.bos.db.DB;
 import kd.bos.dlock.DLock;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.enums.BgTaskStateEnum;
 import kd.epm.eb.common.reportprocess.entity.dto.TemplateEntityDto;
 import kd.epm.eb.common.reportprocess.entity.request.BaseRptProcessRequest;
+import kd.epm.eb.common.reportprocess.entity.request.UpdateRptProcessStatusRequest;
 import kd.epm.eb.common.testkit.ModelFixture;
 
 class ReportProcessAggServiceTest extends ReportProcessTestBase {
@@ -63,6 +65,22 @@ class ReportProcessAggServiceTest extends ReportProcessTestBase {
 
         service.saveReportProcess(Collections.<BaseRptProcessRequest>emptyList(), model, null);
         assertEquals(4, rows(model).size());
+    }
+
+    @Test
+    void saveReportProcessTakesNothingFromAParentWithoutApproval() {
+        long t1 = template(model, false);
+        long t2 = template(model, false);
+        long root = f.memberId("Entity", "Entity");
+        service.saveReportProcess(request(new TemplateEntityDto(t1, root, 10)).toList(), model, null);
+        long parent = ReportProcessServiceImpl.getInstance().getReportProcess(model, t1, root, p, d, v).getId();
+        service.updateReportProcessStatus(new UpdateRptProcessStatusRequest(Collections.singleton(parent),
+                BgTaskStateEnum.UNDERWAY, 0L));
+        bill(model, DB.genGlobalLongId(), e0102, t2, p, d, v, "B");
+
+        service.saveReportProcess(request(new TemplateEntityDto(t1, e0101, 10)).toList(), model, null);
+
+        assertEquals("0#0", rows(model).get(t1 + "#" + e0101));
     }
 
     @Test
