@@ -214,7 +214,7 @@ public class ReportProcessQuoteService {
                             ReportProcess quotedReportProcess = reportProcessMap.get(reportProcessCombination);
                             Set<ReportProcessQuote> sourceSet = result.computeIfAbsent(ProcessTypeEnum.REPORT, t -> new HashSet<>(16));
                             ReportProcessQuote reportProcessQuote = new ReportProcessQuote(ProcessTypeEnum.REPORT
-                                    , quotedReportProcess.getId(),schemeId, schemeAssignMap.get(schemeId), schemeViewIdMap.get(schemeId));
+                                    , quotedReportProcess.getId(),schemeId, ids[3], schemeViewIdMap.get(schemeId));
                             reportProcessQuote.setReportOrTaskIdLong(schemeId);
                             sourceSet.add(reportProcessQuote);
                         }

@@ -24,7 +24,7 @@ import kd.epm.eb.common.reportprocess.entity.dto.ReportProcessQuote;
 class ReportProcessQuoteServiceTest extends ReportProcessTestBase {
 
     private final ReportProcessQuoteService service = ReportProcessQuoteService.getInstance();
-    private long t1, t2, r1, r2, r3, taskList, otherTaskList, taskProcess, scheme;
+    private long t1, t2, r1, r2, r3, taskList, otherTaskList, taskProcess, scheme, assign;
 
     @BeforeEach
     void setUp() {
@@ -41,7 +41,7 @@ class ReportProcessQuoteServiceTest extends ReportProcessTestBase {
         long otherTask = stored("eb_task", "tasklist", otherTaskList);
         stored("eb_taskprocess", "task", otherTask, "org", e0101, "orgview", view, "template", t2);
         scheme = stored("eb_rptscheme", "model", model, "orgview", view);
-        stored("eb_schemeassign", "model", model, "scheme", scheme, "year", p, "datatype", d, "version", v, "applyscope", "1");
+        assign = stored("eb_schemeassign", "model", model, "scheme", scheme, "year", p, "datatype", d, "version", v, "applyscope", "1");
         stored("eb_templateorg", "scheme", scheme, "template", t1, "org", e01, "orgrange", 50, "templatetype", "0");
     }
 
@@ -71,6 +71,19 @@ class ReportProcessQuoteServiceTest extends ReportProcessTestBase {
         assertEquals(new HashSet<>(Arrays.asList(r1, r2)), quotes.get(ProcessTypeEnum.REPORT).stream()
                 .map(ReportProcessQuote::getReportProcessId).collect(Collectors.toSet()));
         assertTrue(service.getReportProcessQuote(r3, 0L).isEmpty());
+    }
+
+    @Test
+    void schemeQuotesCarryTheAssignmentOfTheirVersion() {
+        long v2 = f.memberId("Version", "V02");
+        long r4 = report(t1, e0101, v2);
+        long assign2 = stored("eb_schemeassign", "model", model, "scheme", scheme, "year", p, "datatype", d, "version", v2,
+                "applyscope", "1");
+        Map<Long, Long> assignOf = service.getReportProcessQuote(new HashSet<>(Arrays.asList(r1, r4)), model)
+                .get(ProcessTypeEnum.REPORT).stream()
+                .collect(Collectors.toMap(ReportProcessQuote::getReportProcessId, ReportProcessQuote::getSourceId2));
+        assertEquals(Long.valueOf(assign), assignOf.get(r1));
+        assertEquals(Long.valueOf(assign2), assignOf.get(r4));
     }
 
     @Test
