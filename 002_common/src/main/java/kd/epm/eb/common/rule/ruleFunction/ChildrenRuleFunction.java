@@ -138,7 +138,9 @@ public class ChildrenRuleFunction extends RuleFunction {
 		List<Long> memberIds = Lists.newArrayListWithExpectedSize(split.length);
 		for (String memberNumber : split) {
 			Member member = dimension.getMember(memberNumber);
-			memberIds.add(member.getId());
+			if (member != null) {
+				memberIds.add(member.getId());
+			}
 		}
 		return Lists.newArrayList(new MemberQuoteDao(modelId,bizctrlrangeidLong,dimension.getId(),memberIds, MemberQuoteResourceEnum.BizRule,ruleId));
 	}

@@ -85,4 +85,13 @@ class RuleFunctionTest {
         assertTrue(of(fun("Parent", "p3", "dimensionlist", "Version", "dimmember", "V404"))
                 .genFunctionRefQuote(f.modelId(), 5L, ruleId).isEmpty());
     }
+
+    @Test
+    void unknownMembersAreLeftOutOfTheQuotes() {
+        assertEquals(Collections.singleton(f.memberId("Entity", "E01")),
+                of(fun("Children", "c4", "dimensionlist", "Entity", "dimmember", "E01,E404"))
+                        .genFunctionRefQuote(f.modelId(), 5L, 9001L).get(0).getMemberIds());
+        assertTrue(of(fun("Ancestor", "a4", "dimensionlist", "Account", "dimmember", "A404", "level", 1))
+                .genFunctionRefQuote(f.modelId(), 5L, 9001L).isEmpty());
+    }
 }
