@@ -141,6 +141,9 @@ public class AncestorRuleFunction extends RuleFunction {
         Dimension dimension = modelCache.getDimension(dimNumber);
         String memNumber = (String)allVals.get("dimmember");
         Member member = dimension.getMember(memNumber);
+        if (member == null) {
+            return Lists.newArrayList();
+        }
         return Lists.newArrayList(new MemberQuoteDao(modelId, bizctrlrangeidLong, dimension.getId(), member.getId(),
                 MemberQuoteResourceEnum.BizRule, ruleId));
     }
