@@ -116,7 +116,7 @@ public class ReportShowBizRuleMemberBo implements Serializable {
 						}
 					}
 					if (newValue != null) {
-						newValue = newValue.setScale(10);
+						newValue = newValue.setScale(10, BigDecimal.ROUND_HALF_UP);
 						newValue = newValue.divide(BigDecimal.valueOf(values.size()), 4);
 					}
 				}else if (AggType.AVGINCLUDEEMPTY == aggType) {
@@ -132,7 +132,7 @@ public class ReportShowBizRuleMemberBo implements Serializable {
 						for (Map.Entry<String, Set<String>> entry : getDimToMemMap().entrySet()) {
 							count = count * entry.getValue().size();
 						}
-						newValue = newValue.setScale(10);
+						newValue = newValue.setScale(10, BigDecimal.ROUND_HALF_UP);
 						newValue = newValue.divide(BigDecimal.valueOf(count), 4);
 					}
 				} else if (AggType.MAX == aggType) {

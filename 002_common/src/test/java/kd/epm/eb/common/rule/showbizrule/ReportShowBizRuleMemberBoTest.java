@@ -42,4 +42,10 @@ class ReportShowBizRuleMemberBoTest {
         assertEquals("abc", agg(AggType.SUM, null, "abc", "7"));
         assertNull(agg(AggType.SUM, RealDataType.BigDecimal));
     }
+
+    @Test
+    void averagesValuesWithMoreThanTenDecimals() {
+        same("0.123456789", agg(AggType.AVG, RealDataType.BigDecimal, "0.123456789012"));
+        same("0.0205761315", agg(AggType.AVGINCLUDEEMPTY, RealDataType.BigDecimal, "0.123456789012"));
+    }
 }
