@@ -288,6 +288,7 @@ public class ReportSDKUtils {
 									if(isFindSameTask){
 										rptProcess.clear();
 										rptProcess.add(rptProc);
+										isFindSameTask=false;
 										break;
 									}
 									rptProcess.add(rptProc);
@@ -699,6 +700,7 @@ public class ReportSDKUtils {
 				Set<Long> filterTaskIds = Sets.newLinkedHashSet();
 				Set<Long> filterTaskListIds = Sets.newLinkedHashSet();
 				Set<Long> orgIds = Sets.newLinkedHashSet();
+				orgIds.add(currOrgId);
 				for (Map.Entry<Long, Long> entry : orgViewIdMap.entrySet()) {
 					View view = orgDim.getView(entry.getValue());
 					List<Member> parents = (view != null) ? view.getParents(currOrgId) : orgDim.getParents(currOrgId);
