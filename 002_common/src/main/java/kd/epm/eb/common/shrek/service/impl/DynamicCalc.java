@@ -85,6 +85,7 @@ public class DynamicCalc implements IDynamicCalc {
                 command.executeNonQuery();
             } catch (Exception e) {
                 log.error(e);
+                throw new RuntimeException(e);
             }
         }
     }
