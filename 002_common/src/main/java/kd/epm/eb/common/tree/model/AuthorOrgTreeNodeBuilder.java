@@ -67,7 +67,7 @@ public class AuthorOrgTreeNodeBuilder {
 		String selectFields="org.id as id,org.number as number,org.name as name,parent,longnumber,isleaf";
 
 		if(orgid!=0){
-			QFilter orgidqfilter=new QFilter("org.id","=",orgid);
+			QFilter orgidqfilter=new QFilter("org.id","=",orgid).and("view", "=",Integer.valueOf("1"));
 			
 			DynamicObject orgdyn=QueryServiceHelper.queryOne("bos_org_structure", selectFields, new QFilter[] {orgidqfilter});
 			if(orgdyn==null){
@@ -172,7 +172,7 @@ public class AuthorOrgTreeNodeBuilder {
 			String longnumber = dcs.getString("longnumber");
 			//移除该组织及其下级数据
 			list1.add(dcs);
-			dynamicObjects.removeIf(n -> n.getString("longnumber").startsWith(longnumber));
+			dynamicObjects.removeIf(n -> n.getString("longnumber").equals(longnumber) || n.getString("longnumber").startsWith(longnumber + systemSeparator));
 		}
 		if (dynamicObjects.size() != 0){
 			getMinDynamicObject(dynamicObjects,list1);

@@ -124,4 +124,11 @@ class AuthorOrgTreeNodeBuilderTest {
         assertEquals(Arrays.asList(ids.get("C1"), ids.get("G1"), ids.get("G2")), top(null, "C1", "G1", "G2"));
         assertEquals(Arrays.asList(ids.get("C2")), top("level desc", "G1", "G2", "C2"));
     }
+
+    @Test
+    void aSiblingWithALongerNumberIsNotTakenForASubordinate() {
+        org("C10", prefix, 2, false);
+        org("G3", "C10", 3, true);
+        assertEquals(Arrays.asList(ids.get("C1"), ids.get("G3")), top(null, "C1", "G3"));
+    }
 }
