@@ -819,7 +819,7 @@ public class ReportCustomTreeBuilder{
 
         QFilter modleFilter = new QFilter("model", "=", model);
         QFilter userFilter = new QFilter("creator", "=",userId);
-        QFilter numberFilter = new QFilter("longnumber", "like",dys.get(0).getString("longnumber")+"%");
+        QFilter numberFilter = new QFilter("longnumber", "like",dys.get(0).getString("longnumber")+".%");
         QFilter[] filters2 = new QFilter[]{modleFilter,userFilter,numberFilter};
         DynamicObjectCollection query = QueryServiceHelper.query("eb_reportcatalog", selectFields, filters2);
 
