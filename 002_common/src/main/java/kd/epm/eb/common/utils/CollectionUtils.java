@@ -236,7 +236,7 @@ public final class CollectionUtils {
      */
     public static <K, V> Map<K, V> retainAll(Map<K, V> src, Collection<K> dest) {
         //判空
-        if (src == null || src.isEmpty() || dest == null || dest.isEmpty()) {
+        if (src == null || src.isEmpty() || dest == null) {
             return Collections.emptyMap();
         }
 
