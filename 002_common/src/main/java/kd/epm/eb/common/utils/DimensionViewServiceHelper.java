@@ -261,7 +261,7 @@ public class DimensionViewServiceHelper {
                 viewIds.put(k, v);
             }
             // 获取指定分区视图
-            else if (k.contains("_") && k.endsWith(partition)) {
+            else if (k.contains("_") && k.endsWith("_" + partition)) {
                 viewIds.put(k.substring(0, k.indexOf("_")), v);
             }
         });
