@@ -2,6 +2,7 @@ package kd.epm.eb.common.utils.compress;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
@@ -75,7 +76,7 @@ public class CompressUtils extends AbstractCompressUtils implements ICompress {
 	public byte[] compressByDeflater(Object inputStr) {
 		byte[] inputData;
 		if (inputStr instanceof String) {
-			inputData = inputStr.toString().getBytes();
+			inputData = inputStr.toString().getBytes(StandardCharsets.UTF_8);
 		} else {
 			inputData = (byte[]) (byte[]) inputStr;
 		}
@@ -109,6 +110,10 @@ public class CompressUtils extends AbstractCompressUtils implements ICompress {
 		byte[] buffer = new byte[1024];
 		while (!inflater.finished()) {
 			int count = inflater.inflate(buffer);
+			if (count == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+				inflater.end();
+				throw new DataFormatException("incomplete compressed data");
+			}
 			baos.write(buffer, 0 , count);
 		}
 		//解压完毕，释放缓冲区
