@@ -66,4 +66,13 @@ class F7TreeUtilsTest {
         assertEquals(Arrays.asList("101", "102", "103"), children);
         assertEquals(new java.util.HashSet<>(Arrays.asList("100", "101")), TreeNodeUtils.getParentIds("103", back));
     }
+
+    @Test
+    void compactCompressionKeepsTextsWithAnAmpersand() {
+        TreeNode root = tree();
+        root.setData(new HashMap<>(java.util.Collections.singletonMap("longnumber", "Account!R&D Costs")));
+        String[] props = {"longnumber"};
+        String zipped = CompressUtils.get().compress(root, CompressParams.asDefault(props, props));
+        assertEquals(root.getData(), CompressUtils.get().unCompress(zipped, TreeNode.class).getData());
+    }
 }

@@ -43,7 +43,7 @@ public class StringRecoding extends AbstractRecording {
         if (text.startsWith(PREFIX_STR)) {
             String _text = decodeMap.get(text);
             if (_text == null) {
-                String[] strs = text.split("&");
+                String[] strs = text.split("&", 2);
                 if (strs.length == 2) {
                     decodeMap.put(strs[0], strs[1]);
                     text = strs[1];
