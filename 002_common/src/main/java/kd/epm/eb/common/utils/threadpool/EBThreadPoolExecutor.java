@@ -27,8 +27,12 @@ public class EBThreadPoolExecutor extends ThreadPoolExecutor {
     };
 
     /** 一次性任务用的共享线程池 */
-    private static final EBThreadPoolExecutor ONCE_POOL = new EBThreadPoolExecutor(0, 4, 60L, TimeUnit.SECONDS,
+    private static final EBThreadPoolExecutor ONCE_POOL = new EBThreadPoolExecutor(4, 4, 60L, TimeUnit.SECONDS,
             new LinkedBlockingQueue<>());
+
+    static {
+        ONCE_POOL.allowCoreThreadTimeOut(true);
+    }
 
     public EBThreadPoolExecutor(int corePoolSize, int maximumPoolSize, long keepAliveTime, TimeUnit unit,
             BlockingQueue<Runnable> workQueue) {
