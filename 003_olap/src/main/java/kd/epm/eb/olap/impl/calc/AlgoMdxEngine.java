@@ -127,7 +127,8 @@ public class AlgoMdxEngine {
 			}
 			// 在用上左侧带功能型虚拟成员
 			for (RuleCalcContext convertRule : convertRules) {
-				if (datasetId.equals(convertRule.getRuleDto().getDataSetId()) && convertRule.isHasVirMember()) {
+				if (datasetId.equals(queryRequest.getDatasetId())
+						&& datasetId.equals(convertRule.getRuleDto().getDataSetId()) && convertRule.isHasVirMember()) {
 					Map<String, Set<String>> leftMembers = convertRule.getRuleDto().getLeftMembers();
 					cubeMemberMap.forEach((k, v) -> {
 						Set<String> leftMemberSet = leftMembers.get(k);
@@ -482,7 +483,9 @@ public class AlgoMdxEngine {
 			filterMembers = Lists.newArrayListWithExpectedSize(memberSet.size());
 			for (String memberNumber : memberSet) {
 				Member member = dimension.getMember(viewId, memberNumber);
-				filterMembers.add(member);
+				if (member != null) {
+					filterMembers.add(member);
+				}
 			}
 		}
 		if (dimension.getMember(dimension.getNoneNumber()) != null) {
