@@ -191,7 +191,7 @@ public class CheckEnvironment {
     public void checkFunAndMemberRefDim(String funKey, String memberKey) {
         Set<String> memberRefDim = memberRefDimensionMap.get(memberKey);
         String funRefDim = functionRefDimension.get(funKey);
-        if (funRefDim != null && memberRefDim.contains(funRefDim)) {
+        if (funRefDim != null && memberRefDim != null && memberRefDim.contains(funRefDim)) {
             ParseExceptionCatcher.throwException3();
         }
     }
