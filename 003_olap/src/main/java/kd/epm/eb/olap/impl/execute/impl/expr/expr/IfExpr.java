@@ -236,6 +236,12 @@ public class IfExpr implements IExpress {
 
     @Override
     public FunReturnType getReturnType() {
+        if (Objects.isNull(left) && Objects.isNull(right)) {
+            return FunReturnType.Numeric;
+        }
+        if (Objects.isNull(left) || Objects.isNull(right)) {
+            return (Objects.isNull(left) ? right : left).getReturnType();
+        }
         FunReturnType returnType = left.getReturnType();
         //如果是Word 就直接取right的类型
         if (FunReturnType.Word == returnType) {
