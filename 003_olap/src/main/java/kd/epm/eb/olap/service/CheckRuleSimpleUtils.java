@@ -65,10 +65,12 @@ public class CheckRuleSimpleUtils {
             Map<String, Set<String>> value = entry.getValue();
             Set<String> rightAccountMembers = value.get(SysDimensionEnum.Account.getNumber());
             if (CollectionUtils.isNotEmpty(rightAccountMembers)) {
-                Member member = modelCache.getMember(SysDimensionEnum.Account.getNumber(), rightAccountMembers.iterator().next());
-                // 科目成员在主模型中没有，在模板模型中存在，则不支持，使用算法引擎
-                if (member != null && member.getDatasetId() != null && !bizModelId.equals(member.getDatasetId())) {
-                    return true;
+                for (String rightAccountMember : rightAccountMembers) {
+                    Member member = modelCache.getMember(SysDimensionEnum.Account.getNumber(), rightAccountMember);
+                    // 科目成员在主模型中没有，在模板模型中存在，则不支持，使用算法引擎
+                    if (member != null && member.getDatasetId() != null && !bizModelId.equals(member.getDatasetId())) {
+                        return true;
+                    }
                 }
             }
         }
