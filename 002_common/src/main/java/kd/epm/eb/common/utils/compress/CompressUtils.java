@@ -78,7 +78,7 @@ public class CompressUtils extends AbstractCompressUtils implements ICompress {
 		if (inputStr instanceof String) {
 			inputData = inputStr.toString().getBytes(StandardCharsets.UTF_8);
 		} else {
-			inputData = (byte[]) (byte[]) inputStr;
+			inputData = (byte[]) inputStr;
 		}
 		//内置压缩算法基类
 		Deflater deflater = new Deflater();
