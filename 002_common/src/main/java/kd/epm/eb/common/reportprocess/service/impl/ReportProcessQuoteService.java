@@ -158,7 +158,6 @@ public class ReportProcessQuoteService {
         }
 
         Map<Long, List<Long[]>> schemePdvMap = new HashMap<>(16);
-        Map<Long, Long> schemeAssignMap = new HashMap<>(16);
         for (DynamicObject dynamicObject:schemeAssignQuery) {
             long schemeId = dynamicObject.getLong("scheme.id");
             long periodId=dynamicObject.getLong("year.id");
@@ -168,7 +167,6 @@ public class ReportProcessQuoteService {
             List<Long[]> listIDs = schemePdvMap.computeIfAbsent(schemeId, t -> new ArrayList<>(16));
             Long[] ids = {periodId, dataTypeId, versionId,schemeAssignId};
             listIDs.add(ids);
-            schemeAssignMap.put(schemeId,schemeAssignId);
         }
 
 
