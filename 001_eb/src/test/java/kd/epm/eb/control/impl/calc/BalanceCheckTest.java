@@ -58,9 +58,7 @@ class BalanceCheckTest {
         return p;
     }
 
-    /** L1: amounts of the bill are set against each budget's balance; an over-budget line fails with its cause */
-    @Test
-    void balanceCheck() {
+    private static BizModel bizModel() {
         ModelFixture fx = ModelFixture.create();
         BizModel model = new BizModel();
         model.setId(fx.modelId());
@@ -70,6 +68,13 @@ class BalanceCheckTest {
             dims.add(Dimension.loadFormCache(fx.cache().getDimension(n)));
         }
         model.setDimension(dims);
+        return model;
+    }
+
+    /** L1: amounts of the bill are set against each budget's balance; an over-budget line fails with its cause */
+    @Test
+    void balanceCheck() {
+        BizModel model = bizModel();
         ControlParameter parameter = new ControlParameter().setBizId(String.valueOf(DB.genGlobalLongId())).setEntityNumber("er_bill");
         parameter.getDataManager().setModel(model);
         ControlParam ok = param(model, "A0101", "100", "20", "50");
@@ -112,15 +117,7 @@ class BalanceCheckTest {
     /** a re-submitted bill that dropped a line, checked for occupation and execution together, releases that line once */
     @Test
     void droppedLineReleasedOnce() {
-        ModelFixture fx = ModelFixture.create();
-        BizModel model = new BizModel();
-        model.setId(fx.modelId());
-        model.setReportType("7");
-        List<Dimension> dims = new ArrayList<>();
-        for (String n : fx.dimNumbers()) {
-            dims.add(Dimension.loadFormCache(fx.cache().getDimension(n)));
-        }
-        model.setDimension(dims);
+        BizModel model = bizModel();
         ControlParameter bill = new ControlParameter().setBizId(String.valueOf(DB.genGlobalLongId())).setEntityNumber("er_bill");
         bill.getDataManager().setModel(model);
         bill.getControlManager().setOccupation(true);
