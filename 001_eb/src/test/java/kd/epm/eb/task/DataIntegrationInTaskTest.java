@@ -223,8 +223,16 @@ public class DataIntegrationInTaskTest {
     void scheduledOutputWritesOneRowPerCell() throws Exception {
         accountsInDataset(f);
         kd.epm.eb.business.analysiscanvas.query.SliderDataServiceTest.saveCells(f, "A0101", "42", "A0102", "25");
-        DynamicObject scheme = save("eb_integration_out", "number", "OUT" + tag, "type", "output", "status", true,
-                "tablename", "t_out_" + tag.toLowerCase(), "srcmetrictype", "1", "srcsinglemetric", "amount",
+        assertEquals(java.util.Arrays.asList("E0101/A0101/42", "E0101/A0102/25"), runOutput("OUT" + tag, "amount"));
+        // a single-metric scheme without a value field writes the amounts to the field "value"
+        assertEquals(java.util.Arrays.asList("E0101/A0101/42", "E0101/A0102/25"), runOutput("OUV" + tag, null));
+    }
+
+    /** Runs a scheduled single-metric output scheme of every dimension; returns its table's entity/account/amount rows. */
+    private List<String> runOutput(String number, String valueField) throws Exception {
+        String table = "t_" + number.toLowerCase();
+        DynamicObject scheme = save("eb_integration_out", "number", number, "type", "output", "status", true,
+                "tablename", table, "srcmetrictype", "1", "srcsinglemetric", valueField,
                 "modelid", BusinessDataServiceHelper.loadSingle(f.modelId(), "epm_model"),
                 "datasetid", BusinessDataServiceHelper.loadSingle(f.datasetId(), "eb_dataset"));
         for (String dim : f.dimNumbers()) {
@@ -233,20 +241,20 @@ public class DataIntegrationInTaskTest {
             row.set("dimtarget", dim);
         }
         SaveServiceHelper.save(new DynamicObject[]{scheme});
-        DynamicObject cond = save("eb_integration_query", "number", "OUT" + tag + "-q", "modelid", f.modelId(),
+        DynamicObject cond = save("eb_integration_query", "number", number + "-q", "modelid", f.modelId(),
                 "datasetid", f.datasetId(), "schedulestatus", true);
         cond.getDynamicObjectCollection("integrationids").addNew().set("fbasedataid_id", scheme.getLong("id"));
         SaveServiceHelper.save(new DynamicObject[]{cond});
         Map<String, Object> params = new HashMap<>();
-        params.put("number", "OUT" + tag);
+        params.put("number", number);
         new DataIntegrationOutTask().execute(RequestContext.get(), params);
         assertEquals("4", waitLog(scheme.getLong("id")).getString("status"));
         List<String> rows = new java.util.ArrayList<>();
         try (kd.bos.algo.DataSet ds = kd.bos.db.DB.queryDataSet("out", kd.epm.eb.common.constant.BgBaseConstant.epm,
-                "select fentity, faccount, famount from t_out_" + tag.toLowerCase() + " order by faccount")) {
+                "select fentity, faccount, f" + (valueField == null ? "value" : valueField) + " famount from " + table + " order by faccount")) {
             ds.forEach(r -> rows.add(r.getString("fentity") + "/" + r.getString("faccount") + "/" + new BigDecimal(r.getString("famount")).stripTrailingZeros()));
         }
-        assertEquals(java.util.Arrays.asList("E0101/A0101/42", "E0101/A0102/25"), rows);
+        return rows;
     }
 
     @Test

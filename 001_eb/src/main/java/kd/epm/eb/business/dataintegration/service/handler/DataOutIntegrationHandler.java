@@ -66,8 +66,8 @@ public class DataOutIntegrationHandler extends DataIntegrationHandler {
             for (DataIntegrationMetricMap metricMap : di.getMetMapList()) {
                 targetFields.add(metricMap.getMetrictarget());
             }
-        } else if (di.getSrcsinglemetric() != null) {
-            targetFields.add(di.getSrcsinglemetric());
+        } else {
+            targetFields.add(di.getSrcsinglemetric() == null ? "value" : di.getSrcsinglemetric());
         }
         int i = 0;
         for (String f : targetFields) {
