@@ -128,8 +128,8 @@ public class AppBillDataFilterService {
                 approvers.forEach((key, value) -> approverIds.addAll(instance.getApprovers(key, value, approveBill)));
                 if (approverIds.contains(usrId)) {
                     isApprover = true;
+                    needAccount = false;
                 }
-                needAccount = false;
             }
 
             if (!isApprover) continue;

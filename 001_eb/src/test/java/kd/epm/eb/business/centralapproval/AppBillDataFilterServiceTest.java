@@ -82,6 +82,12 @@ class AppBillDataFilterServiceTest {
         assertEquals(Collections.singleton(103L), info.getTemplates());
         assertEquals(2, info.getEntitySet().size());
         assertEquals(Collections.singleton(-1L), info.getAccountSet());
+
+        // a regular plan the user does not approve leaves the central scheme's accounts in force
+        info = showInfo(fx);
+        service.filterByPlans(bill, Arrays.asList(plan("P1", Collections.singletonList(s1), null, 101L),
+                plan("P3", null, 7L, 104L)), info);
+        assertEquals(Collections.singleton(fx.memberId("Account", "A0101")), info.getAccountSet());
     }
 
     @Test
