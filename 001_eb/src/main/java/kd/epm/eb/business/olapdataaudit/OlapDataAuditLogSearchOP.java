@@ -55,13 +55,15 @@ public class OlapDataAuditLogSearchOP {
     //member field
     private static final String NUMBER = "number";
     private static final String NAME = "name";
+    //business events one search returns (the default result window of an index): the data search pages within them
+    private static final int BUSINESS_EVENT_COUNT = 10_000;
 
     public static Page<AuditLogBill> search(long modelId, long datasetId, @NotNull AuditLogQueryParam queryParam,
             @NotNull Integer page, @NotNull Integer pageSize) {
         IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
         long businessSearchTick = System.currentTimeMillis();
         LOG.info("queryParam:" + JsonUtils.getJsonString(queryParam));
-        SearchSourceBuilder businessSearchBuilder = buildAuditBusinessSearch(queryParam, pageSize);
+        SearchSourceBuilder businessSearchBuilder = buildAuditBusinessSearch(queryParam, BUSINESS_EVENT_COUNT);
         businessSearchBuilder.timeout(TimeValue.timeValueSeconds(3));
         String businessIndexName = OlapDataAuditESIndexStrategy.decideSearchIndexName(modelCache.getModelobj().getNumber(),
                 OlapDataAuditESIndexStrategy.OlapDataAuditIndexType.business, queryParam.getStartTime(), queryParam.getEndTime());
@@ -119,7 +121,7 @@ public class OlapDataAuditLogSearchOP {
         return ElasticSearchService.getInstance().search(indexName, sourceBuilder);
     }
 
-    private static SearchSourceBuilder buildAuditBusinessSearch(AuditLogQueryParam qp, int pageSize) {
+    private static SearchSourceBuilder buildAuditBusinessSearch(AuditLogQueryParam qp, int size) {
         SearchSourceBuilder searchSourceBuilder = new SearchSourceBuilder();
         BoolQueryBuilder conditionBuilder = QueryBuilders.boolQuery();
         RangeQueryBuilder rangeQueryBuilder = new RangeQueryBuilder("operateTime");
@@ -138,7 +140,7 @@ public class OlapDataAuditLogSearchOP {
         searchSourceBuilder.sort("operateTime", qp.isSortByTimeAsc ? SortOrder.ASC : SortOrder.DESC);
         searchSourceBuilder.query(conditionBuilder);
         searchSourceBuilder.from(0);
-        searchSourceBuilder.size(pageSize);
+        searchSourceBuilder.size(size);
         return searchSourceBuilder;
     }
 

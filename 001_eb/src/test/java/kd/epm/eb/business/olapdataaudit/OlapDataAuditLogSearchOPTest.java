@@ -104,6 +104,11 @@ class OlapDataAuditLogSearchOPTest {
         assertEquals("GONE", b2.getDimMemberToDojMap().get("entity").getString("number"));
         assertNull(b2.getDimMemberToDojMap().get("version"));
 
+        // a later page of a search whose events are more than one page
+        Page<AuditLogBill> second = OlapDataAuditLogSearchOP.search(fx.modelId(), fx.datasetId(), qp, 2, 1);
+        assertEquals(2, second.getTotal());
+        assertEquals(1, second.getRecords().size());
+
         qp.setCubeNumber("NOCUBE");
         Page<AuditLogBill> none = OlapDataAuditLogSearchOP.search(fx.modelId(), fx.datasetId(), qp, 1, 10);
         assertEquals(0, none.getTotal());
