@@ -13,18 +13,23 @@ import kd.bos.logging.LogFactory;
 
 /**
  * AES 加解密（数据源用户名、密码按此加密保存）：AES/ECB/PKCS5Padding，密文为 Base64。
+ * 密钥由设置 epm.eb.datasource.key 的 SHA-256 摘要而来，不写在代码中。
  */
 public class EncryptUtils {
 
     private static final Log log = LogFactory.getLog(EncryptUtils.class);
 
-    private static final String KEY_SEED = "kd.epm.eb.datasource";
+    private static final String KEY_SETTING = "epm.eb.datasource.key";
 
     private EncryptUtils() {
     }
 
     private static SecretKeySpec key() throws Exception {
-        byte[] digest = MessageDigest.getInstance("SHA-256").digest(KEY_SEED.getBytes(StandardCharsets.UTF_8));
+        String seed = System.getProperty(KEY_SETTING);
+        if (seed == null || seed.isEmpty()) {
+            throw new IllegalStateException(KEY_SETTING + " is not set");
+        }
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest(seed.getBytes(StandardCharsets.UTF_8));
         return new SecretKeySpec(Arrays.copyOf(digest, 16), "AES");
     }
 

@@ -133,5 +133,14 @@ class ConnectionManagerTest {
             server.stop(0);
         }
         assertFalse(cm.tryOlapConnect("127.0.0.1", port, user, pwd));
+
+        // the key comes from the setting: under another key the stored user name is not read
+        String key = System.getProperty("epm.eb.datasource.key");
+        System.setProperty("epm.eb.datasource.key", "another key");
+        try {
+            assertEquals(user, EncryptUtils.aesDecrypt(user));
+        } finally {
+            System.setProperty("epm.eb.datasource.key", key);
+        }
     }
 }
