@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -67,15 +68,19 @@ public class RuleManageJsonUtil {
         if(s == null || s.isEmpty()){
             return null;
         }
-        String[] split = s.split("`");
+        String[] split = s.split("`(?![bc])");
         DynamicInfoCollection infoColl = new DynamicInfoCollection(ResManager.loadKDString("规则管理维度信息",
                 "RuleManageJsonUtil_2",
                 "epm-eb-olap"),
                 new String[]{"id", "number", "longnumber", "name", "dimNum", "shortnumber","datasetnumber"});
 
         for (String infoStr : split) {
-            // List.toString() separates the values with ", ": split on that, keeping spaces inside the values
+            // the values are separated by ", ": split on that, keeping spaces inside the values; a "`" or ", " inside a
+            // value is written as "`b" or "`c"
             String[] split1 = infoStr.substring(1, infoStr.length() - 1).split(", ", -1);
+            for (int i = 0; i < split1.length; i++) {
+                split1[i] = split1[i].replace("`c", ", ").replace("`b", "`");
+            }
             infoColl.addInfo((Object[]) split1);
         }
         return infoColl;
@@ -100,7 +105,8 @@ public class RuleManageJsonUtil {
         List<DynamicInfoCollection.InfoObject> info = obj.getValues();
         for (DynamicInfoCollection.InfoObject infoObject : info) {
             List<Object> values = infoObject.getValues();
-            buffer.append(values);
+            buffer.append(values.stream().map(v -> String.valueOf(v).replace("`", "`b").replace(", ", "`c"))
+                    .collect(Collectors.joining(", ", "[", "]")));
             buffer.append('`');
         }
         return buffer.toString();

@@ -58,6 +58,10 @@ class RuleManageJsonUtilTest {
         assertEquals(2, back.getValues().size());
         assertEquals("Sales income", back.getValues().get(0).getValueByPropName("name"));
         assertEquals("Account!A02", back.getValues().get(1).getValueByPropName("longnumber"));
+        DynamicInfoCollection odd = new DynamicInfoCollection("x", info.getPropNames());
+        odd.addInfo("13", "A03", "Account!A03", "Rent, office `B`", "Account", "AC", "DS1");
+        assertEquals("Rent, office `B`", RuleManageJsonUtil.getDyInfoCollection(RuleManageJsonUtil.writeInfoAsString(odd))
+                .getValues().get(0).getValueByPropName("name"));
         assertNull(RuleManageJsonUtil.getDyInfoCollection(null));
         assertThrows(KDBizException.class, () -> RuleManageJsonUtil.writeInfoAsString((DynamicInfoCollection) null));
 
