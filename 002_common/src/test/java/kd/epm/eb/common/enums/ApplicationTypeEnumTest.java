@@ -43,6 +43,7 @@ class ApplicationTypeEnumTest {
         assertTrue(BgControlSettingTypeEnum.validateRelation(4, 2).contains("'月度'"));
         assertEquals(BgControlSettingTypeEnum.MONTH_MODEL_ADDUP, BgControlSettingTypeEnum.valueOf(11));
         assertNull(BgControlSettingTypeEnum.valueOf(99));
+        assertEquals(BgControlSettingTypeEnum.QUARTER_BY_YEAR_CURR_GROSS, BgControlSettingTypeEnum.valueOf(16));
 
         assertEquals("已提交(4)", ReportQueryStatusEnum.getMessage("lab_submitted", 4));
         assertEquals("全部(12)", ReportQueryStatusEnum.getMessage("lab_all", 12));
