@@ -84,6 +84,9 @@ class AnalyseReportUtilTest {
         FormulaCheckResult r = util.parseToFormulaNode(formula, f.modelId(), f.busModelId(), true);
         assertTrue(r.isSuccess());
         assertEquals(Arrays.asList(a, b), r.getRelateDimGroups());
+        // an argument with an operator is written once, up to the comma before the next argument
+        assertEquals("ROUND(IB+2,1)", util.parseToFormulaNode("@function[{\"id\":\"fun_round\",\"name\":\"ROUND\"}]("
+                + dg(b, "IB") + " + 2, 1)", f.modelId(), f.busModelId(), true).getFormulaNode().toString());
 
         assertEquals("公式不允许为空", error(() -> util.parseToFormulaNode(" ", f.modelId(), f.busModelId(), true)));
         assertEquals("存在错误的类型：foo", error(() -> util.parseToFormulaNode("@foo[{\"id\":\"1\"}]", 0L, 0L, false)));

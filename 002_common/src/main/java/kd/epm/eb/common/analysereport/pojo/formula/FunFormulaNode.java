@@ -39,9 +39,12 @@ public class FunFormulaNode extends FormulaNode {
             if (i > 0) {
                 sb.append(',');
             }
-            // an argument is printed alone: its chain link to the next argument is the comma
+            // an argument is printed up to its chain link to the next argument, which is the comma
             FormulaNode arg = funArgs.get(i);
-            sb.append(arg.getLogicOperation() == null ? arg.selfString() : arg.toString());
+            sb.append(arg.selfString());
+            for (FormulaNode n = arg; n.getLogicOperation() != null && n.getNextNode() != null; n = n.getNextNode()) {
+                sb.append(n.getLogicOperation().getExpress()).append(n.getNextNode().selfString());
+            }
         }
         sb.append(')');
         return sb.toString();
